@@ -1,0 +1,7 @@
+package selnotia.http;
+
+import org.json.JSONObject;
+
+public interface HttpAsynCallback {
+            public void dealWithData(JSONObject json);
+}

@@ -1,0 +1,7 @@
+package selnotia.udp;
+
+/**
+ * Holds no members.
+ */
+public class SelnotiaUdpService{
+}
