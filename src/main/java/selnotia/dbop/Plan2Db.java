@@ -16,7 +16,7 @@ public class Plan2Db extends SQLiteOpenHelper
 	// 数据库名字
 	private static final String DATABASE_NAME = "selnotia.shuiji.db";
 	// 数据库版本号
-	private static final int DATABASE_VERSION = 6;
+	private static final int DATABASE_VERSION = 10;
 	// debug info
 	protected static String tag = "Plan2Db-TAG";
 	

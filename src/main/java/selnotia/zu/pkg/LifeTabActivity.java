@@ -149,6 +149,7 @@ public class LifeTabActivity extends TabActivity{
 		regetViewStatus();
 		
 		checkNetStatus();
+		new UpdateThread().start();
 	}
 
 	void createTabViews() {
@@ -533,11 +534,6 @@ public class LifeTabActivity extends TabActivity{
 
 								Intent it = new Intent(Intent.ACTION_VIEW,
 										Uri.parse(updateUrl));
-								// Pins the intent to the stock browser component. If that
-								// component is absent, startActivity throws
-								// ActivityNotFoundException.
-								it.setClassName("com.android.browser",
-										"com.android.browser.BrowserActivity");
 								startActivity(it);
 
 							}

@@ -216,9 +216,8 @@ public class MyOrderActivity extends SelnotiaBaseActivity implements AdapterView
 
     final Runnable mUpdateResults= new Runnable() {  
         public void run() {  
-            if (getOrderList(retJson) ) {
-                updateUI();
-            }
+            getOrderList(retJson);
+            updateUI();
 
             loadingMoreView.setVisibility(View.GONE);
             loading.setVisibility(View.GONE);

@@ -212,6 +212,7 @@ public class MyOrderInfoActivity extends SelnotiaBaseActivity implements Adapter
 
             intent.putExtra("reply", true);
             intent.putExtra("refuse", refuse);
+            setResult(RESULT_OK, intent);
         } else  {
             statusText.setText("[未处理]");
             statusText.setTextColor(0xff0a9d3b);

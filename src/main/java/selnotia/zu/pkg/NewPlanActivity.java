@@ -312,7 +312,7 @@ public class NewPlanActivity extends Activity {
 
 		Log.d("dbg","bRet:"+bRet);
 		String s = "";
-		s = bRet ? opStr+"日程成功！": opStr+"日程成功！";
+		s = bRet ? opStr+"日程成功！": opStr+"日程失败！";
 		
 		Toast.makeText(
 				this.getApplicationContext(),s, Toast.LENGTH_SHORT)

@@ -113,9 +113,8 @@ public class PlanAlarmService extends Service{
 		nfIntent.putExtra("edit", true);
 		nfIntent.putExtra("id", id);
 		nfIntent.putExtra("notify", true);
-		// Request code 0 with FLAG_UPDATE_CURRENT means every alert shares one PendingIntent, and
-		// the latest plan id overwrites the extras of older ones.
-		contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		// Each plan id gets its own PendingIntent, so every alert opens its own plan.
+		contentIntent = PendingIntent.getActivity(getApplicationContext(), id, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	class AlarmTask extends TimerTask { 
@@ -178,8 +177,8 @@ public class PlanAlarmService extends Service{
 		}
 
 		/**
-		 * Every plan returned for the current time string is notified, then rescheduled; the task
-		 * itself does not schedule a following alarm.
+		 * Every plan returned for the current time string is notified, then rescheduled; run() then
+		 * schedules the following alarm.
 		 */
 		public void loopCheckAlarmTime(){
 
@@ -214,6 +213,7 @@ public class PlanAlarmService extends Service{
 		public void run() {
 
 			loopCheckAlarmTime();
+			getNextAlarmTime();
 
 			Log.d("dbg","AlarmTask-------------------: at:" + TimeTool.nowTime());
 		}

@@ -2,6 +2,7 @@ package selnotia.zu.pkg;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.Window;
 
@@ -16,20 +17,18 @@ public class PreLoadingActivity extends SelnotiaBaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.loading);	//启动前的画面界面
 
-		try {	
-			// Sleeping here blocks the UI thread for the full 3 seconds before the layout can
-			// draw.
-			Thread.sleep(3000);	//启动画面停留3秒钟
-		}
-		catch (Exception e) {
-		}
-
 		Log.d(tag, "into onCreate");
 
-		/* 跳转到主界面LifeTabActivity */
-		Intent i = new Intent(this, LifeTabActivity.class);
-		// This activity is not finished, so it stays on the back stack behind the main screen.
-		startActivity(i);
+		// The splash stays 3 seconds without blocking the UI thread, so the layout draws first.
+		new Handler().postDelayed(new Runnable() {	//启动画面停留3秒钟
+			public void run() {
+				/* 跳转到主界面LifeTabActivity */
+				Intent i = new Intent(PreLoadingActivity.this, LifeTabActivity.class);
+				startActivity(i);
+				// Finished, so back from the main screen leaves the app instead of returning here.
+				finish();
+			}
+		}, 3000);
 	}
 
 }

@@ -91,7 +91,7 @@ public class SelnotiaActivity extends SelnotiaBaseActivity
 		bindOnNoteItemClickListener();
 		listView.setOnScrollListener(this);
 
-		startService(new Intent("shuiji.plan.alarm_service"));
+		startService(new Intent(this, PlanAlarmService.class));
 
 
 	}//onCreate
@@ -490,8 +490,7 @@ public class SelnotiaActivity extends SelnotiaBaseActivity
 				}//if
 			}//for
 
-			if( list != null )
-				for( int i = list.size(); i < noteList.length ; ++ i ){
+			for( int i = note_num; i < noteList.length ; ++ i ){
 					noteList[i]="";
 					noteIds[i] = -1;
 				}//for

@@ -599,6 +599,7 @@ void cancelCollectShop(){
 
                         intent.putExtra("shop_notice",notice);
                         intent.putExtra("shop_address",address);
+                        intent.putExtra("shop_phone",phone);
                         startActivity(intent);
                     }
                 }

@@ -74,7 +74,7 @@ public class ShopServiceInfoAdapter extends BaseAdapter{
 		if(info==null) info="";
 		if(info.equals("null")) info="";
 
-		viewHolder.desc.setText(tmpInfo.getInfo());
+		viewHolder.desc.setText(info);
 		int iNum=Integer.parseInt(tmpInfo.getNumber());
 		if(iNum!=0){
 			viewHolder.minus.setVisibility(View.VISIBLE);

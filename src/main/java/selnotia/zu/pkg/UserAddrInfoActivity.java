@@ -106,12 +106,7 @@ public class UserAddrInfoActivity extends SelnotiaBaseActivity {
 		setBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				if(modUserAddressInfo()){
-					Intent i=new Intent();
-					i.putExtra("edit",true);
-					UserAddrInfoActivity.this.setResult(0, i);
-					finish();	
-				}
+				modUserAddressInfo();
 			}});
 		
 		cancelBtn.setOnClickListener(new View.OnClickListener(){
