@@ -29,29 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import selnotia.dbop.Plan2Db;
 import selnotia.host.Host;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlansTest.PostedCopies.class)
 public class PlansTest {
-	/** Android keeps a copy of each posted notification (it is parcelled to the system), so the app may reuse its object. */
-	@Implements(NotificationManager.class)
-	public static class PostedCopies extends ShadowNotificationManager {
-		@Implementation
-		@Override
-		protected void notify(String tag, int id, Notification notification) {
-			super.notify(tag, id, notification.clone());
-		}
-	}
-
 	Host host;
 	Plan2Db plans;
 
