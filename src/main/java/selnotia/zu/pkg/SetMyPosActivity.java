@@ -128,17 +128,16 @@ public class SetMyPosActivity extends MapActivity {
                     "event-time:" + event.getEventTime() + ", down-time:"
                             + event.getDownTime());
 
-            // The map works in microdegrees, so dividing by 1,000,000 gives degrees. For example,
-            // 116397000 becomes 116.397. These fields change on every touch event, even outside
-            // edit mode, so the last touched point is what gets saved or geocoded.
-            gps_lng  = point.getLongitudeE6() / 1000000.0;
-            gps_lat  = point.getLatitudeE6() / 1000000.0;
-
             // A touch counts as a tap only when it has lasted under 100 ms since the finger went
             // down. Only a tap in edit mode moves the red cross; longer presses and drags just pan
             // the map.
-            if( onModStatus && event.getEventTime() - event.getDownTime() < 100 )
-                    showRedCross( point.getLongitudeE6() / 1000000.0, point.getLatitudeE6() / 1000000.0 );
+            if( onModStatus && event.getEventTime() - event.getDownTime() < 100 ) {
+                    // The map works in microdegrees, so dividing by 1,000,000 gives degrees. For
+                    // example, 116397000 becomes 116.397. The chosen point is where the cross is.
+                    gps_lng  = point.getLongitudeE6() / 1000000.0;
+                    gps_lat  = point.getLatitudeE6() / 1000000.0;
+                    showRedCross( gps_lng, gps_lat );
+            }
 
             // Returning false leaves the event unconsumed, so the MapView still handles its own
             // panning and zooming.

@@ -1,0 +1,262 @@
+package selnotia.zu.pkg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.baidu.mapapi.GeoPoint;
+import com.baidu.mapapi.MapView;
+
+import selnotia.dbop.SelnotiaDb;
+import selnotia.global.SelnotiaApplication;
+import selnotia.host.Host;
+import selnotia.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapsTest {
+	Host host;
+	StubServer server;
+	Context app = RuntimeEnvironment.getApplication();
+	SelnotiaDb db = new SelnotiaDb(app);
+
+	@Before
+	public void start() {
+		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
+		host = new Host();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** A GPS fix, as the device's location service gives it. */
+	void fix(double lat, double lng) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		host.idle();
+	}
+
+	void touch(MapView map, long down, int action, long at, Point p) {
+		MotionEvent e = MotionEvent.obtain(down, at, action, p.x, p.y, 0);
+		map.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	void tap(MapView map, Point p) {
+		long t = SystemClock.uptimeMillis();
+		touch(map, t, MotionEvent.ACTION_DOWN, t, p);
+		touch(map, t, MotionEvent.ACTION_UP, t + 50, p);
+		host.idle();
+	}
+
+	/** A finger put down at from and slid to to: panning the map. */
+	void drag(MapView map, Point from, Point to) {
+		long t = SystemClock.uptimeMillis();
+		touch(map, t, MotionEvent.ACTION_DOWN, t, from);
+		touch(map, t, MotionEvent.ACTION_MOVE, t + 300, to);
+		touch(map, t, MotionEvent.ACTION_UP, t + 400, to);
+		host.idle();
+	}
+
+	Point pixel(MapView map, double lat, double lng) {
+		return map.getProjection().toPixels(new GeoPoint((int) (lat * 1E6), (int) (lng * 1E6)), null);
+	}
+
+	/** The map's centre is within ~10 m of (lat, lng). */
+	static boolean centredOn(MapView map, double lat, double lng) {
+		GeoPoint c = map.getProjection().fromPixels(map.getWidth() / 2, map.getHeight() / 2);
+		return Math.abs(c.getLatitudeE6() / 1E6 - lat) < 1E-4 && Math.abs(c.getLongitudeE6() / 1E6 - lng) < 1E-4;
+	}
+
+	static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
+	static String text(View parent, int id) {
+		return text(parent.findViewById(id));
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return text(a.findViewById(id));
+	}
+
+	void awaitSession() {
+		assertTrue(host.await(20000, () -> db.queryOnlyValue("session_id") != null));
+	}
+
+	@Test
+	public void setMyPositionSavesTheTappedPoint() {
+		Intent i = new Intent(app, ShopListActivity.class).putExtra("title", "美食").putExtra("keywords", "美食 外卖 餐馆");
+		ShopListActivity list = host.launch(ShopListActivity.class, i);
+		list.findViewById(R.id.gps_info).performClick();
+		host.idle();
+		SetMyPosActivity pos = (SetMyPosActivity) host.top();
+		MapView map = (MapView) pos.findViewById(R.id.bmapView);
+
+		fix(22.5420, 113.9440);
+		assertEquals("南山区深南大道科苑路口科苑地铁站(113.944,22.542)", text(pos, R.id.gps_info_text));
+
+		pos.findViewById(R.id.search_img).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("美食");
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		assertTrue(centredOn(map, 22.5418, 113.9522)); // 海岸美食城, the nearer of two
+
+		// panning before 修改 chooses nothing; 修改 puts the cross on the found place
+		drag(map, new Point(10, 10), new Point(60, 90));
+		pos.findViewById(R.id.mod_btn).performClick();
+		host.idle();
+		assertEquals("确定", text(pos, R.id.mod_btn));
+		assertEquals("南山区科苑路88号海岸美食城(113.952,22.542)", text(pos, R.id.gps_info_text));
+
+		// a tap places the cross by 花语鲜花店; a pan that starts there moves nothing
+		Point p = pixel(map, 22.5435, 113.9505);
+		tap(map, p);
+		drag(map, p, new Point(p.x + 80, p.y + 80));
+		pos.findViewById(R.id.mod_btn).performClick();
+		host.idle();
+		assertEquals("已经修改了当前位置", ShadowToast.getTextOfLatestToast());
+
+		SelnotiaApplication a = (SelnotiaApplication) app;
+		assertEquals(113.9505, (Double) a.get("gps_lng"), 1E-4);
+		assertEquals(22.5435, (Double) a.get("gps_lat"), 1E-4);
+		assertEquals("南山区科苑路210号花语鲜花店", a.get("loc_addr"));
+		assertEquals(113.9505, Double.parseDouble(db.queryOnlyValue("gps_lng")), 1E-4);
+		assertEquals(22.5435, Double.parseDouble(db.queryOnlyValue("gps_lat")), 1E-4);
+		assertEquals("南山区科苑路210号花语鲜花店", db.queryOnlyValue("loc_addr"));
+		assertEquals(list, host.top());
+		assertTrue(text(list, R.id.gps_info_text).startsWith("南山区科苑路210号花语鲜花店(113.95"));
+	}
+
+	@Test
+	public void placeSearchListsNearestFirstAndWidensBeforeGivingUp() {
+		ZuActivity zu = host.launch(ZuActivity.class);
+		awaitSession();
+		fix(22.5230, 113.9470); // over 1 km from the server's 美食 shops
+		GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
+		grid.performItemClick(null, 0, 0);
+		host.idle();
+		ShopListActivity shops = (ShopListActivity) host.top();
+		View noNearby = shops.findViewById(R.id.no_nearby_shops);
+		assertTrue(host.await(20000, () -> noNearby.getVisibility() == View.VISIBLE));
+		noNearby.performClick();
+		host.idle();
+		BDShopsActivity bd = (BDShopsActivity) host.top();
+
+		LinearLayout chips = (LinearLayout) bd.findViewById(R.id.search_list);
+		assertEquals(3, chips.getChildCount());
+		assertEquals("美食 餐馆 外卖", text(chips.getChildAt(0)) + " " + text(chips.getChildAt(1)) + " " + text(chips.getChildAt(2)));
+		assertEquals("美食", text(bd, R.id.search_key));
+
+		ListView list = (ListView) bd.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("粤香美食馆 1.4公里 @南山区学府路105号 电话：0755-26010104", text(row, R.id.shop_name) + " "
+				+ text(row, R.id.DistanceText) + " " + text(row, R.id.shop_addr) + " " + text(row, R.id.shop_phone));
+		assertEquals("海岸美食城 2.2公里", text(list.getAdapter().getView(1, null, list), R.id.shop_name) + " "
+				+ text(list.getAdapter().getView(1, null, list), R.id.DistanceText));
+
+		chips.getChildAt(2).performClick();
+		host.idle();
+		assertEquals("外卖", text(bd, R.id.search_key));
+		row = list.getAdapter().getView(0, null, list);
+		assertEquals("一品外卖快餐", text(row, R.id.shop_name));
+
+		row.findViewById(R.id.take_phone).performClick();
+		Intent call = shadowOf(bd).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:0755-26010105", call.getDataString());
+
+		row.findViewById(R.id.view_map).performClick();
+		host.idle();
+		ShopMapActivity shopMap = (ShopMapActivity) host.top();
+		assertTrue(centredOn((MapView) shopMap.findViewById(R.id.bmapView), 22.5260, 113.9410));
+		host.back();
+
+		((EditText) bd.findViewById(R.id.search_key)).setText("游泳馆");
+		bd.findViewById(R.id.search_img).performClick();
+		host.idle();
+		assertEquals("查找内容失败！", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void shopMapShowsTheRouteAndSendsACorrectionOnceLoggedIn() {
+		Intent i = new Intent(app, ShopServiceActivity.class).putExtra("shop_id", "8000001").putExtra("shop_name", "湘味小厨");
+		ShopServiceActivity service = host.launch(ShopServiceActivity.class, i);
+		awaitSession();
+		service.findViewById(R.id.view_map).performClick();
+		host.idle();
+		ShopMapActivity shopMap = (ShopMapActivity) host.top();
+		MapView map = (MapView) shopMap.findViewById(R.id.bmapView);
+		assertTrue(host.await(20000, () -> centredOn(map, 22.5412, 113.9508))); // shop_info's position
+
+		fix(22.5435, 113.9505);
+		shopMap.findViewById(R.id.bus_btn).performClick();
+		TextView route = (TextView) shopMap.findViewById(R.id.bus_line);
+		assertEquals(View.VISIBLE, route.getVisibility());
+		assertEquals("步行可达！ 需步行：260米", text(route));
+		fix(22.5230, 113.9470);
+		assertTrue(text(route), text(route).startsWith("公交路线(方案1-1)： 需步行：0米 \n1: 乘直达线(2站,2.1公里)："));
+
+		TextView mod = (TextView) shopMap.findViewById(R.id.mod_btn);
+		mod.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		assertEquals("提交", text(mod));
+		tap(map, new Point(map.getWidth() / 2 + 40, map.getHeight() / 2 + 30));
+		mod.performClick();
+		host.idle();
+		assertEquals(shopMap.getString(R.string.not_login_info2), ShadowToast.getTextOfLatestToast());
+		assertTrue(server.command("list").contains("position corrections 0"));
+		UserLoginActivity login = (UserLoginActivity) host.top();
+
+		login.findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		UserRegistActivity regist = (UserRegistActivity) host.top();
+		((TextView) regist.findViewById(R.id.phone)).setText("13800001111");
+		((TextView) regist.findViewById(R.id.name)).setText("纠错人");
+		((TextView) regist.findViewById(R.id.pwd1)).setText("abc123");
+		((TextView) regist.findViewById(R.id.pwd2)).setText("abc123");
+		regist.findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		assertEquals(shopMap, host.top());
+
+		mod.performClick();
+		assertTrue(host.await(20000, () -> "纠错".equals(text(mod))));
+		assertEquals("保存纠错纪录成功，客服会在2天内完成审核。", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.command("list"), server.command("list").contains("position corrections 1"));
+	}
+}
