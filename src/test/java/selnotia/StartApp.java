@@ -1,12 +1,16 @@
 package selnotia;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -35,7 +39,11 @@ public class StartApp {
 		try {
 			Host host = new Host();
 			host.launch(Class.forName("selnotia.zu.pkg." + name).asSubclass(Activity.class));
-			host.settle(Long.getLong("seconds", 5) * 1000);
+			// The main looper's clock moves with the wall clock, so delayed posts (the splash's 3 s) come due.
+			for (long ms = Long.getLong("seconds", 5) * 1000; ms > 0; ms -= 100) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				host.settle(100);
+			}
 			View screen = host.top().getWindow().getDecorView();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			if (dialog != null && dialog.isShowing()) {

@@ -22,7 +22,8 @@ public class HostLocalActivityManager {
 	protected Window startActivity(String id, Intent intent) {
 		Activity activity = activities.get(id);
 		if (activity == null || !activity.getClass().getName().equals(intent.getComponent().getClassName())) {
-			activity = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+			// Not made visible in a window of its own: the TabHost puts its decor view in the tab content.
+			activity = Robolectric.buildActivity(classOf(intent), intent).create().start().postCreate(null).resume().get();
 			activities.put(id, activity);
 		}
 		current = activity;
