@@ -207,7 +207,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
     }
 
     // 保存当前的info信息
-    public boolean  saveKeyValue(String key, String info, String json_info){
+    public synchronized boolean  saveKeyValue(String key, String info, String json_info){
 
        boolean talg = false;
        SQLiteDatabase db  = null;
@@ -246,7 +246,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
 
     }
 
-    public void deleteRecord(String key){
+    public synchronized void deleteRecord(String key){
 
         String sql =
                 "delete from system_info where key_name = '"+
@@ -305,7 +305,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
     }
 
         // 用key查询info内容
-        public String  queryOnlyValue(String key){
+        public synchronized String  queryOnlyValue(String key){
 
             String result = null;
             Cursor c = null;
@@ -351,7 +351,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
      * Returns true as soon as the statement runs, even when no row has that key. Zero updated rows
      * is not reported.
      */
-    public boolean updateKeyValue(String key, String value,
+    public synchronized boolean updateKeyValue(String key, String value,
                                                             String json_info){
         boolean talg = false;
 
@@ -397,7 +397,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
      * updates. Because a failed lookup also returns null, the insert path can then hit the primary
      * key and return false.
      */
-    public boolean forceSaveKeyValue(
+    public synchronized boolean forceSaveKeyValue(
             String key, String value, String json_info){
 
         if(null == queryOnlyValue(key)){
