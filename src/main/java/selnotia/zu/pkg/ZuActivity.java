@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import selnotia.adapter.LifeItemAdapter;
 import selnotia.adapter.LifeItemInfo;
+import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
 import selnotia.http.HttpAsynCallback;
 import selnotia.util.MyFormat;
@@ -55,6 +56,8 @@ public class ZuActivity extends SelnotiaBaseActivity {
 	double gps_lng = 0;
 	double gps_lat = 0;
 	String locAddr = null;
+	// 用户在SetMyPosActivity中选定了位置后，不再用GPS定位覆盖它
+	boolean bUserSetPos = false;
 
 	final Handler updateHandler = new Handler();
 	final Runnable mUpdateResults = new Runnable() {
@@ -119,7 +122,7 @@ public class ZuActivity extends SelnotiaBaseActivity {
 
 		mLocationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
-				if (location != null) {
+				if (location != null && !bUserSetPos) {
 					gps_lng = location.getLongitude();
 					gps_lat = location.getLatitude();
 					MKSearch search = new MKSearch();
@@ -165,18 +168,20 @@ public class ZuActivity extends SelnotiaBaseActivity {
 					if (json == null || !json.getBoolean("ret")) {
 						return;
 					}
+					// 在网络线程中写库：用自己的SelnotiaDb，免得别的线程关闭共用的db_handler
+					SelnotiaDb db = new SelnotiaDb(ZuActivity.this);
 					JSONArray items = json.getJSONArray("list");
 					for (int i = 0; i < items.length(); ++i) {
 						JSONObject item = items.getJSONObject(i);
 						String lifeId = item.getString("life_id");
 						if (item.getBoolean("del")) {
-							db_handler.delLifeItem(lifeId);
-						} else if (db_handler.isLiteItemExists(lifeId)) {
-							db_handler.updateLifeItem(lifeId, item.getString("sort_id"), item.getString("life_name"),
+							db.delLifeItem(lifeId);
+						} else if (db.isLiteItemExists(lifeId)) {
+							db.updateLifeItem(lifeId, item.getString("sort_id"), item.getString("life_name"),
 									item.getString("keywords"), item.getString("img_id"), item.getString("img_name"),
 									item.getString("version"), TimeTool.nowTime(), "" + System.currentTimeMillis() / 1000, false);
 						} else {
-							db_handler.saveLifeItem(lifeId, item.getString("sort_id"), item.getString("life_name"),
+							db.saveLifeItem(lifeId, item.getString("sort_id"), item.getString("life_name"),
 									item.getString("keywords"), item.getString("img_id"), item.getString("img_name"),
 									item.getString("version"), TimeTool.nowTime(), "" + System.currentTimeMillis() / 1000, false);
 						}
@@ -215,6 +220,7 @@ public class ZuActivity extends SelnotiaBaseActivity {
 			gps_lng = data.getDoubleExtra("gps_lng", gps_lng);
 			gps_lat = data.getDoubleExtra("gps_lat", gps_lat);
 			locAddr = data.getStringExtra("loc_addr");
+			bUserSetPos = true;
 			showLocInfo();
 		}
 	}

@@ -1,0 +1,315 @@
+package selnotia.zu.pkg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.time.Duration;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import selnotia.adapter.LifeItemInfo;
+import selnotia.dbop.SelnotiaDb;
+import selnotia.global.SelnotiaApplication;
+import selnotia.host.Host;
+import selnotia.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShopsTest {
+	Host host;
+	StubServer server;
+	SelnotiaDb db;
+
+	@Before
+	public void start() {
+		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
+		host = new Host();
+		db = new SelnotiaDb(RuntimeEnvironment.getApplication());
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** The device's GPS reports a fix, as the map stand-in's location device hears it. */
+	void fix(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(l);
+		host.idle();
+	}
+
+	/** The app's first start: the splash screen gets the device its udid and session. */
+	void splash() {
+		host.launch(PreLoadingActivity.class);
+		assertTrue(host.await(15000, () -> db.queryOnlyValue("ibg_udid") != null && db.queryOnlyValue("session_id") != null));
+	}
+
+	/** The main tabs, opened by the splash after its 3 seconds; tab 0 is ZuActivity. */
+	LifeTabActivity tabs() {
+		splash();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		host.idle();
+		return (LifeTabActivity) host.top();
+	}
+
+	ZuActivity zu(LifeTabActivity tabs) {
+		return (ZuActivity) tabs.getLocalActivityManager().getActivity("生活服务");
+	}
+
+	String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	ListAdapter rows(android.app.ListActivity a) {
+		return a.getListView().getAdapter();
+	}
+
+	ShopItemInfo row(android.app.ListActivity a, int i) {
+		return (ShopItemInfo) rows(a).getItem(i);
+	}
+
+	/** Taps the life item at position i and waits for the first page of nearby shops. */
+	ShopListActivity openShops(ZuActivity zu, int i) {
+		GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
+		grid.performItemClick(null, i, i);
+		host.idle();
+		final ShopListActivity shops = (ShopListActivity) host.top();
+		assertTrue(host.await(15000, () -> shops.findViewById(R.id.loading).getVisibility() == View.GONE));
+		return shops;
+	}
+
+	/** From a shop row through the menu screen's shop header to the shop page, loaded. */
+	ShopInfoActivity openShopPage(ShopListActivity shops, int i) {
+		shops.getListView().performItemClick(null, i, i);
+		host.idle();
+		host.top().findViewById(R.id.shop_info).performClick();
+		host.idle();
+		final ShopInfoActivity page = (ShopInfoActivity) host.top();
+		assertTrue(host.await(15000, () -> page.findViewById(R.id.loading).getVisibility() == View.GONE));
+		return page;
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	int image(Activity a, int id) {
+		return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** Taps the heart, confirms, and waits for the toast that tells how it went. */
+	String heart(ShopInfoActivity page) {
+		ShadowToast.reset();
+		page.findViewById(R.id.ilike_img).performClick();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(host.await(15000, () -> ShadowToast.getTextOfLatestToast() != null));
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	void backTo(Activity a) {
+		while (host.top() != a) {
+			host.top().finish();
+			host.idle();
+		}
+	}
+
+	String names(GridView grid) {
+		String names = "";
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) names += ((LifeItemInfo) grid.getAdapter().getItem(i)).getLifeName() + " ";
+		return names;
+	}
+
+	@Test
+	public void lifeTabSyncsItemsOpensShopsAndFollowsThePosition() {
+		server.command("lifedel 4");
+		splash();
+		// launched as LifeTabActivity starts its tab 0 (no extras), on its own: the host hands a tab child's
+		// activity results to the TabActivity, while Android hands them to the child
+		ZuActivity zu = host.launch(ZuActivity.class);
+		final GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
+		assertTrue(host.await(15000, () -> names(grid).equals("美食 鲜花 酒店 租赁 超市 家政 ")));
+		assertEquals(2, db.getMaxLifeItemsVersion());
+
+		fix(22.54, 113.95);
+		SelnotiaApplication app = (SelnotiaApplication) zu.getApplication();
+		assertEquals(22.54, (Double) app.get("gps_lat"), 1e-6);
+		assertEquals("南山区科苑路120号惠民超市", app.get("loc_addr"));
+		assertEquals("南山区科苑路120号惠民超市", db.queryOnlyValue("loc_addr"));
+		assertEquals("南山区科苑路120号惠民超市(113.95,22.54)", text(zu, R.id.gps_info_text));
+
+		grid.performItemClick(null, 1, 1);
+		host.idle();
+		Intent open = host.top().getIntent();
+		assertEquals(ShopListActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("鲜花", open.getStringExtra("title"));
+		assertEquals("鲜花 花店", open.getStringExtra("keywords"));
+		assertEquals(113.95, open.getDoubleExtra("gps_lng", 0), 1e-6);
+		assertEquals(22.54, open.getDoubleExtra("gps_lat", 0), 1e-6);
+		assertEquals(R.drawable.shopping2, open.getIntExtra("logo_id", 0));
+		backTo(zu);
+
+		zu.findViewById(R.id.gps_info).performClick();
+		host.idle();
+		SetMyPosActivity pos = (SetMyPosActivity) host.top();
+		pos.findViewById(R.id.search_text).performClick();
+		((EditText) shadowOf(dialog()).getView()).setText("南海湾酒店");
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+		pos.findViewById(R.id.mod_btn).performClick();
+		host.idle();
+		pos.findViewById(R.id.mod_btn).performClick();
+		host.idle();
+		assertEquals(zu, host.top());
+		assertEquals("南山区后海大道2001号南海湾酒店(113.947,22.523)", text(zu, R.id.gps_info_text));
+		assertEquals("南山区后海大道2001号南海湾酒店", db.queryOnlyValue("loc_addr"));
+	}
+
+	@Test
+	public void nearbyShopsComeNearestFirstWithLogosAndPages() {
+		LifeTabActivity tabs = tabs();
+		fix(22.54, 113.95);
+		final ShopListActivity shops = openShops(zu(tabs), 0);
+		assertEquals("附近商家 | 美食", text(shops, R.id.inner_title));
+		assertEquals(9, rows(shops).getCount());
+		assertEquals("湘味小厨", row(shops, 0).getName());
+		assertEquals("160米", row(shops, 0).getDistance());
+		assertEquals("港湾茶餐厅", row(shops, 1).getName());
+		assertEquals("1.1公里", row(shops, 2).getDistance());
+		assertEquals("3.5公里", row(shops, 8).getDistance());
+		assertEquals(R.drawable.shop_g, shadowOf(row(shops, 2).getLogo()).getCreatedFromResId());
+		// the server's logo (64 px) replaces the 120 px stand-in once it has loaded
+		assertTrue(host.await(15000, () -> ((BitmapDrawable) row(shops, 0).getLogo()).getBitmap().getWidth() == 64));
+		assertEquals(View.GONE, shops.findViewById(R.id.no_nearby_shops).getVisibility());
+
+		shops.onScroll(shops.getListView(), 0, 9, 9);
+		assertTrue(host.await(15000, () -> rows(shops).getCount() == 10));
+		assertEquals("素心斋", row(shops, 9).getName());
+		assertEquals("4.1公里", row(shops, 9).getDistance());
+		shops.onScroll(shops.getListView(), 1, 9, 10);
+		host.settle(500);
+		assertEquals(10, rows(shops).getCount());
+	}
+
+	@Test
+	public void farFromShopsOffersThePlaceSearchAndAFailureShowsItsReason() {
+		LifeTabActivity tabs = tabs();
+		fix(39.9, 116.4);
+		ShopListActivity shops = openShops(zu(tabs), 0);
+		assertEquals("未知地点(116.4,39.9)", text(shops, R.id.gps_info_text));
+		assertEquals("1941公里", row(shops, 0).getDistance());
+		assertEquals(View.VISIBLE, shops.findViewById(R.id.no_nearby_shops).getVisibility());
+		shops.findViewById(R.id.no_nearby_shops).performClick();
+		host.idle();
+		assertEquals("美食;餐馆;外卖", host.top().getIntent().getStringExtra("keyword"));
+		backTo(shops);
+
+		server.command("expire");
+		shops.findViewById(R.id.refresh_list).performClick();
+		assertTrue(host.await(15000, () -> shops.findViewById(R.id.load_result).getVisibility() == View.VISIBLE));
+		assertEquals("加载失败！原因：会话超时，请刷新或者重启应用", text(shops, R.id.ret_info));
+		final ListAdapter before = rows(shops);
+		shops.findViewById(R.id.refresh).performClick();
+		assertTrue(host.await(15000, () -> rows(shops) != before && rows(shops).getCount() == 9));
+		assertEquals(View.GONE, shops.findViewById(R.id.load_result).getVisibility());
+	}
+
+	@Test
+	public void shopPageIsCachedCollectsAndOpensItsScreens() {
+		LifeTabActivity tabs = tabs();
+		fix(22.54, 113.95);
+		ShopInfoActivity page = openShopPage(openShops(zu(tabs), 1), 0);
+		assertEquals("花语鲜花店", text(page, R.id.ShopName));
+		assertEquals("07550001003", text(page, R.id.ShopPhone));
+		assertTrue(db.queryOnlyValue("shop_info:8000003").contains("花语鲜花店"));
+		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
+
+		assertEquals("收藏商家成功！", heart(page));
+		assertEquals(R.drawable.unlike, image(page, R.id.ilike_img));
+		assertEquals("取消收藏商家成功！", heart(page));
+		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
+
+		page.findViewById(R.id.im).performClick();
+		host.idle();
+		assertEquals(HttpImActivity.class, host.top().getClass());
+		assertEquals("8000003", host.top().getIntent().getStringExtra("shop_id"));
+		backTo(page);
+		page.findViewById(R.id.buy).performClick();
+		host.idle();
+		assertEquals(ShopServiceActivity.class, host.top().getClass());
+		assertEquals("07550001003", host.top().getIntent().getStringExtra("shop_phone"));
+		backTo(page);
+		page.findViewById(R.id.map_view).performClick();
+		host.idle();
+		assertEquals(ShopMapActivity.class, host.top().getClass());
+		assertEquals(22.5385, host.top().getIntent().getDoubleExtra("gps_lat", 0), 1e-6);
+	}
+
+	@Test
+	public void frequentShopsTabListsTheUsersCollectedShops() {
+		LifeTabActivity tabs = tabs();
+		fix(22.54, 113.95);
+		tabs.getTabHost().setCurrentTab(1);
+		host.idle();
+		UserShopActivity mine = (UserShopActivity) tabs.getLocalActivityManager().getActivity("常用商家");
+		assertEquals(View.VISIBLE, mine.findViewById(R.id.login_status).getVisibility());
+		register(mine);
+
+		tabs.getTabHost().setCurrentTab(0);
+		ShopInfoActivity page = openShopPage(openShops(zu(tabs), 1), 1);
+		assertEquals("收藏商家成功！", heart(page));
+		backTo(tabs);
+
+		tabs.getTabHost().setCurrentTab(1);
+		mine.findViewById(R.id.refresh_list).performClick();
+		final UserShopActivity m = mine;
+		assertTrue(host.await(15000, () -> rows(m) != null && rows(m).getCount() == 1));
+		assertEquals(View.GONE, mine.findViewById(R.id.login_status).getVisibility());
+		assertEquals("绿野花坊", row(mine, 0).getName());
+		assertTrue(row(mine, 0).getBCollect());
+	}
+
+	/** Registers a new account through the login screen's register button. */
+	private void register(Activity from) {
+		from.findViewById(R.id.login_btn).performClick();
+		host.idle();
+		host.top().findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		Activity reg = host.top();
+		((TextView) reg.findViewById(R.id.phone)).setText("13800138000");
+		((TextView) reg.findViewById(R.id.name)).setText("张三");
+		((TextView) reg.findViewById(R.id.pwd1)).setText("secret1");
+		((TextView) reg.findViewById(R.id.pwd2)).setText("secret1");
+		reg.findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
+	}
+}
