@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -178,7 +179,11 @@ public class Host {
 			Intent request = requests.remove(i);
 			if (requestCode >= 0 && i > 0) {
 				ShadowActivity child = shadowOf(a);
-				shadowOf(stack.get(i - 1)).receiveResult(request, child.getResultCode(), child.getResultIntent());
+				Activity caller = stack.get(i - 1);
+				if (caller instanceof ActivityGroup && ((ActivityGroup) caller).getCurrentActivity() != null) {
+					caller = ((ActivityGroup) caller).getCurrentActivity(); // a tab's activity asked: Android routes the result to it
+				}
+				shadowOf(caller).receiveResult(request, child.getResultCode(), child.getResultIntent());
 			}
 			if (i == stack.size() && i > 0) {
 				controllers.get(i - 1).resume();
