@@ -40,7 +40,6 @@ public class MsgCenterService extends SelnotiaBaseService {
 
     SelnotiaDb selnotiaDb = null;
     String phone_uid = null;
-    String session_id = null;
     
     int connectTimeout = 5 * 1000;
     int dataTimeout = 300 * 1000; 
@@ -97,6 +96,7 @@ public class MsgCenterService extends SelnotiaBaseService {
         
         new ShopNoticeRecvThread().start();  //定时接收消息和订单的线程开启
         new InitThread().start();
+        new ShopStatusThread().start();  //用户状态长轮询，有变化时接收消息和订单
     }
 
     public void getStatusUrl() {

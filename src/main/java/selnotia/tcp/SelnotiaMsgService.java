@@ -230,6 +230,7 @@ public class SelnotiaMsgService extends Service {
 	}
 	
 	void sendKeepPkg() {
+		getKeepalivePkg();
 		sendPkg(keepAlivePkg);
 	}
 	
@@ -306,7 +307,7 @@ public class SelnotiaMsgService extends Service {
 	    		nf.setLatestEventInfo(getApplicationContext(), "商家信息", content, this.contentIntent);
 	    		nf.tickerText = "商家信息";
 	    		notifyId = (notifyId+1)%10000;
-	    		manager.notify(notifyId, nf);
+	    		manager.notify(tag, notifyId, nf);
 			}
 		} catch(Exception ex) {
 			Log.d(tag, "" + ex.getLocalizedMessage());
@@ -332,7 +333,7 @@ public class SelnotiaMsgService extends Service {
 			    		nf.setLatestEventInfo(getApplicationContext(), "订单状态提醒", content, this.contentIntent);
 			    		nf.tickerText = "订单状态提醒";
 			    		notifyId = (notifyId+1)%10000;
-			    		manager.notify(notifyId, nf);
+			    		manager.notify(tag, notifyId, nf);
 					} else if ( kind.equals("shop_im") ) {
 						HandleShopImMsg(json);
 					}

@@ -665,7 +665,7 @@ class Api {
 			+ "  version <newest> <update_url> <readme> newest client version for update_client\n"
 			+ "  lifedel <life_id>                      mark a life item deleted (new life item version)\n"
 			+ "  expire                                 forget every session (devices and accounts stay)\n"
-			+ "  list                                   accounts, orders and messages\n"
+			+ "  list                                   accounts, orders, messages and TCP-connected phones\n"
 			+ "  help";
 
 	String command(String line) {
@@ -741,6 +741,7 @@ class Api {
 			b.append("msg ").append(m.id).append(' ').append(m.from).append(" udid ").append(m.udid).append(" shop ")
 					.append(m.shopId).append(": ").append(m.text.length() > 40 ? m.text.substring(0, 40) + "…" : m.text).append('\n');
 		}
+		if (msgService != null) for (Long u : msgService.conns.keySet()) b.append("tcp phone ").append(u).append(" connected\n");
 		return b.toString().trim();
 	}
 

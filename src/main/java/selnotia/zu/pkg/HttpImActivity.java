@@ -95,7 +95,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 	SelnotiaApplication selnotiaApp = null;
 
 	// intent filter for broadcastreceiver
-	private final static String ACTION = "com.selnotia.action.shop_im_msg";
+	private final static String ACTION = "com.selnotia.user.shop_im_msg";
 
 	HttpAsyn httpAsyn = null;
 
@@ -484,7 +484,8 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 							JSONObject json = list.getJSONObject(i);
 							
 							if( i == 0 ) {
-								maxMsgId = bInited ? maxMsgId : json.getInt("msg_id");
+								// 新消息以本地库中的msg_id为准(服务推来的消息由本地库编号)
+								maxMsgId = bInited ? maxMsgId : selnotiaDb.getMaxMsgid(phone_uid);
 								minMsgId = bInited ? json.getInt("msg_id") : list.getJSONObject(list.length()-1).getInt("msg_id");
 							}
 							
@@ -595,7 +596,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 	void getMsgList() {
 		Log.d(tag, "into getMsgList");
 
-		maxMsgId = selnotiaDb.getMaxMsgid(shop_id);
+		maxMsgId = selnotiaDb.getMaxMsgid(phone_uid);
 		
 		msgViewInfoList = new LinkedList<MsgViewInfo>();
 
@@ -660,7 +661,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 		if (intent != null) {
 			selnotiaApp.put("shop_im:" + phone_uid, "yes");
 			
-			int tmpMaxMsgId = selnotiaDb.getMaxMsgid(shop_id);
+			int tmpMaxMsgId = selnotiaDb.getMaxMsgid(phone_uid);
 			if( tmpMaxMsgId <= maxMsgId )
 				return;
 
@@ -677,7 +678,8 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 
 				for (int i = 0; i < list.size(); i++) {
 					ResultMap info = list.get(i);
-					if (info != null) {
+					// 用户自己的消息在发送成功时已显示
+					if (info != null && !"user".equals(info.getString("from"))) {
 
 						String from = info.getString("from");
 						String msg = info.getString("msg");

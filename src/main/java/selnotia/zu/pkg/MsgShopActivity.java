@@ -21,10 +21,12 @@ import android.widget.Toast;
 import selnotia.adapter.ShopMsgInfo;
 import selnotia.adapter.ShopMsgInfoAdapter;
 import selnotia.dbop.SelnotiaDb;
+import selnotia.global.MsgCenterService;
 import selnotia.global.SelnotiaApplication;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.http.HttpPostJson;
+import selnotia.tcp.SelnotiaMsgService;
 import selnotia.util.MyFormat;
 import selnotia.util.ResultMap;
 import selnotia.util.TimeTool;
@@ -79,7 +81,11 @@ public class MsgShopActivity extends SelnotiaBaseActivity
         intent = getIntent();
         app = (SelnotiaApplication)getApplication();
         if(ibg_udid != null)
+        {
         	app.put("phone_uid", ibg_udid);
+        	startService(new Intent(this, MsgCenterService.class));
+        	startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", ibg_udid));
+        }
         Log.d(tag, "ibg_udid:"+ibg_udid);
         intent = getIntent();
         String udid = intent.getStringExtra("phone_uid");

@@ -1,0 +1,279 @@
+package selnotia.zu.pkg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import selnotia.adapter.MsgViewInfo;
+import selnotia.dbop.SelnotiaDb;
+import selnotia.host.Host;
+import selnotia.http.HttpPostJson;
+import selnotia.server.StubServer;
+import selnotia.tcp.SelnotiaMsgService;
+import selnotia.util.ResultMap;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+	static final String PHONE = "13800000001", SHOP = "8000001"; // 湘味小厨, logo 101
+	StubServer server;
+	Host host;
+
+	@Before
+	public void start() {
+		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
+		host = new Host();
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	SelnotiaDb db() {
+		return new SelnotiaDb(RuntimeEnvironment.getApplication());
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	/** A new account: the login screen, once its device handshake is done, then its register button. */
+	String register() {
+		UserLoginActivity login = host.launch(UserLoginActivity.class);
+		assertTrue(host.await(15000, () -> db().queryOnlyValue("session_id") != null));
+		login.findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		UserRegistActivity reg = (UserRegistActivity) host.top();
+		type(reg, R.id.phone, PHONE);
+		type(reg, R.id.name, "小王");
+		type(reg, R.id.pwd1, "abc123");
+		type(reg, R.id.pwd2, "abc123");
+		reg.findViewById(R.id.regist_btn).performClick();
+		host.idle();
+		String uid = db().queryOnlyValue("ibg_udid");
+		assertEquals(uid, db().queryOnlyValue("login_phone"));
+		return uid;
+	}
+
+	/** The chat tab as the app opens it once the user is known: it starts both message services (TCP: connected). */
+	MsgShopActivity chatTab() {
+		MsgShopActivity tab = host.launch(MsgShopActivity.class);
+		host.idle();
+		ListView list = (ListView) tab.findViewById(R.id.list);
+		assertTrue(host.await(15000, () -> list.getAdapter() != null));
+		assertTrue(host.await(15000, () -> serverMsgs().contains("tcp phone " + tab.ibg_udid + " connected")));
+		return tab;
+	}
+
+	/** Test data: an order placed with the user's session, as the menu screen sends it (shop_order). */
+	String order(String uid) throws Exception {
+		String info = "{\"phone\":\"" + PHONE + "\",\"user\":\"小王\",\"address\":\"幸福路1号\",\"money\":18.0,\"shop_id\":\""
+				+ SHOP + "\",\"note\":\"\",\"udid\":\"" + uid + "\",\"list\":[{\"service_id\":\"1\",\"number\":1}]}";
+		return HttpPostJson.getJson("http://localhost:18080/api/shop_order", "order_info", info,
+				"s_id", db().queryOnlyValue("session_id"), "s_udid", uid).getString("order_id");
+	}
+
+	/** The shown notification with this text, posted under tag (SelnotiaMsgService's) or none (MsgCenterService). */
+	Notification notification(String tag, String text) {
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification s : nm.getActiveNotifications()) {
+			CharSequence t = s.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT);
+			if ((tag == null ? s.getTag() == null : tag.equals(s.getTag())) && t != null && t.toString().equals(text))
+				return s.getNotification();
+		}
+		return null;
+	}
+
+	Notification awaitNotification(String tag, String text) {
+		host.await(15000, () -> notification(tag, text) != null);
+		Notification n = notification(tag, text);
+		assertNotNull(text, n);
+		return n;
+	}
+
+	static Intent opens(Notification n) {
+		return shadowOf(n.contentIntent).getSavedIntent();
+	}
+
+	static List<String> rows(HttpImActivity chat) {
+		List<String> texts = new ArrayList<String>();
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			texts.add(((MsgViewInfo) list.getAdapter().getItem(i)).getMsg());
+		return texts;
+	}
+
+	static String page(Activity a) {
+		return shadowOf((WebView) a.findViewById(R.id.webView)).getLastLoadDataWithBaseURL().data;
+	}
+
+	/** The messages kept on the phone for the chat with SHOP, as "from:text". */
+	List<String> local(String uid) {
+		List<String> texts = new ArrayList<String>();
+		for (ResultMap m : db().getMsgList(SHOP, uid, 0, 40)) texts.add(m.getString("from") + ":" + m.getString("msg"));
+		return texts;
+	}
+
+	String serverMsgs() {
+		return server.command("list");
+	}
+
+	@Test
+	public void chatTabListsShopsWithMessagesAndOpensTheChat() {
+		MsgShopActivity tab = host.launch(MsgShopActivity.class);
+		assertEquals(View.VISIBLE, tab.findViewById(R.id.login_status).getVisibility());
+		tab.findViewById(R.id.login_btn).performClick();
+		host.idle();
+		assertTrue(host.top() instanceof UserLoginActivity);
+		host.back();
+
+		String uid = register();
+		ListView list = (ListView) tab.findViewById(R.id.list);
+		assertTrue(host.await(15000, () -> list.getAdapter() != null));
+		server.command("reply " + SHOP + " " + uid + " 欢迎光临");
+		server.command("reply 8000002 " + uid + " 今日特价");
+		assertEquals(View.GONE, tab.findViewById(R.id.login_status).getVisibility());
+		tab.findViewById(R.id.refresh_list).performClick();
+		assertTrue(host.await(15000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("湘味小厨", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
+		assertEquals("（欢迎光临）", ((TextView) row.findViewById(R.id.msg)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.msg_time)).getText().toString().matches("\\[\\d\\d:\\d\\d\\]"));
+		assertTrue(host.await(15000, () -> ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.touxiang))
+				.getDrawable() instanceof BitmapDrawable));
+
+		list.performItemClick(row, 1, 1);
+		host.idle();
+		HttpImActivity chat = (HttpImActivity) host.top();
+		assertEquals(SHOP, chat.getIntent().getStringExtra("shop_id"));
+		assertTrue(host.await(15000, () -> rows(chat).contains("欢迎光临")));
+	}
+
+	@Test
+	public void chatPagesSendsAndShowsRepliesOnce() {
+		String uid = register();
+		for (int i = 1; i <= 22; i++) server.command("reply " + SHOP + " " + uid + " 消息" + i);
+		MsgShopActivity tab = chatTab();
+		ListView shops = (ListView) tab.findViewById(R.id.list);
+		shops.performItemClick(null, 0, 0);
+		host.idle();
+		HttpImActivity chat = (HttpImActivity) host.top();
+		assertTrue(host.await(15000, () -> rows(chat).size() >= 20));
+		((ListView) chat.findViewById(R.id.list)).setSelection(0); // scrolled to the top: the page before the first 20
+		assertTrue(host.await(15000, () -> rows(chat).size() == 22));
+		assertEquals("消息1", rows(chat).get(0));
+		assertEquals("消息22", rows(chat).get(21));
+		// the open chat hears what both message services broadcast
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.selnotia.user.shop_im_msg")));
+
+		chat.findViewById(R.id.sendMsg).performClick();
+		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
+
+		server.command("reply " + SHOP + " " + uid + " 在吗");
+		assertTrue(host.await(15000, () -> rows(chat).contains("在吗")));
+		type(chat, R.id.editMsg, "来两份");
+		chat.findViewById(R.id.sendMsg).performClick();
+		assertTrue(host.await(15000, () -> rows(chat).contains("来两份")));
+		assertTrue(serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 来两份"));
+		assertTrue(local(uid).contains("user:来两份"));
+		server.command("reply " + SHOP + " " + uid + " 好的");
+		assertTrue(host.await(15000, () -> rows(chat).contains("好的")));
+		host.settle(2500);
+		List<String> rows = rows(chat);
+		assertEquals(rows.toString(), 25, rows.size());
+		assertEquals("来两份", rows.get(23));
+	}
+
+	@Test
+	public void messageCentreNotifiesShopMessagesAndOrderAnswers() throws Exception {
+		String uid = register();
+		chatTab();
+		server.command("reply " + SHOP + " " + uid + " 您的外卖已出发");
+		// the shop's name is not cached on the phone yet, so the message centre names it by its id
+		Notification msg = awaitNotification(null, "来自商家(ID:" + SHOP + ")的消息：您的外卖已出发");
+		assertEquals(HttpImActivity.class.getName(), opens(msg).getComponent().getClassName());
+		assertEquals(SHOP, opens(msg).getStringExtra("shop_id"));
+
+		String id = order(uid);
+		server.command("accept " + id);
+		Notification accepted = awaitNotification(null, "小王：商家“湘味小厨”接受了您的￥18订单");
+		assertEquals(MyOrderInfoActivity.class.getName(), opens(accepted).getComponent().getClassName());
+		assertEquals(id, opens(accepted).getStringExtra("order_id"));
+	}
+
+	@Test
+	public void tcpServiceDeliversMessagesAndOrderNoticesAndSendsFromImActivity() throws Exception {
+		String uid = register();
+		chatTab();
+		String tag = SelnotiaMsgService.tag;
+		String id = order(uid);
+		server.command("refuse " + id);
+		Notification refused = awaitNotification(tag, "小王：商家“湘味小厨”拒绝了您的￥18订单");
+		assertEquals(id, opens(refused).getStringExtra("order_id"));
+
+		server.command("reply " + SHOP + " " + uid + " 新品上架");
+		Notification msg = awaitNotification(tag, "来自商家的消息：新品上架");
+		assertTrue(local(uid).contains("shop:新品上架"));
+		ImActivity im = host.launch(ImActivity.class, opens(msg));
+		assertTrue(page(im).contains("新品上架"));
+		type(im, R.id.editMsg, "要两份");
+		im.findViewById(R.id.sendMsg).performClick();
+		host.idle();
+		assertTrue(page(im).contains("要两份"));
+		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 要两份")));
+	}
+
+	@Test
+	public void udpChatLogsInSendsAndShowsReplies() {
+		String uid = register();
+		UserHomeActivity home = host.launch(UserHomeActivity.class);
+		home.findViewById(R.id.logout).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.idle();
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UdpImActivity.class).putExtra("shop_id", SHOP);
+		UdpImActivity udp = host.launch(UdpImActivity.class, intent);
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(login.isShowing());
+		((TextView) login.findViewById(R.id.phone)).setText(PHONE);
+		((TextView) login.findViewById(R.id.pwd)).setText("abc123");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+
+		type(udp, R.id.editMsg, "有空房吗");
+		udp.findViewById(R.id.sendMsg).performClick();
+		assertTrue(page(udp).contains("有空房吗"));
+		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 有空房吗")));
+		assertTrue(server.command("reply " + SHOP + " " + uid + " 还有两间").contains("sent over UDP"));
+		assertTrue(host.await(15000, () -> page(udp).contains("还有两间")));
+	}
+}
