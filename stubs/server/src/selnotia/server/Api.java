@@ -371,7 +371,7 @@ class Api {
 		JSONArray list = new JSONArray();
 		for (Store.Service v : shop(p).services) {
 			list.put(new JSONObject().put("service_id", v.id).put("name", v.name).put("price", v.price)
-					.put("unit", v.unit).put("img_id", "" + v.imgId).put("info", v.info));
+					.put("unit", v.unit).put("img_id", "" + v.imgId).put("info", v.info == null ? JSONObject.NULL : v.info));
 		}
 		return ok().put("list", list);
 	}

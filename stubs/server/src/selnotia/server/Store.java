@@ -87,7 +87,7 @@ class Store {
 				v.price = o.getString("price");
 				Double.parseDouble(v.price);
 				v.unit = o.getString("unit");
-				v.info = o.optString("info");
+				v.info = o.isNull("info") ? null : o.getString("info"); // no description: sent as JSON null
 				v.imgId = o.optLong("img_id");
 				s.services.add(v);
 				services.put(v.id, v);
