@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,99 +15,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
-import selnotia.host.Host;
-import selnotia.server.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	StubServer server;
-	Host host;
-
+public class AccountTest extends AppTest {
 	@Before
 	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
 		// the life-services tab shares the position before the user centre can be opened
 		SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
 		app.put("gps_lng", 113.95);
 		app.put("gps_lat", 22.54);
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	static String db(String key) {
-		return new SelnotiaDb(RuntimeEnvironment.getApplication()).queryOnlyValue(key);
-	}
-
-	static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
-	static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-		host.idle();
-	}
-
-	void press(int which) {
-		dialog().getButton(which).performClick();
-		host.idle();
-	}
-
-	void await(java.util.function.BooleanSupplier condition) {
-		assertTrue(host.await(15000, condition));
-	}
-
-	/** The device id and session a SelnotiaBaseActivity fetches on its first start. */
-	void awaitDevice() {
-		await(() -> db("ibg_udid") != null && db("session_id") != null);
-	}
-
-	void fillRegist(Activity r, String phone, String name, String pwd1, String pwd2) {
-		type(r, R.id.phone, phone);
-		type(r, R.id.name, name);
-		type(r, R.id.pwd1, pwd1);
-		type(r, R.id.pwd2, pwd2);
-		click(r, R.id.regist_btn);
-	}
-
-	/** Registers (and so logs in) an account through the register screen, as the register test does. */
-	void register(String phone, String name, String pwd) {
-		UserRegistActivity r = host.launch(UserRegistActivity.class);
-		await(() -> db("ibg_udid") != null);
-		fillRegist(r, phone, name, pwd, pwd);
-		assertEquals("注册成功！", toast());
 	}
 
 	@Test
@@ -339,8 +258,7 @@ public class AccountTest {
 		assertEquals("称呼:陈先生", text(row(list, 0), R.id.name));
 		assertFalse(((RadioButton) row(list, 0).findViewById(R.id.select_btn)).isChecked());
 		assertTrue(((RadioButton) row(list, 1).findViewById(R.id.select_btn)).isChecked());
-		row(list, 0).findViewById(R.id.select_btn).performClick();
-		host.idle();
+		click(row(list, 0), R.id.select_btn);
 		assertEquals("你已经选择了收货人地址信息", toast());
 		assertEquals("陈先生", db("p-user-name"));
 		assertEquals("13800138006", db("p-user-phone"));

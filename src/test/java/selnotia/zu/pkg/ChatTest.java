@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,64 +23,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import selnotia.adapter.MsgViewInfo;
 import selnotia.dbop.SelnotiaDb;
-import selnotia.host.Host;
 import selnotia.http.HttpPostJson;
-import selnotia.server.StubServer;
 import selnotia.tcp.SelnotiaMsgService;
 import selnotia.util.ResultMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChatTest {
+public class ChatTest extends AppTest {
 	static final String PHONE = "13800000001", SHOP = "8000001"; // 湘味小厨, logo 101
-	StubServer server;
-	Host host;
-
-	@Before
-	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	SelnotiaDb db() {
-		return new SelnotiaDb(RuntimeEnvironment.getApplication());
-	}
-
-	static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
 
 	/** A new account: the login screen, once its device handshake is done, then its register button. */
 	String register() {
-		UserLoginActivity login = host.launch(UserLoginActivity.class);
-		assertTrue(host.await(15000, () -> db().queryOnlyValue("session_id") != null));
-		login.findViewById(R.id.regist_btn).performClick();
-		host.idle();
-		UserRegistActivity reg = (UserRegistActivity) host.top();
-		type(reg, R.id.phone, PHONE);
-		type(reg, R.id.name, "小王");
-		type(reg, R.id.pwd1, "abc123");
-		type(reg, R.id.pwd2, "abc123");
-		reg.findViewById(R.id.regist_btn).performClick();
-		host.idle();
-		String uid = db().queryOnlyValue("ibg_udid");
-		assertEquals(uid, db().queryOnlyValue("login_phone"));
-		return uid;
+		host.launch(UserLoginActivity.class);
+		awaitDevice();
+		return register(PHONE, "小王", "abc123");
 	}
 
 	/** The chat tab as the app opens it once the user is known: it starts both message services (TCP: connected). */
@@ -99,7 +57,7 @@ public class ChatTest {
 		String info = "{\"phone\":\"" + PHONE + "\",\"user\":\"小王\",\"address\":\"幸福路1号\",\"money\":18.0,\"shop_id\":\""
 				+ SHOP + "\",\"note\":\"\",\"udid\":\"" + uid + "\",\"list\":[{\"service_id\":\"1\",\"number\":1}]}";
 		return HttpPostJson.getJson("http://localhost:18080/api/shop_order", "order_info", info,
-				"s_id", db().queryOnlyValue("session_id"), "s_udid", uid).getString("order_id");
+				"s_id", db("session_id"), "s_udid", uid).getString("order_id");
 	}
 
 	/** The shown notification with this text, posted under tag (SelnotiaMsgService's) or none (MsgCenterService). */
@@ -139,7 +97,8 @@ public class ChatTest {
 	/** The messages kept on the phone for the chat with SHOP, as "from:text". */
 	List<String> local(String uid) {
 		List<String> texts = new ArrayList<String>();
-		for (ResultMap m : db().getMsgList(SHOP, uid, 0, 40)) texts.add(m.getString("from") + ":" + m.getString("msg"));
+		SelnotiaDb db = new SelnotiaDb(RuntimeEnvironment.getApplication());
+		for (ResultMap m : db.getMsgList(SHOP, uid, 0, 40)) texts.add(m.getString("from") + ":" + m.getString("msg"));
 		return texts;
 	}
 
@@ -151,8 +110,7 @@ public class ChatTest {
 	public void chatTabListsShopsWithMessagesAndOpensTheChat() {
 		MsgShopActivity tab = host.launch(MsgShopActivity.class);
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.login_status).getVisibility());
-		tab.findViewById(R.id.login_btn).performClick();
-		host.idle();
+		click(tab, R.id.login_btn);
 		assertTrue(host.top() instanceof UserLoginActivity);
 		host.back();
 
@@ -165,9 +123,9 @@ public class ChatTest {
 		tab.findViewById(R.id.refresh_list).performClick();
 		assertTrue(host.await(15000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		View row = list.getAdapter().getView(1, null, list);
-		assertEquals("湘味小厨", ((TextView) row.findViewById(R.id.user_name)).getText().toString());
-		assertEquals("（欢迎光临）", ((TextView) row.findViewById(R.id.msg)).getText().toString());
-		assertTrue(((TextView) row.findViewById(R.id.msg_time)).getText().toString().matches("\\[\\d\\d:\\d\\d\\]"));
+		assertEquals("湘味小厨", text(row, R.id.user_name));
+		assertEquals("（欢迎光临）", text(row, R.id.msg));
+		assertTrue(text(row, R.id.msg_time).matches("\\[\\d\\d:\\d\\d\\]"));
 		assertTrue(host.await(15000, () -> ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.touxiang))
 				.getDrawable() instanceof BitmapDrawable));
 
@@ -196,7 +154,7 @@ public class ChatTest {
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent("com.selnotia.user.shop_im_msg")));
 
 		chat.findViewById(R.id.sendMsg).performClick();
-		assertEquals("发送内容不能为空！", ShadowToast.getTextOfLatestToast());
+		assertEquals("发送内容不能为空！", toast());
 
 		server.command("reply " + SHOP + " " + uid + " 在吗");
 		assertTrue(host.await(15000, () -> rows(chat).contains("在吗")));
@@ -246,8 +204,7 @@ public class ChatTest {
 		ImActivity im = host.launch(ImActivity.class, opens(msg));
 		assertTrue(page(im).contains("新品上架"));
 		type(im, R.id.editMsg, "要两份");
-		im.findViewById(R.id.sendMsg).performClick();
-		host.idle();
+		click(im, R.id.sendMsg);
 		assertTrue(page(im).contains("要两份"));
 		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 要两份")));
 	}
@@ -257,17 +214,16 @@ public class ChatTest {
 		String uid = register();
 		UserHomeActivity home = host.launch(UserHomeActivity.class);
 		home.findViewById(R.id.logout).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), UdpImActivity.class).putExtra("shop_id", SHOP);
 		UdpImActivity udp = host.launch(UdpImActivity.class, intent);
-		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog login = dialog();
 		assertTrue(login.isShowing());
 		((TextView) login.findViewById(R.id.phone)).setText(PHONE);
 		((TextView) login.findViewById(R.id.pwd)).setText("abc123");
 		login.findViewById(R.id.login_btn).performClick();
-		assertEquals("登录成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("登录成功！", toast());
 
 		type(udp, R.id.editMsg, "有空房吗");
 		udp.findViewById(R.id.sendMsg).performClick();

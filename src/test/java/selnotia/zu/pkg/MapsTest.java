@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,50 +17,16 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.baidu.mapapi.GeoPoint;
 import com.baidu.mapapi.MapView;
 
-import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
-import selnotia.host.Host;
-import selnotia.server.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class MapsTest {
-	Host host;
-	StubServer server;
+public class MapsTest extends AppTest {
 	Context app = RuntimeEnvironment.getApplication();
-	SelnotiaDb db = new SelnotiaDb(app);
-
-	@Before
-	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** A GPS fix, as the device's location service gives it. */
-	void fix(double lat, double lng) {
-		Location l = new Location("gps");
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		host.idle();
-	}
 
 	void touch(MapView map, long down, int action, long at, Point p) {
 		MotionEvent e = MotionEvent.obtain(down, at, action, p.x, p.y, 0);
@@ -99,28 +60,11 @@ public class MapsTest {
 		return Math.abs(c.getLatitudeE6() / 1E6 - lat) < 1E-4 && Math.abs(c.getLongitudeE6() / 1E6 - lng) < 1E-4;
 	}
 
-	static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
-	static String text(View parent, int id) {
-		return text(parent.findViewById(id));
-	}
-
-	static String text(android.app.Activity a, int id) {
-		return text(a.findViewById(id));
-	}
-
-	void awaitSession() {
-		assertTrue(host.await(20000, () -> db.queryOnlyValue("session_id") != null));
-	}
-
 	@Test
 	public void setMyPositionSavesTheTappedPoint() {
 		Intent i = new Intent(app, ShopListActivity.class).putExtra("title", "美食").putExtra("keywords", "美食 外卖 餐馆");
 		ShopListActivity list = host.launch(ShopListActivity.class, i);
-		list.findViewById(R.id.gps_info).performClick();
-		host.idle();
+		click(list, R.id.gps_info);
 		SetMyPosActivity pos = (SetMyPosActivity) host.top();
 		MapView map = (MapView) pos.findViewById(R.id.bmapView);
 
@@ -128,16 +72,13 @@ public class MapsTest {
 		assertEquals("南山区深南大道科苑路口科苑地铁站(113.944,22.542)", text(pos, R.id.gps_info_text));
 
 		pos.findViewById(R.id.search_img).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(d).getView()).setText("美食");
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
+		((EditText) shadowOf(dialog()).getView()).setText("美食");
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(centredOn(map, 22.5418, 113.9522)); // 海岸美食城, the nearer of two
 
 		// panning before 修改 chooses nothing; 修改 puts the cross on the found place
 		drag(map, new Point(10, 10), new Point(60, 90));
-		pos.findViewById(R.id.mod_btn).performClick();
-		host.idle();
+		click(pos, R.id.mod_btn);
 		assertEquals("确定", text(pos, R.id.mod_btn));
 		assertEquals("南山区科苑路88号海岸美食城(113.952,22.542)", text(pos, R.id.gps_info_text));
 
@@ -145,17 +86,16 @@ public class MapsTest {
 		Point p = pixel(map, 22.5435, 113.9505);
 		tap(map, p);
 		drag(map, p, new Point(p.x + 80, p.y + 80));
-		pos.findViewById(R.id.mod_btn).performClick();
-		host.idle();
-		assertEquals("已经修改了当前位置", ShadowToast.getTextOfLatestToast());
+		click(pos, R.id.mod_btn);
+		assertEquals("已经修改了当前位置", toast());
 
 		SelnotiaApplication a = (SelnotiaApplication) app;
 		assertEquals(113.9505, (Double) a.get("gps_lng"), 1E-4);
 		assertEquals(22.5435, (Double) a.get("gps_lat"), 1E-4);
 		assertEquals("南山区科苑路210号花语鲜花店", a.get("loc_addr"));
-		assertEquals(113.9505, Double.parseDouble(db.queryOnlyValue("gps_lng")), 1E-4);
-		assertEquals(22.5435, Double.parseDouble(db.queryOnlyValue("gps_lat")), 1E-4);
-		assertEquals("南山区科苑路210号花语鲜花店", db.queryOnlyValue("loc_addr"));
+		assertEquals(113.9505, Double.parseDouble(db("gps_lng")), 1E-4);
+		assertEquals(22.5435, Double.parseDouble(db("gps_lat")), 1E-4);
+		assertEquals("南山区科苑路210号花语鲜花店", db("loc_addr"));
 		assertEquals(list, host.top());
 		assertTrue(text(list, R.id.gps_info_text).startsWith("南山区科苑路210号花语鲜花店(113.95"));
 	}
@@ -163,7 +103,7 @@ public class MapsTest {
 	@Test
 	public void placeSearchListsNearestFirstAndWidensBeforeGivingUp() {
 		ZuActivity zu = host.launch(ZuActivity.class);
-		awaitSession();
+		awaitDevice();
 		fix(22.5230, 113.9470); // over 1 km from the server's 美食 shops
 		GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
 		grid.performItemClick(null, 0, 0);
@@ -199,16 +139,14 @@ public class MapsTest {
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals("tel:0755-26010105", call.getDataString());
 
-		row.findViewById(R.id.view_map).performClick();
-		host.idle();
+		click(row, R.id.view_map);
 		ShopMapActivity shopMap = (ShopMapActivity) host.top();
 		assertTrue(centredOn((MapView) shopMap.findViewById(R.id.bmapView), 22.5260, 113.9410));
 		host.back();
 
 		((EditText) bd.findViewById(R.id.search_key)).setText("游泳馆");
-		bd.findViewById(R.id.search_img).performClick();
-		host.idle();
-		assertEquals("查找内容失败！", ShadowToast.getTextOfLatestToast());
+		click(bd, R.id.search_img);
+		assertEquals("查找内容失败！", toast());
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
@@ -216,9 +154,8 @@ public class MapsTest {
 	public void shopMapShowsTheRouteAndSendsACorrectionOnceLoggedIn() {
 		Intent i = new Intent(app, ShopServiceActivity.class).putExtra("shop_id", "8000001").putExtra("shop_name", "湘味小厨");
 		ShopServiceActivity service = host.launch(ShopServiceActivity.class, i);
-		awaitSession();
-		service.findViewById(R.id.view_map).performClick();
-		host.idle();
+		awaitDevice();
+		click(service, R.id.view_map);
 		ShopMapActivity shopMap = (ShopMapActivity) host.top();
 		MapView map = (MapView) shopMap.findViewById(R.id.bmapView);
 		assertTrue(host.await(20000, () -> centredOn(map, 22.5412, 113.9508))); // shop_info's position
@@ -233,30 +170,21 @@ public class MapsTest {
 
 		TextView mod = (TextView) shopMap.findViewById(R.id.mod_btn);
 		mod.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("提交", text(mod));
 		tap(map, new Point(map.getWidth() / 2 + 40, map.getHeight() / 2 + 30));
 		mod.performClick();
 		host.idle();
-		assertEquals(shopMap.getString(R.string.not_login_info2), ShadowToast.getTextOfLatestToast());
+		assertEquals(shopMap.getString(R.string.not_login_info2), toast());
 		assertTrue(server.command("list").contains("position corrections 0"));
-		UserLoginActivity login = (UserLoginActivity) host.top();
+		assertTrue(host.top() instanceof UserLoginActivity);
 
-		login.findViewById(R.id.regist_btn).performClick();
-		host.idle();
-		UserRegistActivity regist = (UserRegistActivity) host.top();
-		((TextView) regist.findViewById(R.id.phone)).setText("13800001111");
-		((TextView) regist.findViewById(R.id.name)).setText("纠错人");
-		((TextView) regist.findViewById(R.id.pwd1)).setText("abc123");
-		((TextView) regist.findViewById(R.id.pwd2)).setText("abc123");
-		regist.findViewById(R.id.regist_btn).performClick();
-		host.idle();
+		register("13800001111", "纠错人", "abc123");
 		assertEquals(shopMap, host.top());
 
 		mod.performClick();
 		assertTrue(host.await(20000, () -> "纠错".equals(text(mod))));
-		assertEquals("保存纠错纪录成功，客服会在2天内完成审核。", ShadowToast.getTextOfLatestToast());
+		assertEquals("保存纠错纪录成功，客服会在2天内完成审核。", toast());
 		assertTrue(server.command("list"), server.command("list").contains("position corrections 1"));
 	}
 }

@@ -15,22 +15,18 @@ import android.widget.ListView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import selnotia.dbop.SelnotiaDb;
-import selnotia.host.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class NotesTest {
-	Host host;
+public class NotesTest extends AppTest {
 	SelnotiaActivity notes;
+
+	public NotesTest() {
+		super(false);
+	}
 
 	@Before
 	public void start() {
-		host = new Host();
 		notes = host.launch(SelnotiaActivity.class);
 		sql("update note_list set create_time=datetime(create_time, '-1 day')");
 	}
@@ -63,22 +59,8 @@ public class NotesTest {
 	}
 
 	EditNoteActivity newNote() {
-		notes.findViewById(R.id.note_btn).performClick();
-		host.idle();
+		click(notes, R.id.note_btn);
 		return (EditNoteActivity) host.top();
-	}
-
-	void type(EditNoteActivity edit, String text) {
-		((EditText) edit.findViewById(R.id.editText1)).setText(text);
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	void press(int which) {
-		dialog().getButton(which).performClick();
-		host.idle();
 	}
 
 	@Test
@@ -102,13 +84,13 @@ public class NotesTest {
 	@Test
 	public void newNoteIsSavedOnBackWithItsFirstLineAsTitle() {
 		EditNoteActivity edit = newNote();
-		type(edit, "abcdefghijklmnopqrstuvwxyz\n正文");
+		type(edit, R.id.editText1, "abcdefghijklmnopqrstuvwxyz\n正文");
 		host.back();
-		assertEquals("创建记录成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("创建记录成功！", toast());
 		assertEquals("abcdefghijklmnopqrstuvw", title(notes, 0));
 
 		String before = row(notes, 1);
-		type(newNote(), "");
+		type(newNote(), R.id.editText1, "");
 		host.back();
 		assertEquals(before, row(notes, 1));
 		assertEquals("", row(notes, 2));
@@ -117,29 +99,29 @@ public class NotesTest {
 	@Test
 	public void editedNoteIsSavedAndEmptiedNoteIsDeleted() {
 		EditNoteActivity edit = openRow(0);
-		assertEquals(notes.getString(R.string.shuiji_wellcome_use), ((EditText) edit.findViewById(R.id.editText1)).getText().toString());
-		type(edit, "改过的");
+		assertEquals(notes.getString(R.string.shuiji_wellcome_use), text(edit, R.id.editText1));
+		type(edit, R.id.editText1, "改过的");
 		host.back();
-		assertEquals("保存内容成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("保存内容成功！", toast());
 		assertEquals("改过的", title(notes, 0));
 
-		type(openRow(0), "");
+		type(openRow(0), R.id.editText1, "");
 		host.back();
-		assertEquals("成功删除空记录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("成功删除空记录！", toast());
 		assertEquals("", row(notes, 0));
 	}
 
 	@Test
 	public void noteMenuSavesDeletesAndQuits() {
 		EditNoteActivity edit = openRow(0);
-		type(edit, "菜单保存");
+		type(edit, R.id.editText1, "菜单保存");
 		shadowOf(edit).clickMenuItem(R.id.note_menu_save);
 		shadowOf(edit).clickMenuItem(R.id.note_menu_quit);
 		host.idle();
 		assertEquals("菜单保存", title(notes, 0));
 
 		edit = openRow(0);
-		type(edit, "不保存");
+		type(edit, R.id.editText1, "不保存");
 		shadowOf(edit).clickMenuItem(R.id.note_menu_quit);
 		host.idle();
 		assertEquals("菜单保存", title(notes, 0));
@@ -148,7 +130,7 @@ public class NotesTest {
 		shadowOf(edit).clickMenuItem(R.id.note_menu_delete);
 		assertEquals(notes.getString(R.string.delete_note), shadowOf(dialog()).getMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("成功删除记录！", ShadowToast.getTextOfLatestToast());
+		assertEquals("成功删除记录！", toast());
 		assertEquals("", row(notes, 0));
 	}
 
@@ -187,19 +169,19 @@ public class NotesTest {
 	public void backupAndRestoreTheNotes() {
 		shadowOf(notes).clickMenuItem(R.id.opt_menu_backup);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(notes.getString(R.string.backup_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(notes.getString(R.string.backup_success), toast());
 		File bak = new File(Environment.getExternalStorageDirectory(), "selnotia/data-bak/selnotia.shuiji.db.bak");
 		assertTrue(bak.exists());
 		assertEquals(2, bak.getParentFile().list().length);
 
-		type(newNote(), "备份之后");
+		type(newNote(), R.id.editText1, "备份之后");
 		host.back();
 		assertEquals("备份之后", title(notes, 0));
 
 		shadowOf(notes).clickMenuItem(R.id.opt_menu_backup);
 		press(DialogInterface.BUTTON_NEUTRAL);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(notes.getString(R.string.recover_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(notes.getString(R.string.recover_success), toast());
 		assertFalse("备份之后".equals(title(notes, 0)));
 		assertEquals("", row(notes, 1));
 	}

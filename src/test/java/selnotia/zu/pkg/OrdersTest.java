@@ -4,69 +4,34 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.time.Duration;
-
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
-import selnotia.host.Host;
 import selnotia.http.HttpPostJson;
-import selnotia.server.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class OrdersTest {
-	StubServer server;
-	Host host;
-	SelnotiaDb db;
+public class OrdersTest extends AppTest {
+	LifeTabActivity tabs;
 
 	@Before
 	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
-		db = new SelnotiaDb(RuntimeEnvironment.getApplication());
 		// the launcher: the device gets its udid and session during the splash, then the home screen opens
-		host.launch(PreLoadingActivity.class);
-		assertTrue(host.await(20000, () -> db.queryOnlyValue("session_id") != null));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the splash's 3 s
-		host.idle();
-		assertTrue(host.top() instanceof LifeTabActivity);
+		tabs = tabs();
 		// the home screen publishes the GPS position (as before any menu)
 		SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(22.5405);
-		fix.setLongitude(113.9500);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		fix(22.5405, 113.9500);
 		assertTrue(host.await(10000, () -> app.get("gps_lng") != null));
-	}
-
-	@After
-	public void stop() {
-		if (server != null) server.stop();
 	}
 
 	/** The menu of 湘味小厨 with the extras ShopListActivity passes. */
@@ -85,46 +50,13 @@ public class OrdersTest {
 		return m;
 	}
 
-	/** Registers a new account through the app's own screens (from the login screen if it is open). */
-	void register(String phone) {
-		if (host.top() instanceof UserLoginActivity) {
-			click(R.id.regist_btn);
-		} else {
-			host.launch(UserRegistActivity.class);
-		}
-		Activity r = host.top();
-		text(r, R.id.phone).setText(phone);
-		text(r, R.id.name).setText("小王");
-		text(r, R.id.pwd1).setText("abc123");
-		text(r, R.id.pwd2).setText("abc123");
-		click(R.id.regist_btn);
-		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
-	}
-
-	void click(int id) {
-		host.top().findViewById(id).performClick();
-		host.idle();
-	}
-
-	static TextView text(Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
 	static ListAdapter adapter(Activity a, int id) {
 		return ((ListView) a.findViewById(id)).getAdapter();
 	}
 
 	/** The text of view id in row i of a list adapter. */
 	static String row(ListAdapter ad, int i, int id) {
-		return ((TextView) ad.getView(i, null, null).findViewById(id)).getText().toString();
-	}
-
-	static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	static String text(android.app.Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
+		return text(ad.getView(i, null, null), id);
 	}
 
 	@Test
@@ -155,9 +87,9 @@ public class OrdersTest {
 		assertEquals("1", row(adapter(m, R.id.list), 3, R.id.number));
 
 		click(R.id.buyIt);
-		assertEquals(m.getString(R.string.not_login_info2), ShadowToast.getTextOfLatestToast());
+		assertEquals(m.getString(R.string.not_login_info2), toast());
 		assertTrue(host.top() instanceof UserLoginActivity);
-		register("13800000001");
+		register("13800000001", "小王", "abc123");
 		assertEquals(m, host.top());
 
 		// the first order: no recipient yet, so the address list opens; a new recipient is chosen there
@@ -166,10 +98,10 @@ public class OrdersTest {
 		assertTrue(host.top() instanceof UserAddrListActivity);
 		click(R.id.add_new_address);
 		Activity addr = host.top();
-		text(addr, R.id.address).setText("科技园北区3栋501");
+		type(addr, R.id.address, "科技园北区3栋501");
 		click(R.id.mod);
 		assertTrue(host.await(15000, () -> host.top() == m));
-		assertEquals("小王", db.queryOnlyValue("p-user-name"));
+		assertEquals("小王", db("p-user-name"));
 		assertTrue(order.isShowing());
 
 		assertEquals("(小王,13800000001,科技园北区3栋501)", text(order, R.id.buy_address));
@@ -181,10 +113,18 @@ public class OrdersTest {
 
 		order.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(host.await(15000, () -> host.top() instanceof MyOrderInfoActivity));
-		assertEquals("下单成功，请耐心等待商家回应...", ShadowToast.getTextOfLatestToast());
+		assertEquals("下单成功，请耐心等待商家回应...", toast());
 		assertEquals("1001", host.top().getIntent().getStringExtra("order_id"));
 		String kept = server.command("list");
-		assertTrue(kept, kept.contains("order 1001 udid " + db.queryOnlyValue("ibg_udid") + " shop 8000001 ￥38.0 未处理"));
+		assertTrue(kept, kept.contains("order 1001 udid " + db("ibg_udid") + " shop 8000001 ￥38.0 未处理"));
+
+		// the frequent-shops tab lists the shops the user ordered from
+		tabs.getTabHost().setCurrentTab(1);
+		host.idle();
+		UserShopActivity mine = (UserShopActivity) tabs.getLocalActivityManager().getActivity("常用商家");
+		ListView shops = mine.getListView();
+		assertTrue(host.await(15000, () -> shops.getAdapter() != null && shops.getAdapter().getCount() == 1));
+		assertEquals("湘味小厨", ((ShopItemInfo) shops.getAdapter().getItem(0)).getName());
 	}
 
 	/** Taps the call button; gives the number dialled, or null when no call went out. */
@@ -208,25 +148,25 @@ public class OrdersTest {
 		}
 		assertTrue(host.await(10000, () -> server.command("list").contains("phone logs " + free + ",")));
 		assertEquals(null, call());
-		assertEquals(m.getString(R.string.not_login_info2), ShadowToast.getTextOfLatestToast());
+		assertEquals(m.getString(R.string.not_login_info2), toast());
 		assertTrue(host.top() instanceof UserLoginActivity);
-		register("13800000002");
+		register("13800000002", "小王", "abc123");
 		assertEquals("tel:07550001001", call());
 	}
 
 	/** Test data: an order of the logged-in user for 湘味小厨, sent as the menu sends it (services 1-4 are its menu). */
 	void order(String lines) throws Exception {
-		String udid = db.queryOnlyValue("ibg_udid");
+		String udid = db("ibg_udid");
 		JSONObject info = new JSONObject().put("phone", "13800000003").put("user", "小王").put("address", "科技园北区3栋501")
 				.put("shop_id", "8000001").put("udid", udid).put("list", new JSONArray(lines));
 		JSONObject r = HttpPostJson.getJson("http://localhost:18080/api/shop_order", "order_info", info.toString(),
-				"phone_uid", udid, "s_id", db.queryOnlyValue("session_id"), "s_udid", udid);
+				"phone_uid", udid, "s_id", db("session_id"), "s_udid", udid);
 		assertTrue("" + r, r.getBoolean("ret"));
 	}
 
 	@Test
 	public void myOrdersShowFailureStatusesAndDetailAndOrderAgain() throws Exception {
-		register("13800000003");
+		register("13800000003", "小王", "abc123");
 		// the tab's intent; built on its own so that the host hands it the detail's result (it routes none into tabs)
 		MyOrderActivity orders = host.launch(MyOrderActivity.class);
 		assertTrue(host.await(15000, () -> adapter(orders, R.id.list) != null));
@@ -237,7 +177,7 @@ public class OrdersTest {
 		click(R.id.refresh_list);
 		View failed = orders.findViewById(R.id.load_result);
 		assertTrue(host.await(15000, () -> failed.getVisibility() == View.VISIBLE));
-		assertEquals("加载失败！原因：会话超时，请刷新或者重启应用", text(orders, R.id.ret_info).getText().toString());
+		assertEquals("加载失败！原因：会话超时，请刷新或者重启应用", text(orders, R.id.ret_info));
 		assertTrue(orders.findViewById(R.id.refresh).isShown());
 
 		order("[{\"service_id\":\"1\",\"number\":2},{\"service_id\":\"4\",\"number\":1}]");
@@ -258,9 +198,9 @@ public class OrdersTest {
 		host.idle();
 		MyOrderInfoActivity detail = (MyOrderInfoActivity) host.top();
 		assertTrue(host.await(15000, () -> adapter(detail, R.id.list) != null));
-		assertEquals("[已接受]", text(detail, R.id.status).getText().toString());
-		assertEquals("￥38", text(detail, R.id.money).getText().toString());
-		assertEquals("小王,13800000003,科技园北区3栋501", text(detail, R.id.user).getText().toString());
+		assertEquals("[已接受]", text(detail, R.id.status));
+		assertEquals("￥38", text(detail, R.id.money));
+		assertEquals("小王,13800000003,科技园北区3栋501", text(detail, R.id.user));
 		ListAdapter lines = adapter(detail, R.id.list);
 		assertEquals("农家小炒肉饭(￥18/份 ×2)", row(lines, 0, R.id.info));
 		assertEquals("米饭(￥2/碗 ×1)", row(lines, 1, R.id.info));
@@ -275,7 +215,7 @@ public class OrdersTest {
 		host.idle();
 		MyOrderInfoActivity refused = (MyOrderInfoActivity) host.top();
 		assertTrue(host.await(15000, () -> adapter(refused, R.id.list) != null));
-		assertEquals("[已拒绝]", text(refused, R.id.status).getText().toString());
+		assertEquals("[已拒绝]", text(refused, R.id.status));
 		click(R.id.buy);
 		ShopServiceActivity again = (ShopServiceActivity) host.top();
 		assertEquals("8000001", again.getIntent().getStringExtra("shop_id"));

@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.Spinner;
@@ -26,23 +25,19 @@ import android.widget.TimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import selnotia.dbop.Plan2Db;
-import selnotia.host.Host;
 
-@RunWith(RobolectricTestRunner.class)
-public class PlansTest {
-	Host host;
+public class PlansTest extends AppTest {
 	Plan2Db plans;
+
+	public PlansTest() {
+		super(false);
+	}
 
 	@Before
 	public void start() {
-		host = new Host();
 		host.launch(SelnotiaActivity.class);
 		plans = new Plan2Db(RuntimeEnvironment.getApplication());
 	}
@@ -63,8 +58,7 @@ public class PlansTest {
 	}
 
 	PlanActivity openPlans() {
-		host.top().findViewById(R.id.plan_btn).performClick();
-		host.idle();
+		click(R.id.plan_btn);
 		return (PlanActivity) host.top();
 	}
 
@@ -82,24 +76,15 @@ public class PlansTest {
 		return out;
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	void press(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		host.idle();
-	}
-
 	/** Picks a date ("yyyy-MM-dd ...") in the date dialog and a time in the time dialog, as a user would. */
 	void pick(NewPlanActivity a, String time) {
 		a.findViewById(R.id.plan_date).performClick();
-		DatePicker d = (DatePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.datePicker1);
+		DatePicker d = (DatePicker) dialog().findViewById(R.id.datePicker1);
 		d.updateDate(Integer.parseInt(time.substring(0, 4)), Integer.parseInt(time.substring(5, 7)) - 1,
 				Integer.parseInt(time.substring(8, 10)));
 		press(DialogInterface.BUTTON_POSITIVE);
 		a.findViewById(R.id.plan_time).performClick();
-		TimePicker t = (TimePicker) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.timePicker1);
+		TimePicker t = (TimePicker) dialog().findViewById(R.id.timePicker1);
 		t.setCurrentHour(Integer.parseInt(time.substring(11, 13)));
 		t.setCurrentMinute(Integer.parseInt(time.substring(14, 16)));
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -134,8 +119,7 @@ public class PlansTest {
 
 	@Test
 	public void newPlanRefusesEmptyContentAndPastTimeThenSaves() {
-		openPlans().findViewById(R.id.new_plan).performClick();
-		host.idle();
+		click(openPlans(), R.id.new_plan);
 		NewPlanActivity a = (NewPlanActivity) host.top();
 		Spinner spinner = (Spinner) a.findViewById(R.id.spinner1);
 		assertEquals(5, spinner.getCount());
@@ -143,19 +127,19 @@ public class PlansTest {
 		assertEquals(day(time(Calendar.DATE, 1)), text(a, R.id.plan_date));
 
 		a.findViewById(R.id.new_plan).performClick();
-		assertEquals(a.getString(R.string.newplan_alarm), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(a.getString(R.string.newplan_alarm), shadowOf(dialog()).getMessage());
 
-		((EditText) a.findViewById(R.id.editText1)).setText("买菜");
+		type(a, R.id.editText1, "买菜");
 		pick(a, time(Calendar.DATE, -1));
 		a.findViewById(R.id.new_plan).performClick();
-		assertEquals("创建日程失败，日程时间不能小于当前时间！", ShadowToast.getTextOfLatestToast());
+		assertEquals("创建日程失败，日程时间不能小于当前时间！", toast());
 		assertFalse(a.isFinishing());
 
 		String when = day(time(Calendar.DATE, 2)) + " 09:05";
 		pick(a, when);
 		spinner.setSelection(2);
 		a.findViewById(R.id.new_plan).performClick();
-		assertEquals("创建日程成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("创建日程成功！", toast());
 		assertEquals(PlanAlarmService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 		host.idle();
@@ -179,10 +163,10 @@ public class PlansTest {
 		assertEquals("10:00", text(a, R.id.plan_time));
 		assertEquals(View.GONE, a.findViewById(R.id.new_plan).getVisibility());
 
-		((EditText) a.findViewById(R.id.editText1)).setText("复诊");
+		type(a, R.id.editText1, "复诊");
 		pick(a, tomorrow + " 11:30");
 		a.findViewById(R.id.saveBtn).performClick();
-		assertEquals("保存日程成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("保存日程成功！", toast());
 		host.idle();
 		assertEquals(tomorrow, groups(list).get(1).substring(0, 10));
 		assertTrue(groups(list).get(1).endsWith("| [11:30] 复诊"));
@@ -190,7 +174,7 @@ public class PlansTest {
 		lv.performItemClick(null, 2, 0);
 		host.idle();
 		host.top().findViewById(R.id.delBtn).performClick();
-		assertEquals(list.getString(R.string.delete_note), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(list.getString(R.string.delete_note), shadowOf(dialog()).getMessage());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(list, host.top());
 		assertEquals("[日程表]", groups(list).toString());

@@ -4,89 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.time.Duration;
-
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import selnotia.adapter.LifeItemInfo;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.global.SelnotiaApplication;
-import selnotia.host.Host;
-import selnotia.server.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class ShopsTest {
-	Host host;
-	StubServer server;
-	SelnotiaDb db;
-
-	@Before
-	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
-		db = new SelnotiaDb(RuntimeEnvironment.getApplication());
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** The device's GPS reports a fix, as the map stand-in's location device hears it. */
-	void fix(double lat, double lng) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setTime(System.currentTimeMillis());
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		host.idle();
-	}
-
-	/** The app's first start: the splash screen gets the device its udid and session. */
-	void splash() {
-		host.launch(PreLoadingActivity.class);
-		assertTrue(host.await(15000, () -> db.queryOnlyValue("ibg_udid") != null && db.queryOnlyValue("session_id") != null));
-	}
-
-	/** The main tabs, opened by the splash after its 3 seconds; tab 0 is ZuActivity. */
-	LifeTabActivity tabs() {
-		splash();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		host.idle();
-		return (LifeTabActivity) host.top();
-	}
-
+public class ShopsTest extends AppTest {
 	ZuActivity zu(LifeTabActivity tabs) {
 		return (ZuActivity) tabs.getLocalActivityManager().getActivity("生活服务");
-	}
-
-	String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	ListAdapter rows(android.app.ListActivity a) {
@@ -111,15 +48,10 @@ public class ShopsTest {
 	ShopInfoActivity openShopPage(ShopListActivity shops, int i) {
 		shops.getListView().performItemClick(null, i, i);
 		host.idle();
-		host.top().findViewById(R.id.shop_info).performClick();
-		host.idle();
+		click(R.id.shop_info);
 		final ShopInfoActivity page = (ShopInfoActivity) host.top();
 		assertTrue(host.await(15000, () -> page.findViewById(R.id.loading).getVisibility() == View.GONE));
 		return page;
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	int image(Activity a, int id) {
@@ -130,9 +62,9 @@ public class ShopsTest {
 	String heart(ShopInfoActivity page) {
 		ShadowToast.reset();
 		page.findViewById(R.id.ilike_img).performClick();
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(host.await(15000, () -> ShadowToast.getTextOfLatestToast() != null));
-		return ShadowToast.getTextOfLatestToast();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(host.await(15000, () -> toast() != null));
+		return toast();
 	}
 
 	void backTo(Activity a) {
@@ -157,13 +89,13 @@ public class ShopsTest {
 		ZuActivity zu = host.launch(ZuActivity.class);
 		final GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
 		assertTrue(host.await(15000, () -> names(grid).equals("美食 鲜花 酒店 租赁 超市 家政 ")));
-		assertEquals(2, db.getMaxLifeItemsVersion());
+		assertEquals(2, new SelnotiaDb(zu).getMaxLifeItemsVersion());
 
 		fix(22.54, 113.95);
 		SelnotiaApplication app = (SelnotiaApplication) zu.getApplication();
 		assertEquals(22.54, (Double) app.get("gps_lat"), 1e-6);
 		assertEquals("南山区科苑路120号惠民超市", app.get("loc_addr"));
-		assertEquals("南山区科苑路120号惠民超市", db.queryOnlyValue("loc_addr"));
+		assertEquals("南山区科苑路120号惠民超市", db("loc_addr"));
 		assertEquals("南山区科苑路120号惠民超市(113.95,22.54)", text(zu, R.id.gps_info_text));
 
 		grid.performItemClick(null, 1, 1);
@@ -177,20 +109,16 @@ public class ShopsTest {
 		assertEquals(R.drawable.shopping2, open.getIntExtra("logo_id", 0));
 		backTo(zu);
 
-		zu.findViewById(R.id.gps_info).performClick();
-		host.idle();
+		click(zu, R.id.gps_info);
 		SetMyPosActivity pos = (SetMyPosActivity) host.top();
 		pos.findViewById(R.id.search_text).performClick();
 		((EditText) shadowOf(dialog()).getView()).setText("南海湾酒店");
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		host.idle();
-		pos.findViewById(R.id.mod_btn).performClick();
-		host.idle();
-		pos.findViewById(R.id.mod_btn).performClick();
-		host.idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		click(pos, R.id.mod_btn);
+		click(pos, R.id.mod_btn);
 		assertEquals(zu, host.top());
 		assertEquals("南山区后海大道2001号南海湾酒店(113.947,22.523)", text(zu, R.id.gps_info_text));
-		assertEquals("南山区后海大道2001号南海湾酒店", db.queryOnlyValue("loc_addr"));
+		assertEquals("南山区后海大道2001号南海湾酒店", db("loc_addr"));
 	}
 
 	@Test
@@ -227,8 +155,7 @@ public class ShopsTest {
 		assertEquals("未知地点(116.4,39.9)", text(shops, R.id.gps_info_text));
 		assertEquals("1941公里", row(shops, 0).getDistance());
 		assertEquals(View.VISIBLE, shops.findViewById(R.id.no_nearby_shops).getVisibility());
-		shops.findViewById(R.id.no_nearby_shops).performClick();
-		host.idle();
+		click(shops, R.id.no_nearby_shops);
 		assertEquals("美食;餐馆;外卖", host.top().getIntent().getStringExtra("keyword"));
 		backTo(shops);
 
@@ -249,7 +176,7 @@ public class ShopsTest {
 		ShopInfoActivity page = openShopPage(openShops(zu(tabs), 1), 0);
 		assertEquals("花语鲜花店", text(page, R.id.ShopName));
 		assertEquals("07550001003", text(page, R.id.ShopPhone));
-		assertTrue(db.queryOnlyValue("shop_info:8000003").contains("花语鲜花店"));
+		assertTrue(db("shop_info:8000003").contains("花语鲜花店"));
 		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
 
 		assertEquals("收藏商家成功！", heart(page));
@@ -257,18 +184,15 @@ public class ShopsTest {
 		assertEquals("取消收藏商家成功！", heart(page));
 		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
 
-		page.findViewById(R.id.im).performClick();
-		host.idle();
+		click(page, R.id.im);
 		assertEquals(HttpImActivity.class, host.top().getClass());
 		assertEquals("8000003", host.top().getIntent().getStringExtra("shop_id"));
 		backTo(page);
-		page.findViewById(R.id.buy).performClick();
-		host.idle();
+		click(page, R.id.buy);
 		assertEquals(ShopServiceActivity.class, host.top().getClass());
 		assertEquals("07550001003", host.top().getIntent().getStringExtra("shop_phone"));
 		backTo(page);
-		page.findViewById(R.id.map_view).performClick();
-		host.idle();
+		click(page, R.id.map_view);
 		assertEquals(ShopMapActivity.class, host.top().getClass());
 		assertEquals(22.5385, host.top().getIntent().getDoubleExtra("gps_lat", 0), 1e-6);
 	}
@@ -281,7 +205,8 @@ public class ShopsTest {
 		host.idle();
 		UserShopActivity mine = (UserShopActivity) tabs.getLocalActivityManager().getActivity("常用商家");
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.login_status).getVisibility());
-		register(mine);
+		click(mine, R.id.login_btn);
+		register("13800138000", "张三", "secret1");
 
 		tabs.getTabHost().setCurrentTab(0);
 		ShopInfoActivity page = openShopPage(openShops(zu(tabs), 1), 1);
@@ -295,21 +220,5 @@ public class ShopsTest {
 		assertEquals(View.GONE, mine.findViewById(R.id.login_status).getVisibility());
 		assertEquals("绿野花坊", row(mine, 0).getName());
 		assertTrue(row(mine, 0).getBCollect());
-	}
-
-	/** Registers a new account through the login screen's register button. */
-	private void register(Activity from) {
-		from.findViewById(R.id.login_btn).performClick();
-		host.idle();
-		host.top().findViewById(R.id.regist_btn).performClick();
-		host.idle();
-		Activity reg = host.top();
-		((TextView) reg.findViewById(R.id.phone)).setText("13800138000");
-		((TextView) reg.findViewById(R.id.name)).setText("张三");
-		((TextView) reg.findViewById(R.id.pwd1)).setText("secret1");
-		((TextView) reg.findViewById(R.id.pwd2)).setText("secret1");
-		reg.findViewById(R.id.regist_btn).performClick();
-		host.idle();
-		assertEquals("注册成功！", ShadowToast.getTextOfLatestToast());
 	}
 }

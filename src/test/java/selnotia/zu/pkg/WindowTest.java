@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,68 +24,12 @@ import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import selnotia.dbop.SelnotiaDb;
-import selnotia.host.Host;
-import selnotia.server.StubServer;
 
-@RunWith(RobolectricTestRunner.class)
-public class WindowTest {
-	StubServer server;
-	Host host;
-
-	@Before
-	public void start() {
-		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
-		host = new Host();
-	}
-
-	@After
-	public void stop() {
-		server.stop();
-	}
-
-	/** The launcher: the splash shows while the device handshake runs, and after 3 s the tabs follow. */
-	LifeTabActivity splash() {
-		PreLoadingActivity splash = host.launch(PreLoadingActivity.class);
-		assertTrue(host.await(15000, () -> new SelnotiaDb(splash).queryOnlyValue("session_id") != null));
-		assertTrue(shown(splash.getWindow().getDecorView(), "正在加载…"));
-		later(2900);
-		assertSame(splash, host.top());
-		later(100);
-		assertTrue(splash.isFinishing());
-		return (LifeTabActivity) host.top();
-	}
-
-	/** Lets the main looper's clock move on, as it would on a device. */
-	void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-		host.idle();
-	}
-
-	static boolean shown(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return !found.isEmpty() && found.get(0).isShown();
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	void press(int which) {
-		dialog().getButton(which).performClick();
-		host.idle();
-	}
-
+public class WindowTest extends AppTest {
 	static Intent started() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
@@ -105,7 +47,7 @@ public class WindowTest {
 
 	@Test
 	public void splashShowsThreeSecondsThenTheTabsAndBackLeaves() {
-		splash();
+		tabs();
 		assertEquals(1, host.stack.size());
 		host.back();
 		assertTrue(host.stack.isEmpty());
@@ -114,8 +56,7 @@ public class WindowTest {
 	@Test
 	public void tabsShowTheirActivitiesAndSwapIcons() {
 		SelnotiaActivity notes = host.launch(SelnotiaActivity.class);
-		notes.findViewById(R.id.living_btn).performClick();
-		host.idle();
+		click(notes, R.id.living_btn);
 		LifeTabActivity tabs = (LifeTabActivity) host.top();
 		assertNull(dialog());
 		TabWidget widget = tabs.getTabWidget();
@@ -161,7 +102,7 @@ public class WindowTest {
 		wh32.mkdirs();
 		shadowOf((Activity) tabs).clickMenuItem(R.id.opt_clear);
 		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("清除缓存成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("清除缓存成功！", toast());
 		assertFalse(img.exists() || wh32.exists());
 
 		int[] items = { R.id.opt_im_shop, R.id.opt_user_home, R.id.opt_more_info };
@@ -205,12 +146,12 @@ public class WindowTest {
 	@Test
 	public void updatePromptShowsTheReadmeAndPostponesADay() {
 		server.command("version 9.9 http://localhost/x.apk 新版说明");
-		LifeTabActivity tabs = splash();
+		tabs();
 		assertTrue(host.await(15000, () -> dialog() != null));
 		AlertDialog update = dialog();
 		assertEquals("请升级应用", shadowOf(update).getTitle());
-		assertEquals("新版说明", ((TextView) update.findViewById(R.id.update_info)).getText().toString());
-		assertEquals("http://localhost/x.apk", ((TextView) update.findViewById(R.id.update_url_text)).getText().toString());
+		assertEquals("新版说明", text(update, R.id.update_info));
+		assertEquals("http://localhost/x.apk", text(update, R.id.update_url_text));
 		update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent view = started();
@@ -223,7 +164,7 @@ public class WindowTest {
 		assertTrue(host.await(15000, () -> dialog() != null));
 		long before = System.currentTimeMillis();
 		press(DialogInterface.BUTTON_NEGATIVE);
-		long next = Long.parseLong(new SelnotiaDb(tabs).queryOnlyValue("next_update_time"));
+		long next = Long.parseLong(db("next_update_time"));
 		assertTrue(next >= before + 24L * 3600 * 1000 && next <= System.currentTimeMillis() + 24L * 3600 * 1000);
 
 		ShadowAlertDialog.reset();
