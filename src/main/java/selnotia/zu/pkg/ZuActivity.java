@@ -87,6 +87,10 @@ public class ZuActivity extends SelnotiaBaseActivity {
 			gps_lat = Double.parseDouble(lat);
 		}
 		locAddr = db_handler.queryOnlyValue("loc_addr");
+		if (app.get("gps_lng") == null) {	// 其他界面直接读取应用对象中的位置
+			app.put("gps_lng", gps_lng);
+			app.put("gps_lat", gps_lat);
+		}
 		showLocInfo();
 
 		findViewById(R.id.gps_info).setOnClickListener(new View.OnClickListener() {
@@ -125,6 +129,9 @@ public class ZuActivity extends SelnotiaBaseActivity {
 				if (location != null && !bUserSetPos) {
 					gps_lng = location.getLongitude();
 					gps_lat = location.getLatitude();
+					locAddr = null;	// 地址在反向地理编码返回后更新
+					shareLocInfo();
+					showLocInfo();
 					MKSearch search = new MKSearch();
 					search.init(app.mBMapMan, new MyMKSearchListener());
 					search.reverseGeocode(new GeoPoint((int) (gps_lat * 1E6), (int) (gps_lng * 1E6)));
