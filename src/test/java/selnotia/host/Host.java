@@ -120,6 +120,7 @@ public class Host {
 		boolean started = false;
 		Map<Intent.FilterComparison, Integer> requestCodes = new HashMap<Intent.FilterComparison, Integer>();
 		ShadowActivity.IntentForResult forResult;
+		// the requests of every activity, a tab's activity too (Robolectric keeps them in one list)
 		while (top() != null && (forResult = shadowOf(top()).getNextStartedActivityForResult()) != null) {
 			requestCodes.put(new Intent.FilterComparison(forResult.intent), forResult.requestCode);
 		}
@@ -169,6 +170,9 @@ public class Host {
 		boolean any = false;
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Activity a = stack.get(i);
+			if (!a.isFinishing() && tab(a) != null && tab(a).isFinishing()) {
+				a.finish(); // on Android a tab's activity that finishes finishes its group
+			}
 			if (!a.isFinishing()) {
 				continue;
 			}
@@ -180,8 +184,8 @@ public class Host {
 			if (requestCode >= 0 && i > 0) {
 				ShadowActivity child = shadowOf(a);
 				Activity caller = stack.get(i - 1);
-				if (caller instanceof ActivityGroup && ((ActivityGroup) caller).getCurrentActivity() != null) {
-					caller = ((ActivityGroup) caller).getCurrentActivity(); // a tab's activity asked: Android routes the result to it
+				if (tab(caller) != null) {
+					caller = tab(caller); // a tab's activity asked: Android routes the result to it
 				}
 				shadowOf(caller).receiveResult(request, child.getResultCode(), child.getResultIntent());
 			}
@@ -190,6 +194,11 @@ public class Host {
 			}
 		}
 		return any;
+	}
+
+	/** The tab activity shown in a (tab) activity group, else null. */
+	private static Activity tab(Activity a) {
+		return a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : null;
 	}
 
 	/** Presses back on the top activity. */

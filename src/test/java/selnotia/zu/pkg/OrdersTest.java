@@ -167,14 +167,15 @@ public class OrdersTest extends AppTest {
 	@Test
 	public void myOrdersShowFailureStatusesAndDetailAndOrderAgain() throws Exception {
 		register("13800000003", "小王", "abc123");
-		// the tab's intent; built on its own so that the host hands it the detail's result (it routes none into tabs)
-		MyOrderActivity orders = host.launch(MyOrderActivity.class);
+		LifeTabActivity tabs = host.launch(LifeTabActivity.class);
+		tabs.getTabHost().setCurrentTab(2);
+		MyOrderActivity orders = (MyOrderActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		assertTrue(host.await(15000, () -> adapter(orders, R.id.list) != null));
 		assertEquals(0, adapter(orders, R.id.list).getCount());
 
 		// a failed load (the server has forgotten the session) tells why and offers the retry icon
 		server.command("expire");
-		click(R.id.refresh_list);
+		click(orders, R.id.refresh_list);
 		View failed = orders.findViewById(R.id.load_result);
 		assertTrue(host.await(15000, () -> failed.getVisibility() == View.VISIBLE));
 		assertEquals("加载失败！原因：会话超时，请刷新或者重启应用", text(orders, R.id.ret_info));
@@ -182,7 +183,7 @@ public class OrdersTest extends AppTest {
 
 		order("[{\"service_id\":\"1\",\"number\":2},{\"service_id\":\"4\",\"number\":1}]");
 		order("[{\"service_id\":\"2\",\"number\":1}]");
-		click(R.id.refresh);
+		click(orders, R.id.refresh);
 		assertTrue(host.await(15000, () -> adapter(orders, R.id.list).getCount() == 2));
 		assertEquals(View.GONE, failed.getVisibility());
 		ListAdapter rows = adapter(orders, R.id.list);

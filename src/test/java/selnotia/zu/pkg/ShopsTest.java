@@ -83,10 +83,8 @@ public class ShopsTest extends AppTest {
 	@Test
 	public void lifeTabSyncsItemsOpensShopsAndFollowsThePosition() {
 		server.command("lifedel 4");
-		splash();
-		// launched as LifeTabActivity starts its tab 0 (no extras), on its own: the host hands a tab child's
-		// activity results to the TabActivity, while Android hands them to the child
-		ZuActivity zu = host.launch(ZuActivity.class);
+		LifeTabActivity tabs = tabs();
+		ZuActivity zu = zu(tabs);
 		final GridView grid = (GridView) zu.findViewById(R.id.life_gridview);
 		assertTrue(host.await(15000, () -> names(grid).equals("美食 鲜花 酒店 租赁 超市 家政 ")));
 		assertEquals(2, new SelnotiaDb(zu).getMaxLifeItemsVersion());
@@ -107,7 +105,7 @@ public class ShopsTest extends AppTest {
 		assertEquals(113.95, open.getDoubleExtra("gps_lng", 0), 1e-6);
 		assertEquals(22.54, open.getDoubleExtra("gps_lat", 0), 1e-6);
 		assertEquals(R.drawable.shopping2, open.getIntExtra("logo_id", 0));
-		backTo(zu);
+		backTo(tabs);
 
 		click(zu, R.id.gps_info);
 		SetMyPosActivity pos = (SetMyPosActivity) host.top();
@@ -116,9 +114,11 @@ public class ShopsTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		click(pos, R.id.mod_btn);
 		click(pos, R.id.mod_btn);
-		assertEquals(zu, host.top());
+		assertEquals(tabs, host.top());
 		assertEquals("南山区后海大道2001号南海湾酒店(113.947,22.523)", text(zu, R.id.gps_info_text));
 		assertEquals("南山区后海大道2001号南海湾酒店", db("loc_addr"));
+		fix(22.54, 113.95); // the chosen place stays
+		assertEquals("南山区后海大道2001号南海湾酒店(113.947,22.523)", text(zu, R.id.gps_info_text));
 	}
 
 	@Test
