@@ -113,6 +113,9 @@ public class SelnotiaMsgService extends Service {
 							? tmp_uid : phone_uid;
 					phone_uid = tmp_uid;
 					Log.d(tag, "onStart-intent-phone-uid" + phone_uid);
+					if ( initSockThread.isAlive() ) {
+						sendKeepPkg(); // connected already: the server learns the new phone_uid
+					}
 	
 					try {
 						initSockThread.start();
@@ -394,7 +397,7 @@ public class SelnotiaMsgService extends Service {
 	    nfIntent.putExtra("msg", msg);
 	    nfIntent.putExtra("notify", true);
 	    
-	    contentIntent = PendingIntent.getActivity(getApplicationContext(), 0 ,nfIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+	    contentIntent = PendingIntent.getActivity(getApplicationContext(), (notifyId+1)%10000, nfIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public void regetOrderInfoContent(String shop_id,String order_id) {
@@ -402,7 +405,7 @@ public class SelnotiaMsgService extends Service {
 	    nfIntent.putExtra("shop_id",shop_id);
 	    nfIntent.putExtra("order_id",order_id);
 	    nfIntent.putExtra("notify", true);
-	    contentIntent = PendingIntent.getActivity(getApplicationContext(), 0 ,nfIntent , PendingIntent.FLAG_UPDATE_CURRENT);
+	    contentIntent = PendingIntent.getActivity(getApplicationContext(), (notifyId+1)%10000, nfIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	public void recvPkg () throws IOException {

@@ -107,12 +107,12 @@ public class MyFormat
     }
   
     /**
-     * Backslashes are escaped first so the backslashes added for quotes are not doubled.
+     * SQLite writes a quote inside a string literal as two quotes; a backslash stays as it is.
      */
     public final static String  GetSqlInsertSafeString( String s )
     {
 	if(s != null)
-	    return s.replace("\\","\\\\").replace("'", "\\'");
+	    return s.replace("'", "''");
 	return s;
     }
   

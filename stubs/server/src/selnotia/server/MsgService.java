@@ -37,7 +37,7 @@ class MsgService {
 	static final int JSON_TYPE = 1;
 	static final int COMPRESS_MIN_LEN = 256;
 	static final int UDP_MAX = 2048;        // UdpImActivity's receive buffer
-	static final long SEND_PAUSE_MS = 300;  // between two TCP packets to the same phone
+	static final long SEND_PAUSE_MS = 1200; // between two TCP packets to the same phone: its reader sleeps 1 s between reads
 
 	final Api api;
 	final ServerSocket tcp;

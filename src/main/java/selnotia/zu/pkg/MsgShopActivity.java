@@ -121,6 +121,8 @@ public class MsgShopActivity extends SelnotiaBaseActivity
         }
         else if(bLogined != bTmpLogined)
         {
+        	startService(new Intent(this, MsgCenterService.class).putExtra("phone_uid", ibg_udid));
+        	startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", ibg_udid));
         	getRemoteMsgShopList();
         }
     }

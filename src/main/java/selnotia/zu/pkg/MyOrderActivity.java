@@ -325,7 +325,6 @@ public class MyOrderActivity extends SelnotiaBaseActivity implements AdapterView
 
         HttpAsynCallback cb = new HttpAsynCallback() {  
             public void dealWithData(JSONObject json){
-                bLoading= false;
            
                 retJson = json;
                 updateUiHandler.post(mUpdateResults);  

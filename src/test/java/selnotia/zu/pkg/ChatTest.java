@@ -134,6 +134,9 @@ public class ChatTest extends AppTest {
 		HttpImActivity chat = (HttpImActivity) host.top();
 		assertEquals(SHOP, chat.getIntent().getStringExtra("shop_id"));
 		assertTrue(host.await(15000, () -> rows(chat).contains("欢迎光临")));
+		// the services were started before the login: they now listen for the account
+		server.command("reply " + SHOP + " " + uid + " 还在吗");
+		assertTrue(host.await(15000, () -> rows(chat).contains("还在吗")));
 	}
 
 	@Test
@@ -193,10 +196,14 @@ public class ChatTest extends AppTest {
 		String uid = register();
 		chatTab();
 		String tag = SelnotiaMsgService.tag;
-		String id = order(uid);
+		String id = order(uid), id2 = order(uid);
 		server.command("refuse " + id);
 		Notification refused = awaitNotification(tag, "小王：商家“湘味小厨”拒绝了您的￥18订单");
+		server.command("accept " + id2);
+		Notification accepted = awaitNotification(tag, "小王：商家“湘味小厨”接受了您的￥18订单");
+		// each notification opens its own order
 		assertEquals(id, opens(refused).getStringExtra("order_id"));
+		assertEquals(id2, opens(accepted).getStringExtra("order_id"));
 
 		server.command("reply " + SHOP + " " + uid + " 新品上架");
 		Notification msg = awaitNotification(tag, "来自商家的消息：新品上架");

@@ -100,10 +100,10 @@ public class NotesTest extends AppTest {
 	public void editedNoteIsSavedAndEmptiedNoteIsDeleted() {
 		EditNoteActivity edit = openRow(0);
 		assertEquals(notes.getString(R.string.shuiji_wellcome_use), text(edit, R.id.editText1));
-		type(edit, R.id.editText1, "改过的");
+		type(edit, R.id.editText1, "it's 改过的 \\");
 		host.back();
 		assertEquals("保存内容成功！", toast());
-		assertEquals("改过的", title(notes, 0));
+		assertEquals("it's 改过的 \\", title(notes, 0));
 
 		type(openRow(0), R.id.editText1, "");
 		host.back();

@@ -193,6 +193,13 @@ public class OrdersTest extends AppTest {
 		assertEquals("小王,科技园北区3栋501", row(rows, 1, R.id.user_info));
 		assertEquals("刚刚", row(rows, 1, R.id.save_time));
 
+		// 刷新 pressed again while the answer is on its way: the rows come once
+		orders.findViewById(R.id.refresh_list).performClick();
+		Thread.sleep(1000); // the server has answered; the rows go in when the main thread runs
+		orders.findViewById(R.id.refresh_list).performClick();
+		host.settle(2000);
+		assertEquals(2, adapter(orders, R.id.list).getCount());
+
 		// the shop accepts 1001 while the list is open: the detail shows it, and so does the row after back
 		server.command("accept 1001");
 		((ListView) orders.findViewById(R.id.list)).performItemClick(null, 1, 1);

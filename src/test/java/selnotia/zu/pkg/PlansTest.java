@@ -129,7 +129,7 @@ public class PlansTest extends AppTest {
 		a.findViewById(R.id.new_plan).performClick();
 		assertEquals(a.getString(R.string.newplan_alarm), shadowOf(dialog()).getMessage());
 
-		type(a, R.id.editText1, "买菜");
+		type(a, R.id.editText1, "Tom's 买菜 \\");
 		pick(a, time(Calendar.DATE, -1));
 		a.findViewById(R.id.new_plan).performClick();
 		assertEquals("创建日程失败，日程时间不能小于当前时间！", toast());
@@ -144,7 +144,7 @@ public class PlansTest extends AppTest {
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService().getComponent().getClassName());
 		host.idle();
 		assertEquals(2, plans.getPlanListBet(when, when).get(0).get("dup_style"));
-		assertTrue(groups((PlanActivity) host.top()).get(1).endsWith("| [09:05] 买菜"));
+		assertTrue(groups((PlanActivity) host.top()).get(1).endsWith("| [09:05] Tom's 买菜 \\"));
 	}
 
 	@Test
