@@ -8,6 +8,7 @@ import java.time.Duration;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,8 +28,9 @@ import selnotia.server.StubServer;
 
 /**
  * The start command (see README): runs the app in Robolectric, its host. It starts the backend replacement,
- * launches a launcher activity (-Dstart=SelnotiaActivity or PreLoadingActivity), does the host's part for
- * what the app starts, then leaves target/screen.png and prints the visible texts of the screen on top.
+ * launches a launcher activity (-Dstart=SelnotiaActivity or PreLoadingActivity), or UdpImActivity with a shop
+ * (-Dstart=UdpImActivity -Dshop_id=ID), does the host's part for what the app starts, then leaves
+ * target/screen.png and prints the visible texts of the screen on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,7 +41,12 @@ public class StartApp {
 		StubServer server = StubServer.start(18080, 18081, new File("stubs/server/data"));
 		try {
 			Host host = new Host();
-			host.launch(Class.forName("selnotia.zu.pkg." + name).asSubclass(Activity.class));
+			Class<? extends Activity> cls = Class.forName("selnotia.zu.pkg." + name).asSubclass(Activity.class);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+			if (System.getProperty("shop_id") != null) {
+				intent.putExtra("shop_id", System.getProperty("shop_id")); // the shop UdpImActivity talks to
+			}
+			host.launch(cls, intent);
 			// The main looper's clock moves with the wall clock, so delayed posts (the splash's 3 s) come due.
 			for (long ms = Long.getLong("seconds", 5) * 1000; ms > 0; ms -= 100) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

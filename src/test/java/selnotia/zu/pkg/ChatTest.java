@@ -1,6 +1,7 @@
 package selnotia.zu.pkg;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +228,10 @@ public class ChatTest extends AppTest {
 		UdpImActivity udp = host.launch(UdpImActivity.class, intent);
 		AlertDialog login = dialog();
 		assertTrue(login.isShowing());
+		((TextView) login.findViewById(R.id.phone)).setText("12345");
+		login.findViewById(R.id.login_btn).performClick();
+		assertEquals("手机号码格式不正确！", toast());
+		assertTrue(login.isShowing());
 		((TextView) login.findViewById(R.id.phone)).setText(PHONE);
 		((TextView) login.findViewById(R.id.pwd)).setText("abc123");
 		login.findViewById(R.id.login_btn).performClick();
@@ -238,5 +243,13 @@ public class ChatTest extends AppTest {
 		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 有空房吗")));
 		assertTrue(server.command("reply " + SHOP + " " + uid + " 还有两间").contains("sent over UDP"));
 		assertTrue(host.await(15000, () -> page(udp).contains("还有两间")));
+
+		// another shop, the login saved: no dialog
+		udp.finish();
+		UdpImActivity other = host.launch(UdpImActivity.class, new Intent(intent).putExtra("shop_id", "8000002"));
+		assertFalse(dialog().isShowing());
+		type(other, R.id.editMsg, "几点关门");
+		other.findViewById(R.id.sendMsg).performClick();
+		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop 8000002: 几点关门")));
 	}
 }
