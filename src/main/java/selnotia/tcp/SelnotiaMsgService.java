@@ -114,7 +114,7 @@ public class SelnotiaMsgService extends Service {
 					phone_uid = tmp_uid;
 					Log.d(tag, "onStart-intent-phone-uid" + phone_uid);
 					if ( initSockThread.isAlive() ) {
-						sendKeepPkg(); // connected already: the server learns the new phone_uid
+						keepTimer.schedule(new KeepaliveTimerTask(), 0); // connected already: the server learns the new phone_uid
 					}
 	
 					try {

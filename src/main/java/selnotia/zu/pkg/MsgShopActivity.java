@@ -83,8 +83,7 @@ public class MsgShopActivity extends SelnotiaBaseActivity
         if(ibg_udid != null)
         {
         	app.put("phone_uid", ibg_udid);
-        	startService(new Intent(this, MsgCenterService.class));
-        	startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", ibg_udid));
+        	startMsgServices();
         }
         Log.d(tag, "ibg_udid:"+ibg_udid);
         intent = getIntent();
@@ -121,10 +120,17 @@ public class MsgShopActivity extends SelnotiaBaseActivity
         }
         else if(bLogined != bTmpLogined)
         {
-        	startService(new Intent(this, MsgCenterService.class).putExtra("phone_uid", ibg_udid));
-        	startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", ibg_udid));
+        	startMsgServices();
         	getRemoteMsgShopList();
         }
+    }
+
+    /** Both message services listen for ibg_udid; MsgCenterService takes the session with it. */
+    void startMsgServices()
+    {
+    	startService(new Intent(this, MsgCenterService.class).putExtra("phone_uid", ibg_udid)
+    			.putExtra("session_id", db_handler.queryOnlyValue("session_id")));
+    	startService(new Intent(this, SelnotiaMsgService.class).putExtra("phone_uid", ibg_udid));
     }
     
 	void initWidget()
