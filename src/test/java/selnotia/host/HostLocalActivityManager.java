@@ -9,35 +9,63 @@ import android.content.Intent;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The host's part: builds a tab's activity as Android's LocalActivityManager would and hands back its window. */
+/**
+ * The host's part: builds a tab's activity as Android's LocalActivityManager would and hands back its window;
+ * the tab shown is resumed and paused with its group, and a tab switch pauses the old one and resumes the new one.
+ */
 @Implements(LocalActivityManager.class)
 public class HostLocalActivityManager {
-	private final Map<String, Activity> activities = new HashMap<String, Activity>();
-	private Activity current;
+	private final Map<String, ActivityController<? extends Activity>> controllers = new HashMap<String, ActivityController<? extends Activity>>();
+	private ActivityController<? extends Activity> current;
+	private boolean resumed;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		Activity activity = activities.get(id);
-		if (activity == null || !activity.getClass().getName().equals(intent.getComponent().getClassName())) {
+		ActivityController<? extends Activity> controller = controllers.get(id);
+		if (controller == null || !controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
 			// Not made visible in a window of its own: the TabHost puts its decor view in the tab content.
-			activity = Robolectric.buildActivity(classOf(intent), intent).create().start().postCreate(null).resume().get();
-			activities.put(id, activity);
+			controller = Robolectric.buildActivity(classOf(intent), intent).create().start().postCreate(null);
+			controllers.put(id, controller);
 		}
-		current = activity;
-		return activity.getWindow();
+		if (resumed && controller != current) {
+			if (current != null) {
+				current.pause();
+			}
+			controller.resume();
+		}
+		current = controller;
+		return controller.get().getWindow();
+	}
+
+	@Implementation
+	protected void dispatchResume() {
+		resumed = true;
+		if (current != null) {
+			current.resume();
+		}
+	}
+
+	@Implementation
+	protected void dispatchPause(boolean finishing) {
+		resumed = false;
+		if (current != null) {
+			current.pause();
+		}
 	}
 
 	@Implementation
 	protected Activity getCurrentActivity() {
-		return current;
+		return current == null ? null : current.get();
 	}
 
 	@Implementation
 	protected Activity getActivity(String id) {
-		return activities.get(id);
+		ActivityController<? extends Activity> controller = controllers.get(id);
+		return controller == null ? null : controller.get();
 	}
 
 	@SuppressWarnings("unchecked")

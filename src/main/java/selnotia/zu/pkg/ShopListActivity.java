@@ -511,12 +511,13 @@ public class ShopListActivity extends SelnotiaBaseListActivity implements
 		
 		public void loadedImage(Bitmap bm) {
 			if( bm != null && info!=null ){
-				Drawable bmp = new BitmapDrawable( 
+				final Drawable bmp = new BitmapDrawable( 
 						bm
 				);
-				info.setLogo(bmp);
+				// Set on the UI thread, after getShopList has given the row its placeholder.
 				updateUiHandler.post(new Runnable(){
 					public void run(){
+						info.setLogo(bmp);
 						if( shopItemAdapter != null )
 							shopItemAdapter.notifyDataSetChanged();
 					}

@@ -109,18 +109,21 @@ public class ChatTest extends AppTest {
 
 	@Test
 	public void chatTabListsShopsWithMessagesAndOpensTheChat() {
-		MsgShopActivity tab = host.launch(MsgShopActivity.class);
+		LifeTabActivity tabs = host.launch(LifeTabActivity.class);
+		tabs.getTabHost().setCurrentTab(3);
+		MsgShopActivity tab = (MsgShopActivity) tabs.getLocalActivityManager().getCurrentActivity();
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.login_status).getVisibility());
 		click(tab, R.id.login_btn);
 		assertTrue(host.top() instanceof UserLoginActivity);
-		host.back();
-
-		String uid = register();
+		awaitDevice();
+		String uid = register(PHONE, "小王", "abc123");
+		assertEquals(tabs, host.top());
+		// back in the tabs: the chat tab has seen the login and handed the account to the message services
+		assertEquals(View.GONE, tab.findViewById(R.id.login_status).getVisibility());
+		assertTrue(host.await(15000, () -> serverMsgs().contains("tcp phone " + uid + " connected")));
 		ListView list = (ListView) tab.findViewById(R.id.list);
-		assertTrue(host.await(15000, () -> list.getAdapter() != null));
 		server.command("reply " + SHOP + " " + uid + " 欢迎光临");
 		server.command("reply 8000002 " + uid + " 今日特价");
-		assertEquals(View.GONE, tab.findViewById(R.id.login_status).getVisibility());
 		tab.findViewById(R.id.refresh_list).performClick();
 		assertTrue(host.await(15000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		View row = list.getAdapter().getView(1, null, list);
@@ -135,9 +138,11 @@ public class ChatTest extends AppTest {
 		HttpImActivity chat = (HttpImActivity) host.top();
 		assertEquals(SHOP, chat.getIntent().getStringExtra("shop_id"));
 		assertTrue(host.await(15000, () -> rows(chat).contains("欢迎光临")));
-		// the services were started before the login: they now listen for the account
 		server.command("reply " + SHOP + " " + uid + " 还在吗");
 		assertTrue(host.await(15000, () -> rows(chat).contains("还在吗")));
+		host.back();
+		server.command("reply " + SHOP + " " + uid + " 再见");
+		awaitNotification(SelnotiaMsgService.tag, "来自商家的消息：再见");
 	}
 
 	@Test
