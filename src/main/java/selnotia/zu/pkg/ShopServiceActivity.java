@@ -434,10 +434,15 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     				bNotLoadFromNetWork=true;
     				// An img_id of "0" or a missing one means the item has no picture, so the
     				// bundled placeholder is shown.
-    				tmpBm = (img_id==null || img_id.equals("0")) ? 
-    						this.getResources().getDrawable(R.drawable.shop_service_g) :
-				          	new BitmapDrawable(getBitmapFromImgid( img_id, 
-				          					new LoadImageCallback( info )));
+    				// Held until the placeholder is set: LoadImageCallback's picture comes after it.
+    				synchronized( info )
+    				{
+    					tmpBm = (img_id==null || img_id.equals("0")) ? 
+    							this.getResources().getDrawable(R.drawable.shop_service_g) :
+				          		new BitmapDrawable(getBitmapFromImgid( img_id, 
+				          						new LoadImageCallback( info )));
+    					info.setImg(tmpBm);
+    				}
     				
     				long currentTime = System.currentTimeMillis();
     				
@@ -448,8 +453,6 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     					Log.d(tag, "load img too slow! and not load from network!"); 
     					bNotLoadFromNetWork =true;
     				}
-    				
-    				info.setImg(tmpBm);
     				
     				// The "info" description is optional. An item without it still appears in the
     				// list.
@@ -486,7 +489,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     		if( bm == null || info == null ){ return ; }
     		
     		Drawable bmp = new BitmapDrawable(bm);
-    		info.setImg(bmp);
+    		synchronized( info ){ info.setImg(bmp); }
     		
     		updateUiHandler.post( new Runnable()
     		{ public void run() 

@@ -350,15 +350,18 @@ public class UserShopActivity extends SelnotiaBaseListActivity
                     // An img_id of "0" means no logo and uses the bundled shop_g drawable. Any
                     // other id wraps whatever getBitmapFromImgid returns and registers a callback
                     // that swaps in the loaded bitmap later.
-                    if(img_id!=null && !img_id.equals("0")){
-                        bmp = new BitmapDrawable(
-                            getBitmapFromImgid(img_id, new LoadImageCallback(info)));
-                    }
-                    else{
-                        bmp = this.getResources().getDrawable(R.drawable.shop_g);
+                    // Held until the placeholder is set: LoadImageCallback's logo comes after it.
+                    synchronized(info){
+                        if(img_id!=null && !img_id.equals("0")){
+                            bmp = new BitmapDrawable(
+                                getBitmapFromImgid(img_id, new LoadImageCallback(info)));
+                        }
+                        else{
+                            bmp = this.getResources().getDrawable(R.drawable.shop_g);
 
+                        }
+                        info.setLogo(bmp);
                     }
-                    info.setLogo(bmp);
 
                     info.setName(tmp.getString("name"));
                     info.setNotice(tmp.getString("shop_notice"));
@@ -400,7 +403,9 @@ public class UserShopActivity extends SelnotiaBaseListActivity
         public void loadedImage(Bitmap bm) {
             if(bm != null && info != null){
                 Drawable bmp = new BitmapDrawable(bm);
-                info.setLogo(bmp);
+                synchronized(info){
+                    info.setLogo(bmp);
+                }
                 updateUiHandler.post(new Runnable(){
                     public void run(){
                         if(shopItemAdapter!=null)
