@@ -16,7 +16,7 @@ public class Note2Db extends SQLiteOpenHelper
 	// 数据库名字
 	private static final String DATABASE_NAME = "selnotia.shuiji.db";
 	// 数据库版本号
-	private static final int DATABASE_VERSION = 5;
+	private static final int DATABASE_VERSION = 10;
 
     // 笔记标题最大长度
     public static final int MAX_TITLE_LEN = 23;
@@ -151,10 +151,10 @@ public class Note2Db extends SQLiteOpenHelper
 				map.put("title", cursor.getString(1));
 				map.put("content", cursor.getString(2));
 				map.put("create_time", cursor.getString(3));
-				map.put("level", cursor.getInt(5));
-				map.put("json_info", cursor.getString(6));
-				map.put("net_id", cursor.getInt(7));
-				map.put("md5_value", cursor.getString(8));
+				map.put("level", cursor.getInt(6));
+				map.put("json_info", cursor.getString(7));
+				map.put("net_id", cursor.getInt(8));
+				map.put("md5_value", cursor.getString(9));
 
 				ret.add(map);
 			}
@@ -203,10 +203,10 @@ public class Note2Db extends SQLiteOpenHelper
 				map.put("title", cursor.getString(1));
 				map.put("content", cursor.getString(2));
 				map.put("create_time", cursor.getString(3));
-				map.put("level", cursor.getInt(5));
-				map.put("json_info", cursor.getString(6));
-				map.put("net_id", cursor.getInt(7));
-				map.put("md5_value", cursor.getString(8));
+				map.put("level", cursor.getInt(6));
+				map.put("json_info", cursor.getString(7));
+				map.put("net_id", cursor.getInt(8));
+				map.put("md5_value", cursor.getString(9));
 			}
 
 			cursor.close();

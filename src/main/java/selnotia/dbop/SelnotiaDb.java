@@ -486,11 +486,11 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                 m.put("title", c.getString(1));
                 m.put("content", c.getString(2));
                 m.put("create_time", c.getString(3));
-                m.put("level", c.getInt(5));
-                m.put("json_info", c.getString(6));
+                m.put("level", c.getInt(6));
+                m.put("json_info", c.getString(7));
                 // 下面两个可能为空
-                m.put("net_id", c.getInt(7));
-                m.put("md5_value", c.getString(8));
+                m.put("net_id", c.getInt(8));
+                m.put("md5_value", c.getString(9));
                 result.add(m);
             }
             
@@ -533,10 +533,10 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                 result.put("title", c.getString(1));
                 result.put("content", c.getString(2));
                 result.put("create_time", c.getString(3));
-                result.put("level", c.getInt(5));
-                result.put("json_info", c.getString(6));
-                result.put("net_id", c.getInt(7));
-                result.put("md5_value", c.getString(8));
+                result.put("level", c.getInt(6));
+                result.put("json_info", c.getString(7));
+                result.put("net_id", c.getInt(8));
+                result.put("md5_value", c.getString(9));
             }
             
             if(null != c) c.close();

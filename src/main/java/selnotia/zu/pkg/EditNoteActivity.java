@@ -84,10 +84,16 @@ public class EditNoteActivity extends Activity {
     super.onPause();
   }
 
+  @Override
+  public void onResume() {
+    super.onResume();
+    bIntoSendBackResult = false;
+  }
+
 
   protected void sendBackResult(){
     Log.d("dbg","into sendBackResult :"+bIntoSendBackResult);
-    // runs only once per activity instance (back press and onPause both call it)
+    // runs only once until the next onResume (back press and onPause both call it)
     if(bIntoSendBackResult==true)
       return;
 
@@ -106,6 +112,7 @@ public class EditNoteActivity extends Activity {
       boolean bRet = false;
       if(editMode){
         if(!content.equals(oldContent)){
+          oldContent = content;
           bRet = dbHandler.updateNoteRecord(note_id, title, content, null);
           intent.putExtra("edit_or_not", "edit");
 
@@ -120,6 +127,11 @@ public class EditNoteActivity extends Activity {
         }
       }else{
         bRet = dbHandler.saveNoteRecord(title, content, null);   
+        if(bRet){
+          oldContent = content;
+          editMode = true;
+          note_id = (Integer)dbHandler.getNoteList(0, 1).get(0).get("id");
+        }
         String s;
         if(bRet)
           s = "创建记录成功！";
@@ -136,6 +148,8 @@ public class EditNoteActivity extends Activity {
     }else{
       if(editMode){
         dbHandler.deleteRecord(note_id);
+        oldContent = content;
+        editMode = false;
         intent.putExtra("edit_or_not", "edit");
 
         Toast toast = Toast.makeText(getApplicationContext(), "成功删除空记录！", Toast.LENGTH_SHORT);
@@ -169,6 +183,8 @@ public class EditNoteActivity extends Activity {
     }else{
       oldContent = content;
       bRet = dbHandler.saveNoteRecord(title, content, null);   
+      if(bRet)
+        note_id = (Integer)dbHandler.getNoteList(0, 1).get(0).get("id");
       intent.putExtra("edit_or_not", "edit");
     }
     Log.d("dbg","edit-text-db-op:"+bRet+" title:"+title+" content:"+content);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import selnotia.dbop.SelnotiaDb;
+import selnotia.util.ResultMap;
 
 public class NotesTest extends AppTest {
 	SelnotiaActivity notes;
@@ -132,6 +134,36 @@ public class NotesTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("成功删除记录！", toast());
 		assertEquals("", row(notes, 0));
+	}
+
+	@Test
+	public void editsAfterAMenuSaveOrASwitchAwayGoToTheSavedNote() {
+		EditNoteActivity edit = newNote();
+		type(edit, R.id.editText1, "菜单保存");
+		shadowOf(edit).clickMenuItem(R.id.note_menu_save);
+		type(edit, R.id.editText1, "");
+		host.back();
+		assertEquals("成功删除空记录！", toast());
+		assertEquals("", row(notes, 1));
+
+		edit = newNote();
+		type(edit, R.id.editText1, "离开前");
+		host.launch(Activity.class); // the user switches to another app and comes back
+		host.back();
+		type(edit, R.id.editText1, "回来后");
+		host.back();
+		assertEquals("回来后", title(notes, 0));
+		assertEquals("", row(notes, 2));
+	}
+
+	@Test
+	public void noteRowsGiveEachColumnItsOwnValue() {
+		sql("update note_list set kind='k', level=3, json_info='{}', net_id=7, md5_value='m'");
+		SelnotiaDb db = new SelnotiaDb(notes);
+		ResultMap listed = db.getNoteList(0, 1).get(0);
+		for (ResultMap m : new ResultMap[] { listed, db.queryNoteRecord((Integer) listed.get("id")) }) {
+			assertEquals("3 {} 7 m", m.get("level") + " " + m.get("json_info") + " " + m.get("net_id") + " " + m.get("md5_value"));
+		}
 	}
 
 	void setPassword(String p1, String p2) {
