@@ -50,11 +50,10 @@ public class MyFormat
 
     protected static boolean isChineseCode( char c )
     {
-	// The last two conditions together hold for every char value, so this always returns true.
 	if( ( c >= 0x4e00 &&
 	      c <= 0x9fb0 ) || 
-	    c >= 0x0d48 ||
-	    c <= 0x4db6  ){
+	    ( c >= 0x0d48 &&
+	      c <= 0x4db6 ) ){
 	    return true;
 	}
 	return false;
@@ -139,9 +138,11 @@ public class MyFormat
 	    for (int i = 0; i < strs.length; i++) {
 		if (strs[i] <= '\u9fa5' && strs[i] >= '\u4e00') {
 		    j += 2;
+		} else {
+		    j += 1;
 		}
 		if( j >= l && strs.length > i + 1 ){
-		    return s.substring(0, i - 3) + "...";
+		    return s.substring(0, Math.max(0, i - 3)) + "...";
 		} 
 	    }
 	} else

@@ -99,6 +99,7 @@ public class ZipUtils {
 				zip.putNextEntry(new ZipEntry("0"));
 				zip.write(str.getBytes(charSet));
 				zip.closeEntry();
+				zip.finish();
 				compressedData = bos.toByteArray();
 			} catch (IOException e) {
 				compressedData = null;
