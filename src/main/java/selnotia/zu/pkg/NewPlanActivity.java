@@ -51,6 +51,7 @@ public class NewPlanActivity extends Activity {
 	protected String dupStyleStr = null;
 	protected Date nextDate = null;
     protected Intent intent = null;
+    protected Timer refreshTextTimer = null;
 
 
 	@Override
@@ -71,7 +72,7 @@ public class NewPlanActivity extends Activity {
 		bindCreateBtnListener();
 		bindPlanDateTimeListener();
 		bindEditModeBtnListener();
-        Timer refreshTextTimer = new Timer();
+        refreshTextTimer = new Timer();
         refreshTextTimer.schedule(new NowTimeTask(),0, 10000);
 		if(editMode && bFromNotification)
 			this.setTitle(getResources().getString(R.string.view_plan));
@@ -151,6 +152,12 @@ public class NewPlanActivity extends Activity {
 	public void onPause() {
 		Log.d("dbg","into onPause");
 		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		refreshTextTimer.cancel();
+		super.onDestroy();
 	}
 
 	protected void bindCreateBtnListener() {

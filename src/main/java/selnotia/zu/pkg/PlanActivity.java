@@ -44,6 +44,7 @@ public class PlanActivity extends ExpandableListActivity  {
     int []planNums = new int[iShowDaysNum+1];
     Vector<Integer> planIdList = new Vector<Integer>(); 
     protected int iGroupCnt = 0;
+    protected Timer refreshTextTimer = null;
 
 
 	@Override
@@ -66,7 +67,7 @@ public class PlanActivity extends ExpandableListActivity  {
     protected void initWidget()
     {
         getNowTimeText();
-        Timer refreshTextTimer = new Timer();
+        refreshTextTimer = new Timer();
         refreshTextTimer.schedule(new NowTimeTask(),0, 10000);
     }
 
@@ -168,6 +169,13 @@ public class PlanActivity extends ExpandableListActivity  {
     {
         super.onResume();
         getPlanList();
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        refreshTextTimer.cancel();
+        super.onDestroy();
     }
 
 	

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -178,6 +180,27 @@ public class PlansTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(list, host.top());
 		assertEquals("[日程表]", groups(list).toString());
+	}
+
+	/** The live threads of java.util.Timer. */
+	static Set<Thread> timers() {
+		Set<Thread> out = new HashSet<Thread>();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("Timer-") && t.isAlive()) out.add(t);
+		}
+		return out;
+	}
+
+	@Test
+	public void closedPlanScreensStopTheirClocks() {
+		host.idle();
+		Set<Thread> before = timers();
+		click(openPlans(), R.id.new_plan);
+		assertEquals(before.size() + 2, timers().size());
+		host.back();
+		host.back();
+		assertEquals(SelnotiaActivity.class, host.top().getClass());
+		assertTrue(host.await(5000, () -> timers().equals(before)));
 	}
 
 	static void sleep(long ms) {
