@@ -181,6 +181,7 @@ class HttpGetJsonThread extends Thread  {
                     Log.d(tag,"HttpGetJsonThread-http-status:"+rsp.getStatusLine().getStatusCode());
                     callback.dealWithData(null);
             }
+            client.getConnectionManager().shutdown();//关闭本次请求的连接
 
         } catch (HttpHostConnectException hex) {
                       hex.printStackTrace();
@@ -258,6 +259,7 @@ class HttpPostJsonThread extends Thread {
                     Log.d(tag,"HttpPostJsonThread-http-status:"+rsp.getStatusLine().getStatusCode());
                     callback.dealWithData(null);
             }
+            client.getConnectionManager().shutdown();//关闭本次请求的连接
 
         } catch (HttpHostConnectException hex) {
                       hex.printStackTrace();

@@ -209,10 +209,20 @@ public class SelnotiaBaseActivity extends Activity{
 		return retVar;
 	}
 
+	//界面销毁后不再重试获取udid（第一次总会获取）
+	volatile boolean bDestroyed = false;
+
+	@Override
+	protected void onDestroy()
+	{
+		bDestroyed = true;
+		super.onDestroy();
+	}
+
 	class GetIbgUdidThread extends Thread{
 		public void run()
 		{
-			while(true)
+			do
 			{
 				//get device-info
 				getAndroidDeviceId();
@@ -223,7 +233,7 @@ public class SelnotiaBaseActivity extends Activity{
 				{try{sleep(2000);}catch(Exception ex){}}//sleep 2s
 
 				Log.d(tag,"forceGetIbgUdid now!");
-			}
+			}while(!bDestroyed);
 		}
 	}
 
@@ -335,7 +345,9 @@ public class SelnotiaBaseActivity extends Activity{
 			{
 				//LoadImg from SDCard
 				Log.d(tag,"load img from sd card");
-				tmpBm = BitmapFactory.decodeStream(new FileInputStream(bm));			
+				FileInputStream is = new FileInputStream(bm);
+				tmpBm = BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			else//need load img from network
 			{

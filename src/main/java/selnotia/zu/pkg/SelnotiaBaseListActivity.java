@@ -199,6 +199,7 @@ public class SelnotiaBaseListActivity extends ListActivity
 				Log.d(tag,"load img from sd card");
 				FileInputStream is=new FileInputStream(file);
 				tmpBm=BitmapFactory.decodeStream(is);
+				is.close();
 			}
 			else if(bNotLoadFromNetWork == false && FileIO.isSdCardMount()) 
 			{                                              

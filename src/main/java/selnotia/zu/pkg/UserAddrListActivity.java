@@ -148,6 +148,9 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity
 				i.putExtra("select", true);
 				setResult(0,i);
 				finish();	
+			} else if(requestCode == 1 && data.getBooleanExtra("login_success", false) && checkLogin()) {
+				// 未登录对话框中登录或注册返回，则加载该帐户的地址
+				getUserAddrs();
 			}
 		}
 	}
@@ -297,35 +300,43 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity
 	public void delNetWorkAddr(int iPos){
 			
 		if(userAddrInfoList != null && iPos >= 0 && iPos < userAddrInfoList.size()){
-			UserAddrInfo info = userAddrInfoList.get(iPos);
+			final UserAddrInfo info = userAddrInfoList.get(iPos);
 
 			String host = getResources().getString(R.string.shop_service_host);
 			String path = getResources().getString(R.string.del_user_addr_url);
-			String url = "http://"+host+"/"+path;
+			final String url = "http://"+host+"/"+path;
 			
-			JSONObject json = HttpPostJson.getJson(url,"phone_uid",ibg_udid,
-					"addr_id",info.getAddrId(),"s_id",session_id,"s_udid",ibg_udid );			
-			
-			try{			 
-				if(json != null && json.getBoolean("ret")) {				
-					Toast.makeText(this, "删除收货人地址信息成功", Toast.LENGTH_SHORT).show();
+			new Thread(){
+				public void run(){
+					final JSONObject json = HttpPostJson.getJson(url,"phone_uid",ibg_udid,
+							"addr_id",info.getAddrId(),"s_id",session_id,"s_udid",ibg_udid );			
 					
-					userAddrInfoList.remove(iPos);
-					
-					userAddrInfoAdapter.notifyDataSetChanged();
-					
-					if(userAddrInfoList.size() <= 0) {
-						selnotiaDb.deleteRecord("p-user-name");
-						selnotiaDb.deleteRecord("p-user-phone");
-						selnotiaDb.deleteRecord("p-user-address");
-						selnotiaDb.deleteRecord("p-user-addrid");
-					}
-				} else {
-					Toast.makeText(this, "删除收货人地址信息失败！"+(json!=null? ("原因:"+json.getString("msg")):""), Toast.LENGTH_SHORT).show();
-				} 
-			} catch(Exception ex) {
-				Log.d(tag,""+(ex!=null?ex.getLocalizedMessage():"null"));
-			}
+					updateUiHandler.post(new Runnable(){
+						public void run(){
+							try{			 
+								if(json != null && json.getBoolean("ret")) {				
+									Toast.makeText(UserAddrListActivity.this, "删除收货人地址信息成功", Toast.LENGTH_SHORT).show();
+									
+									userAddrInfoList.remove(info);	// 按对象删除：等待回复时列表可能已变
+									
+									userAddrInfoAdapter.notifyDataSetChanged();
+									
+									if(userAddrInfoList.size() <= 0) {
+										selnotiaDb.deleteRecord("p-user-name");
+										selnotiaDb.deleteRecord("p-user-phone");
+										selnotiaDb.deleteRecord("p-user-address");
+										selnotiaDb.deleteRecord("p-user-addrid");
+									}
+								} else {
+									Toast.makeText(UserAddrListActivity.this, "删除收货人地址信息失败！"+(json!=null? ("原因:"+json.getString("msg")):""), Toast.LENGTH_SHORT).show();
+								} 
+							} catch(Exception ex) {
+								Log.d(tag,""+(ex!=null?ex.getLocalizedMessage():"null"));
+							}
+						}
+					});
+				}
+			}.start();
 		}
 	}
 	

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -46,6 +47,8 @@ public class UserInfoActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 	double gps_lng = 0.0, gps_lat = 0.0;
 	SelnotiaApplication app = null;
 	boolean bLoading = false;
+	
+	final Handler updateUiHandler = new Handler();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,29 +189,38 @@ public class UserInfoActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 			String shopHost = getResources().getString(R.string.shop_service_host);
 			String registUrl = getResources().getString(R.string.mod_user_info_url);
 			
-			String url = "http://" + shopHost + registUrl;
+			final String url = "http://" + shopHost + registUrl;
 			
-			JSONObject json = HttpPostJson.getJson(  url, "phone", phone, "name", name, "phone_uid", ibg_udid, 
-					"s_id", session_id, "s_udid", ibg_udid );
-				
-			
-			try
-			{
-				if( json != null && json.getBoolean("ret") )
+			new Thread(){
+				public void run()
 				{
-					Toast.makeText(this, "个人资料修改成功！", Toast.LENGTH_SHORT).show();
-					saveUserInfo();
-					Intent i = new Intent();
-					i.putExtra("edit", true);
-					setResult(RESULT_CANCELED, i);
-					finish();
+					final JSONObject json = HttpPostJson.getJson(  url, "phone", phone, "name", name, "phone_uid", ibg_udid, 
+							"s_id", session_id, "s_udid", ibg_udid );
+					
+					updateUiHandler.post(new Runnable(){
+						public void run()
+						{
+							try
+							{
+								if( json != null && json.getBoolean("ret") )
+								{
+									Toast.makeText(UserInfoActivity.this, "个人资料修改成功！", Toast.LENGTH_SHORT).show();
+									saveUserInfo();
+									Intent i = new Intent();
+									i.putExtra("edit", true);
+									setResult(RESULT_CANCELED, i);
+									finish();
+								}
+								else Toast.makeText(UserInfoActivity.this, "修改个人资料失败！" + (json != null ? "原因：" + json.getString("msg") : "原因：系统繁忙"), Toast.LENGTH_SHORT).show();
+							}
+							catch(Exception ex)
+							{
+								Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
+							}
+						}
+					});
 				}
-				else Toast.makeText(this, "修改个人资料失败！" + (json != null ? "原因：" + json.getString("msg") : "原因：系统繁忙"), Toast.LENGTH_SHORT).show();
-			}
-			catch(Exception ex)
-			{
-				Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
-			}
+			}.start();
 		}
 	}
 	
@@ -228,28 +240,38 @@ public class UserInfoActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 			String shopHost = getResources().getString(R.string.shop_service_host);
 			String registUrl = getResources().getString(R.string.mod_user_pwd_url);
 			
-			String url = "http://" + shopHost + registUrl;
+			final String url = "http://" + shopHost + registUrl;
 		
-			JSONObject json = HttpPostJson.getJson(  url, "pwd", Md5Tool.md5_32bits(pwd), "new_pwd", Md5Tool.md5_32bits(new_pwd1), "phone_uid", ibg_udid, 
-					"s_id", session_id, "s_udid", ibg_udid );
-			
-			try
-			{
-				if( json != null && json.getBoolean("ret") )
+			new Thread(){
+				public void run()
 				{
-					Toast.makeText(this, "修改密码成功！", Toast.LENGTH_SHORT).show();
-					savePwdInfo();
-					Intent i = new Intent();
-					i.putExtra("edit", true);
-					setResult(RESULT_CANCELED, i);
-					finish();
+					final JSONObject json = HttpPostJson.getJson(  url, "pwd", Md5Tool.md5_32bits(pwd), "new_pwd", Md5Tool.md5_32bits(new_pwd1), "phone_uid", ibg_udid, 
+							"s_id", session_id, "s_udid", ibg_udid );
+					
+					updateUiHandler.post(new Runnable(){
+						public void run()
+						{
+							try
+							{
+								if( json != null && json.getBoolean("ret") )
+								{
+									Toast.makeText(UserInfoActivity.this, "修改密码成功！", Toast.LENGTH_SHORT).show();
+									savePwdInfo();
+									Intent i = new Intent();
+									i.putExtra("edit", true);
+									setResult(RESULT_CANCELED, i);
+									finish();
+								}
+								else Toast.makeText(UserInfoActivity.this, "修改密码失败！" + (json != null ? "原因：" + json.getString("msg") : "原因：系统繁忙"), Toast.LENGTH_SHORT).show();
+							}
+							catch(Exception ex)
+							{
+								Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
+							}
+						}
+					});
 				}
-				else Toast.makeText(this, "修改密码失败！" + (json != null ? "原因：" + json.getString("msg") : "原因：系统繁忙"), Toast.LENGTH_SHORT).show();
-			}
-			catch(Exception ex)
-			{
-				Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
-			}
+			}.start();
 		}
 	}
 	
@@ -299,8 +321,12 @@ public class UserInfoActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 		if( data != null )
 		{
 			Log.d("dbg", "onActivityResult: req:"+requestCode+" ret:"+resultCode+" intent:"+data );
-			if( requestCode == 0 )
+			if( requestCode == 1 )	//未登录对话框中登录或注册返回
+			{
+				ibg_udid = selnotiaDb.queryOnlyValue("ibg_udid");
+				session_id = selnotiaDb.queryOnlyValue("session_id");
 				getUserInfoOldValue();
+			}
 		}
 	}
 	

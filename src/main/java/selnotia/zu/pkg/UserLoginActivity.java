@@ -2,6 +2,7 @@ package selnotia.zu.pkg;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -54,13 +55,7 @@ public class UserLoginActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 		loginBtn.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v)
 			{
-				if( checkAndLoginPhoneUser() )
-				{
-					Intent i = new Intent();
-					i.putExtra("login_success", true);
-					setResult(RESULT_CANCELED, i);
-					finish();
-				}
+				checkAndLoginPhoneUser();	//登录成功时在loginUser的结果中关闭
 			}
 		});
 		
@@ -86,6 +81,7 @@ public class UserLoginActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 		{
 			if( pwd != null && PhoneUserFormat.checkPwd(pwd) )
 			{
+				pwd = Md5Tool.md5_32bits(pwd);	//只发送和保存密码的md5值
 				ret = loginUser();
 			}
 			else Toast.makeText(this, "密码格式不正确！", Toast.LENGTH_SHORT).show();
@@ -127,13 +123,13 @@ public class UserLoginActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 			if( !r )
 			{
 				phoneText.setText(phone != null ? phone : "");
-				pwdText.setText(pwd != null ? pwd : "");
+				pwdText.setText("");	//保存的是md5值，不填入密码框
 			}
 		}
 		else 
 		{
 			phoneText.setText(phone != null ? phone : "");
-			pwdText.setText(pwd != null ? pwd : "");
+			pwdText.setText("");
 		}
 	}
 	
@@ -171,30 +167,46 @@ public class UserLoginActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 	}
 	
 	
+	final Handler updateUiHandler = new Handler();
+
+	//在线程中登录，结果交回界面线程处理；返回时尚未登录
 	boolean loginUser()
 	{
 		boolean ret = false;
 		String shopHost = getResources().getString(R.string.shop_service_host);
 		String loginUrl = getResources().getString(R.string.phone_user_login_url);
 		
-		String url = "http://" + shopHost + loginUrl + "?phone=" + phone + "&pwd=" + Md5Tool.md5_32bits(pwd);
+		final String url = "http://" + shopHost + loginUrl + "?phone=" + phone + "&pwd=" + pwd;
 		
-		JSONObject json = HttpGetJson.getJson(  url );
-		
-		try
-		{
-			if( json != null && json.getBoolean("ret") )
+		new Thread(){
+			public void run()
 			{
-				Toast.makeText(this, "登录成功！", Toast.LENGTH_LONG).show();
-				saveLoginInfo(json);
-				ret = true;
+				final JSONObject json = HttpGetJson.getJson(  url );
+				
+				updateUiHandler.post(new Runnable(){
+					public void run()
+					{
+						try
+						{
+							if( json != null && json.getBoolean("ret") )
+							{
+								Toast.makeText(UserLoginActivity.this, "登录成功！", Toast.LENGTH_LONG).show();
+								saveLoginInfo(json);
+								Intent i = new Intent();
+								i.putExtra("login_success", true);
+								setResult(RESULT_CANCELED, i);
+								finish();
+							}
+							else Toast.makeText(UserLoginActivity.this, "登录失败！" + (json != null ? "原因：" + json.getString("msg") : ""), Toast.LENGTH_SHORT).show();
+						}
+						catch(Exception ex)
+						{
+							Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
+						}
+					}
+				});
 			}
-			else Toast.makeText(this, "登录失败！" + (json != null ? "原因：" + json.getString("msg") : ""), Toast.LENGTH_SHORT).show();
-		}
-		catch(Exception ex)
-		{
-			Log.d(tag, (ex != null ? ex.getLocalizedMessage() : "null"));
-		}
+		}.start();
 		
 		return ret;
 	}

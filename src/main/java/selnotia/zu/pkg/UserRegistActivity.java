@@ -127,7 +127,7 @@ public class UserRegistActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 			{
 				selnotiaDb.forceSaveKeyValue("user-name", name, "");
 				selnotiaDb.forceSaveKeyValue("user-phone", phone, "");
-				selnotiaDb.forceSaveKeyValue("user-pwd", pwd1, "");
+				selnotiaDb.forceSaveKeyValue("user-pwd", Md5Tool.md5_32bits(pwd1), "");
 				selnotiaDb.forceSaveKeyValue("login_phone", ibg_udid, "");
 				selnotiaDb.forceSaveKeyValue("ibg_udid", tmp_udid, "");
 				selnotiaDb.forceSaveKeyValue("safe_md5", tmp_safemd5, "");

@@ -8,10 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -19,8 +22,11 @@ import android.widget.RadioButton;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import selnotia.global.SelnotiaApplication;
+import selnotia.server.StubServer;
+import selnotia.util.Md5Tool;
 
 public class AccountTest extends AppTest {
 	@Before
@@ -29,6 +35,21 @@ public class AccountTest extends AppTest {
 		SelnotiaApplication app = (SelnotiaApplication) RuntimeEnvironment.getApplication();
 		app.put("gps_lng", 113.95);
 		app.put("gps_lat", 22.54);
+	}
+
+	/** The server's answer to a click, a toast: the click returns at once (the UI thread does not wait for it). */
+	String answer(Runnable click) {
+		int shown = ShadowToast.shownToastCount();
+		click.run();
+		assertEquals("answered while the click ran", shown, ShadowToast.shownToastCount());
+		await(() -> ShadowToast.shownToastCount() > shown);
+		return toast();
+	}
+
+	void login(UserLoginActivity l, String phone, String pwd, String answer) {
+		type(l, R.id.phone, phone);
+		type(l, R.id.pwd, pwd);
+		assertEquals(answer, answer(() -> l.findViewById(R.id.login_btn).performClick()));
 	}
 
 	@Test
@@ -58,6 +79,20 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void theDeviceIdIsAskedForAgainOnlyWhileItsScreenLives() {
+		server.stop();
+		UserLoginActivity closed = host.launch(UserLoginActivity.class);
+		host.settle(500); // its first try has failed; it would try again 2 s later
+		closed.finish();
+		host.idle();
+		host.launch(UserLoginActivity.class);
+		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
+		awaitDevice();
+		host.settle(2500);
+		assertTrue(server.command("list"), server.command("list").startsWith("devices 1,"));
+	}
+
+	@Test
 	public void registerChecksTheFormAndLogsTheNewAccountIn() {
 		UserRegistActivity r = host.launch(UserRegistActivity.class);
 		await(() -> db("ibg_udid") != null);
@@ -77,6 +112,7 @@ public class AccountTest extends AppTest {
 		assertEquals(udid, db("login_phone"));
 		assertEquals("小王", db("user-name"));
 		assertEquals("13800138000", db("user-phone"));
+		assertEquals(Md5Tool.md5_32bits("abc123"), db("user-pwd"));
 		assertTrue(server.command("list").contains("account 13800138000 小王 udid " + udid));
 
 		UserRegistActivity again = host.launch(UserRegistActivity.class);
@@ -94,17 +130,13 @@ public class AccountTest extends AppTest {
 		register("13800138002", "老乙", "pw2");
 
 		UserLoginActivity l = host.launch(UserLoginActivity.class);
-		type(l, R.id.phone, "13800138001");
-		type(l, R.id.pwd, "pw2");
-		click(l, R.id.login_btn);
-		assertEquals("登录失败！原因：密码错误", toast());
+		login(l, "13800138001", "pw2", "登录失败！原因：密码错误");
 		assertFalse(l.isFinishing());
 		assertEquals("老乙", db("user-name"));
 
-		type(l, R.id.pwd, "pw1");
-		click(l, R.id.login_btn);
-		assertEquals("登录成功！", toast());
+		login(l, "13800138001", "pw1", "登录成功！");
 		assertTrue(l.isFinishing());
+		assertEquals(Md5Tool.md5_32bits("pw1"), db("user-pwd"));
 		assertEquals(first, db("ibg_udid"));
 		assertEquals(first, db("login_phone"));
 		assertEquals("老甲", db("user-name"));
@@ -168,8 +200,7 @@ public class AccountTest extends AppTest {
 		assertEquals("13800138005", text(info, R.id.phone));
 		type(info, R.id.name, "张三");
 		type(info, R.id.phone, "13900139005");
-		click(info, R.id.mod_info_btn);
-		assertEquals("个人资料修改成功！", toast());
+		assertEquals("个人资料修改成功！", answer(() -> info.findViewById(R.id.mod_info_btn).performClick()));
 		assertSame(home, host.top());
 		assertEquals("张三", text(home, R.id.name));
 		assertEquals("13900139005", text(home, R.id.phone));
@@ -177,23 +208,17 @@ public class AccountTest extends AppTest {
 		assertTrue(server.command("list").contains("account 13900139005 张三 udid " + db("ibg_udid")));
 
 		click(home, R.id.mod_user_info);
-		info = host.top();
-		type(info, R.id.old_pwd, "bad5");
-		type(info, R.id.new_pwd1, "new5");
-		type(info, R.id.new_pwd2, "new5");
-		click(info, R.id.mod_pwd_btn);
-		assertEquals("修改密码失败！原因：原密码错误", toast());
-		assertFalse(info.isFinishing());
-		type(info, R.id.old_pwd, "old5");
-		click(info, R.id.mod_pwd_btn);
-		assertEquals("修改密码成功！", toast());
-		assertNotEquals("old5", db("user-pwd"));
+		Activity pwd = host.top();
+		type(pwd, R.id.old_pwd, "bad5");
+		type(pwd, R.id.new_pwd1, "new5");
+		type(pwd, R.id.new_pwd2, "new5");
+		assertEquals("修改密码失败！原因：原密码错误", answer(() -> pwd.findViewById(R.id.mod_pwd_btn).performClick()));
+		assertFalse(pwd.isFinishing());
+		type(pwd, R.id.old_pwd, "old5");
+		assertEquals("修改密码成功！", answer(() -> pwd.findViewById(R.id.mod_pwd_btn).performClick()));
+		assertEquals(Md5Tool.md5_32bits("new5"), db("user-pwd"));
 
-		UserLoginActivity l = host.launch(UserLoginActivity.class);
-		type(l, R.id.phone, "13900139005");
-		type(l, R.id.pwd, "new5");
-		click(l, R.id.login_btn);
-		assertEquals("登录成功！", toast());
+		login(host.launch(UserLoginActivity.class), "13900139005", "new5", "登录成功！");
 	}
 
 	UserAddrListActivity openList(int rows) {
@@ -269,11 +294,58 @@ public class AccountTest extends AppTest {
 		assertTrue(((RadioButton) row(list, 0).findViewById(R.id.select_btn)).isChecked());
 		row(list, 1).findViewById(R.id.del).performClick();
 		assertEquals("联系人信息：李女士,13900139006,海湾路88号", shadowOf(dialog()).getMessage());
-		press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("删除收货人地址信息成功", toast());
+		AlertDialog ask = dialog();
+		assertEquals("删除收货人地址信息成功", answer(() -> {
+			ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			for (int i = 0; i < 20 && ask.isShowing(); i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask(); // up to the button's listener and the dismissal
+			}
+		}));
 		assertEquals(1, list.getListView().getCount());
 		list.finish();
 		host.idle();
 		assertEquals("称呼:陈先生", text(row(openList(1), 0), R.id.name));
+	}
+
+	void logout() {
+		UserHomeActivity home = host.launch(UserHomeActivity.class);
+		click(home, R.id.logout);
+		press(DialogInterface.BUTTON_POSITIVE);
+		awaitDevice();
+	}
+
+	@Test
+	public void aLoginFromTheirPromptFillsTheAddressListAndTheProfile() {
+		register("13800138007", "小吴", "pw7");
+		addAddress(openList(0), "吴先生", "13800138007", "园区路7号");
+		logout();
+		UserAddrListActivity list = host.launch(UserAddrListActivity.class);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		login((UserLoginActivity) host.top(), "13800138007", "pw7", "登录成功！");
+		await(() -> host.top() == list && list.getListView().getCount() == 1);
+		assertEquals("称呼:吴先生", text(row(list, 0), R.id.name));
+
+		list.finish();
+		logout();
+		UserInfoActivity info = host.launch(UserInfoActivity.class);
+		press(DialogInterface.BUTTON_NEUTRAL);
+		login((UserLoginActivity) host.top(), "13800138007", "pw7", "登录成功！");
+		assertSame(info, host.top());
+		assertEquals("小吴", text(info, R.id.name));
+		assertEquals("13800138007", text(info, R.id.phone));
+		type(info, R.id.name, "吴先生");
+		assertEquals("个人资料修改成功！", answer(() -> info.findViewById(R.id.mod_info_btn).performClick()));
+		assertTrue(server.command("list").contains("account 13800138007 吴先生"));
+	}
+
+	@Test
+	public void aListScreenReadsCachedImagesWithoutKeepingTheirFilesOpen() {
+		UserAddrListActivity list = host.launch(UserAddrListActivity.class);
+		list.getBitmapFromImgid("101"); // downloaded, then kept on the sd card
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 40; i++) {
+			list.getBitmapFromImgid("101");
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 }
