@@ -196,7 +196,7 @@ public class BDShopsActivity extends MapActivity implements AdapterView.OnItemCl
 			searchList.addView(text);
 		}
 		
-		searchKeyText.setText(keyArray[0]);
+		searchKeyText.setText(keyArray.length > 0 ? keyArray[0] : "");
 		
 		if(keyArray.length == 0)
 			searchView.setVisibility(View.GONE);
@@ -270,8 +270,8 @@ public class BDShopsActivity extends MapActivity implements AdapterView.OnItemCl
 			
 			if(str_lng == null || str_lat == null)
 				return;
-			gps_lng = Double.parseDouble(str_lng);
-			gps_lat = Double.parseDouble(str_lat);
+			gps_lng = tmp_lng;
+			gps_lat = tmp_lat;
 		}
 
 	}
@@ -344,9 +344,12 @@ public class BDShopsActivity extends MapActivity implements AdapterView.OnItemCl
 
 					cur_lng = location.getLongitude();
 					cur_lat = location.getLatitude();
+					gps_lng = cur_lng;	/* 周边查询以当前位置为中心 */
+					gps_lat = cur_lat;
 
 					GeoPoint pt = new GeoPoint((int) (cur_lat * 1E6),
 							(int) (cur_lng * 1E6));
+					curPoint = pt;
 					mMapView.getController().animateTo(pt); // 移动到当前经纬度
 					
 					Log.d(tag, "getCurrentPos ---- cur-pt:"+pt);
@@ -573,6 +576,7 @@ public class BDShopsActivity extends MapActivity implements AdapterView.OnItemCl
 					
 					for(int i=0; downloadIdx!=null && i<downloadIdx.length; i++){
 						if(downloadIdx[i] == false ) {
+							downloadIdx[i] = true;	/* 失败的页只再取一次 */
 							mkSearch.goToPoiPage(i);
 							break;
 						}

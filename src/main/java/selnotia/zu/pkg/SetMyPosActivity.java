@@ -128,10 +128,11 @@ public class SetMyPosActivity extends MapActivity {
                     "event-time:" + event.getEventTime() + ", down-time:"
                             + event.getDownTime());
 
-            // A touch counts as a tap only when it has lasted under 100 ms since the finger went
+            // A touch counts as a tap only when the finger is lifted under 100 ms after it went
             // down. Only a tap in edit mode moves the red cross; longer presses and drags just pan
             // the map.
-            if( onModStatus && event.getEventTime() - event.getDownTime() < 100 ) {
+            if( onModStatus && event.getAction() == MotionEvent.ACTION_UP
+                    && event.getEventTime() - event.getDownTime() < 100 ) {
                     // The map works in microdegrees, so dividing by 1,000,000 gives degrees. For
                     // example, 116397000 becomes 116.397. The chosen point is where the cross is.
                     gps_lng  = point.getLongitudeE6() / 1000000.0;

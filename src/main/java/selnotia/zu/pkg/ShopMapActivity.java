@@ -115,8 +115,8 @@ public class ShopMapActivity extends MapActivity
         
         Log.d(tag, "event-time:" + event.getEventTime() + ", down-time:"+event.getDownTime() );
 
-        // a short tap moves the red cross to the touched point
-        if( event.getEventTime() - event.getDownTime() < 100 )
+        // a short tap (lifted within 100 ms) moves the red cross to the touched point
+        if( event.getAction() == MotionEvent.ACTION_UP && event.getEventTime() - event.getDownTime() < 100 )
         {
           showRedCross( point.getLongitudeE6()/1e6, point.getLatitudeE6()/1e6 );
         }
@@ -442,10 +442,11 @@ public class ShopMapActivity extends MapActivity
 
   void getCurrentPos() {
 
+    // A second call (after the shop info arrives) keeps the overlay and listener onResume enabled.
     if( null != mLocationOverlay )
       mMapView.getOverlays().remove( mLocationOverlay );
-
-    mLocationOverlay = new MyLocationOverlay( this, mMapView);
+    else
+      mLocationOverlay = new MyLocationOverlay( this, mMapView);
     mMapView.getOverlays().add(mLocationOverlay);
 
     // Clearing zoomed lets the next location fix rezoom the map to fit both points.
@@ -453,6 +454,7 @@ public class ShopMapActivity extends MapActivity
  
     // This listener is registered in onResume and removed in onPause. Each fix recomputes the
     // route from the new position.
+    if( null == mLocationListener )
     mLocationListener = new  LocationListener(){
       public void onLocationChanged(Location location) {
          if (location != null){
@@ -569,7 +571,7 @@ public class ShopMapActivity extends MapActivity
       mkSearch.reverseGeocode( end.pt ); 
     }
 
-    if( distance > 500 )
+    if( distance > 500 && distance < 20000 )
       mkSearch.transitSearch(  city, start, end  );
     else if ( distance < 20000 )
       mkSearch.walkingSearch( null, start, null, end );

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,11 +42,11 @@ public class MapsTest extends AppTest {
 		host.idle();
 	}
 
-	/** A finger put down at from and slid to to: panning the map. */
+	/** A finger put down at from and slid to to at once: panning the map. */
 	void drag(MapView map, Point from, Point to) {
 		long t = SystemClock.uptimeMillis();
 		touch(map, t, MotionEvent.ACTION_DOWN, t, from);
-		touch(map, t, MotionEvent.ACTION_MOVE, t + 300, to);
+		touch(map, t, MotionEvent.ACTION_MOVE, t + 50, to);
 		touch(map, t, MotionEvent.ACTION_UP, t + 400, to);
 		host.idle();
 	}
@@ -82,10 +83,10 @@ public class MapsTest extends AppTest {
 		assertEquals("确定", text(pos, R.id.mod_btn));
 		assertEquals("南山区科苑路88号海岸美食城(113.952,22.542)", text(pos, R.id.gps_info_text));
 
-		// a tap places the cross by 花语鲜花店; a pan that starts there moves nothing
+		// a tap places the cross by 花语鲜花店; a pan moves nothing
 		Point p = pixel(map, 22.5435, 113.9505);
 		tap(map, p);
-		drag(map, p, new Point(p.x + 80, p.y + 80));
+		drag(map, new Point(p.x - 80, p.y - 80), new Point(p.x + 80, p.y + 80));
 		click(pos, R.id.mod_btn);
 		assertEquals("已经修改了当前位置", toast());
 
@@ -151,6 +152,22 @@ public class MapsTest extends AppTest {
 	}
 
 	@Test
+	public void placeSearchCentresOnTheFirstFixAndTakesAnyKeyword() {
+		new selnotia.dbop.SelnotiaDb(app).forceSaveKeyValue("gps_lng", "null", ""); // no number: no stored position
+		new selnotia.dbop.SelnotiaDb(app).forceSaveKeyValue("gps_lat", "null", "");
+		BDShopsActivity none = host.launch(BDShopsActivity.class, new Intent(app, BDShopsActivity.class).putExtra("keyword", ";"));
+		assertEquals(View.GONE, none.findViewById(R.id.search_tips).getVisibility());
+		host.back();
+
+		BDShopsActivity bd = host.launch(BDShopsActivity.class, new Intent(app, BDShopsActivity.class).putExtra("keyword", "美食;餐馆"));
+		fix(22.5230, 113.9470);
+		ListView list = (ListView) bd.findViewById(R.id.list);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("粤香美食馆 1.4公里", text(list.getAdapter().getView(0, null, list), R.id.shop_name) + " "
+				+ text(list.getAdapter().getView(0, null, list), R.id.DistanceText));
+	}
+
+	@Test
 	public void shopMapShowsTheRouteAndSendsACorrectionOnceLoggedIn() {
 		Intent i = new Intent(app, ShopServiceActivity.class).putExtra("shop_id", "8000001").putExtra("shop_name", "湘味小厨");
 		ShopServiceActivity service = host.launch(ShopServiceActivity.class, i);
@@ -173,11 +190,15 @@ public class MapsTest extends AppTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("提交", text(mod));
 		tap(map, new Point(map.getWidth() / 2 + 40, map.getHeight() / 2 + 30));
+		GeoPoint tapped = map.getProjection().fromPixels(map.getWidth() / 2 + 40, map.getHeight() / 2 + 30);
+		drag(map, new Point(10, 10), new Point(60, 90)); // a pan moves nothing
 		mod.performClick();
 		host.idle();
 		assertEquals(shopMap.getString(R.string.not_login_info2), toast());
 		assertTrue(server.command("list").contains("position corrections 0"));
 		assertTrue(host.top() instanceof UserLoginActivity);
+		// the paused map (its shop info loaded meanwhile) hears no fixes
+		assertTrue(shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getRequestLocationUpdateListeners().isEmpty());
 
 		register("13800001111", "纠错人", "abc123");
 		assertEquals(shopMap, host.top());
@@ -185,6 +206,7 @@ public class MapsTest extends AppTest {
 		mod.performClick();
 		assertTrue(host.await(20000, () -> "纠错".equals(text(mod))));
 		assertEquals("保存纠错纪录成功，客服会在2天内完成审核。", toast());
+		assertTrue(centredOn(map, tapped.getLatitudeE6() / 1E6, tapped.getLongitudeE6() / 1E6));
 		assertTrue(server.command("list"), server.command("list").contains("position corrections 1"));
 	}
 }
