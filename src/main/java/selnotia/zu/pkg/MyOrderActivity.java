@@ -78,6 +78,12 @@ public class MyOrderActivity extends SelnotiaBaseActivity implements AdapterView
         registerReceiver(receiver, intentFilter);
     }
 
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
+    }
+
     void reInitPos() {
         shopOrderInfoAdapter = null;
         shopOrderInfoList= null;
@@ -113,6 +119,7 @@ public class MyOrderActivity extends SelnotiaBaseActivity implements AdapterView
 
             if(intent.getAction().equals(ACTION)) {
 
+                reInitPos();
                 getOrderList();
             }
         }

@@ -284,6 +284,9 @@ public class MyOrderInfoActivity extends SelnotiaBaseActivity implements Adapter
             loading.setVisibility(View.GONE);
         } catch (Exception ex) {
             Log.d(tag, ""+ ((ex==null)?"null":ex.getLocalizedMessage()));
+            loading.setVisibility(View.GONE);
+            retText.setText(getResources().getString(R.string.loading_failed));
+            loadResultView.setVisibility(View.VISIBLE);
         }
     }
 

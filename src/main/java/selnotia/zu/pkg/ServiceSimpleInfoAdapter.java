@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import selnotia.util.MyFormat;
+
 import java.util.List;
 
 /**
@@ -61,7 +63,7 @@ public class ServiceSimpleInfoAdapter extends BaseAdapter {
 		// NumberFormatException; e.g. price "2.5" and number "4" show ￥10.0.
 		double money = Double.parseDouble(orderInfo.getPrice())
 				* Integer.parseInt(orderInfo.getNumber());
-		viewHolder.money.setText("￥" + money);
+		viewHolder.money.setText("￥" + MyFormat.getDoubleScaleVal(money, 2));
 		return (convertView);
 	}
 

@@ -32,6 +32,7 @@ import selnotia.global.SelnotiaApplication;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.http.HttpPostJson;
+import selnotia.util.MyFormat;
 import selnotia.util.PhoneUserFormat;
 
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
 	
 	boolean bLoading = false;
 	boolean bInitDialogWidget = false;
+	boolean bAddrAsked = false;
 	
 	//////////////////////////////////////////////////////////// shop-goods Info
 	View goodsView = null;
@@ -295,9 +297,9 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
 			String str_lng = db_handler.queryOnlyValue("gps_lng");
 			String str_lat = db_handler.queryOnlyValue("gps_lat");
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
-			// The saved coordinates are only used when both are present. A fix with just one
+			// The saved coordinates are only used when both are numbers. A fix with just one
 			// coordinate is ignored.
-			if( str_lng != null && str_lat != null )
+			if( MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat) )
 			{
 				
 				gps_lng = Double.parseDouble(str_lng);
@@ -769,7 +771,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     	// money keeps the total for the order JSON sent by xiadan.
     	money = sum;
     	
-    	allInfoText.setText( "￥" + sum );
+    	allInfoText.setText( "￥" + MyFormat.getDoubleScaleVal( sum, 2 ) );
     	numberText.setText( "种类:" + iCnt + "  数量:" + iNumCnt );
     	
     	serviceSimpleInfoAdapter = new ServiceSimpleInfoAdapter(buyServiceListView.getContext(), 
@@ -806,10 +808,11 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     	buyAddressText.setOnClickListener( editAddrListener );
     	
         // If any part of the default recipient is empty, the address list opens with request code
-        // 0. Its result reloads these values.
-        if( userName.equals("") || userPhone.equals("")
-        		|| userAddress.equals(""))
+        // 0, once per order dialog. Its result reloads these values.
+        if( !bAddrAsked && ( userName.equals("") || userPhone.equals("")
+        		|| userAddress.equals("")) )
         {
+        	bAddrAsked = true;
         	Toast.makeText( this, "默认收货人为空，将进入编辑页面", Toast.LENGTH_LONG).show();
         	try{ Thread.sleep(1500); }
         	catch( Exception ex ){}
@@ -936,6 +939,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
          
          getDialogWidget();
          getBuyWidget();
+         bAddrAsked = false;
          getDialogValue();
          getDingDanList();
          

@@ -92,7 +92,13 @@ public class OrdersTest extends AppTest {
 		register("13800000001", "小王", "abc123");
 		assertEquals(m, host.top());
 
-		// the first order: no recipient yet, so the address list opens; a new recipient is chosen there
+		// the first order: no recipient yet, so the address list opens, once: backing out returns to the menu
+		click(R.id.buyIt);
+		assertTrue(host.top() instanceof UserAddrListActivity);
+		host.back();
+		assertEquals(m, host.top());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		// the next order asks again; a new recipient is chosen there
 		click(R.id.buyIt);
 		AlertDialog order = dialog();
 		assertTrue(host.top() instanceof UserAddrListActivity);
@@ -125,6 +131,26 @@ public class OrdersTest extends AppTest {
 		ListView shops = mine.getListView();
 		assertTrue(host.await(15000, () -> shops.getAdapter() != null && shops.getAdapter().getCount() == 1));
 		assertEquals("湘味小厨", ((ShopItemInfo) shops.getAdapter().getItem(0)).getName());
+	}
+
+	@Test
+	public void decimalPricesShowAsCurrencyAmounts() {
+		register("13800000004", "小李", "abc123");
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShopServiceActivity.class).putExtra("shop_id", "8000010");
+		ShopServiceActivity m = host.launch(ShopServiceActivity.class, i);
+		assertTrue(host.await(15000, () -> adapter(m, R.id.list) != null));
+		((ListView) m.findViewById(R.id.list)).performItemClick(null, 1, 1);
+		AlertDialog goods = dialog();
+		assertEquals("花生油", text(goods, R.id.name)); // ￥69.9 a 桶
+		for (int n = 0; n < 3; n++) goods.findViewById(R.id.plus).performClick();
+		click(R.id.buyIt);
+		AlertDialog order = dialog();
+		click(R.id.add_new_address);
+		type(host.top(), R.id.address, "科技园北区3栋501");
+		click(R.id.mod);
+		assertTrue(host.await(15000, () -> host.top() == m));
+		assertEquals("￥209.7", text(order, R.id.all_info));
+		assertEquals("￥209.7", row(((ListView) order.findViewById(R.id.list)).getAdapter(), 0, R.id.money));
 	}
 
 	/** Taps the call button; gives the number dialled, or null when no call went out. */
@@ -229,5 +255,17 @@ public class OrdersTest extends AppTest {
 		assertEquals("8000001", again.getIntent().getStringExtra("shop_id"));
 		assertTrue(host.await(15000, () -> adapter(again, R.id.list) != null));
 		assertEquals(4, adapter(again, R.id.list).getCount());
+
+		// a new-order notice loads the list again, the new order first
+		order("[{\"service_id\":\"3\",\"number\":1}]");
+		Intent notice = new Intent("android.intent.action.shop-client-order-notice");
+		RuntimeEnvironment.getApplication().sendBroadcast(notice);
+		assertTrue(host.await(15000, () -> adapter(orders, R.id.list).getCount() == 3));
+		assertEquals("湘味小厨(￥12)", row(adapter(orders, R.id.list), 0, R.id.name));
+
+		// 我的订单 opened on its own lets go of its receiver when it closes; the tab's stays
+		Intent own = new Intent(RuntimeEnvironment.getApplication(), MyOrderActivity.class).putExtra("user_start", true);
+		click(host.launch(MyOrderActivity.class, own), R.id.ret_btn);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(notice).size());
 	}
 }
