@@ -23,6 +23,7 @@ import selnotia.global.SelnotiaApplication;
 import selnotia.http.HttpAsyn;
 import selnotia.http.HttpAsynCallback;
 import selnotia.http.HttpPostJson;
+import selnotia.util.MyFormat;
 
 import org.json.JSONObject;
 
@@ -462,6 +463,15 @@ public class ShopInfoActivity extends SelnotiaBaseActivity{
                     }
                 }
          )
+        .setOnCancelListener(
+                new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
+                    {
+                        bLoading = false;
+                    }
+                }
+         )
         .create()
         .show();
 
@@ -532,6 +542,15 @@ void cancelCollectShop(){
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
+                    {
+                        bLoading = false;
+                    }
+                }
+         )
+        .setOnCancelListener(
+                new DialogInterface.OnCancelListener()
+                {
+                    public void onCancel(DialogInterface dialog)
                     {
                         bLoading = false;
                     }
@@ -700,7 +719,7 @@ void cancelCollectShop(){
             String str_lat = db_handler.queryOnlyValue("gps_lat");
             loc_addr = db_handler.queryOnlyValue("loc_addr");
 
-            if( str_lng != null && str_lat != null ){
+            if( MyFormat.isDouble(str_lng) && MyFormat.isDouble(str_lat) ){
                 gps_lng = Double.parseDouble(str_lng);
                 gps_lat = Double.parseDouble(str_lat);
                 loc_addr = loc_addr != null &&  !loc_addr.equals("null") && loc_addr.length() >=3 ? 
@@ -718,8 +737,8 @@ void cancelCollectShop(){
         userPhone = db_handler.queryOnlyValue("user-phone");
         user_addr = db_handler.queryOnlyValue("p-user-address");
 
-        name = name == null ? "" : name;
-        phone = phone == null ? "" : phone;
+        userName = userName == null ? "" : userName;
+        userPhone = userPhone == null ? "" : userPhone;
         user_addr = user_addr == null ? "" : user_addr;
 
     }

@@ -285,11 +285,10 @@ public class ShopListActivity extends SelnotiaBaseListActivity implements
 			
 			loc_addr = db_handler.queryOnlyValue("loc_addr");
 			
-			// d_lng and d_lat are used only for the toast text. The parse below has no isDouble
-			// check, so a stored non-number throws here.
+			// d_lng and d_lat hold the isDouble-checked values; a stored non-number gives 0.
 			if( str_lng != null && str_lat != null ){
-				gps_lng = Double.parseDouble( str_lng);
-				gps_lat = Double.parseDouble( str_lat);
+				gps_lng = d_lng;
+				gps_lat = d_lat;
 				
 				// Addresses that are null, the text "null", or shorter than 3 characters count as
 				// unknown.

@@ -239,12 +239,11 @@ public class UserShopActivity extends SelnotiaBaseListActivity
             if( MyFormat.isDouble(str_lat) )
                 d_lat = Double.parseDouble(str_lat);
             loc_addr = db_handler.queryOnlyValue("loc_addr");
-            // Only the null check guards these parses. A stored value that is non-null but fails
-            // MyFormat.isDouble throws NumberFormatException here, and nothing in this method
-            // catches it.
+            // The isDouble-checked copies are used, so a stored value that is non-null but not a
+            // number gives 0.
             if(str_lng != null && str_lat != null){
-                gps_lng = Double.parseDouble(str_lng);
-                gps_lat = Double.parseDouble(str_lat);
+                gps_lng = d_lng;
+                gps_lat = d_lat;
 
                 loc_addr = loc_addr==null || loc_addr.equals("null") || loc_addr.length() < 3?"未知地点":loc_addr;
                 // The toast rounds to 2 decimals using the isDouble-checked copies. The label

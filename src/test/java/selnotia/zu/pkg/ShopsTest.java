@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import selnotia.adapter.LifeItemInfo;
@@ -62,6 +63,7 @@ public class ShopsTest extends AppTest {
 	String heart(ShopInfoActivity page) {
 		ShadowToast.reset();
 		page.findViewById(R.id.ilike_img).performClick();
+		assertTrue(dialog().isShowing());
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(host.await(15000, () -> toast() != null));
 		return toast();
@@ -179,8 +181,15 @@ public class ShopsTest extends AppTest {
 		assertTrue(db("shop_info:8000003").contains("花语鲜花店"));
 		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
 
+		// each question dismissed with back is asked again at the next tap
+		page.findViewById(R.id.ilike_img).performClick();
+		dialog().onBackPressed();
+		host.idle();
 		assertEquals("收藏商家成功！", heart(page));
 		assertEquals(R.drawable.unlike, image(page, R.id.ilike_img));
+		page.findViewById(R.id.ilike_img).performClick();
+		dialog().onBackPressed();
+		host.idle();
 		assertEquals("取消收藏商家成功！", heart(page));
 		assertEquals(R.drawable.ilike, image(page, R.id.ilike_img));
 
@@ -195,6 +204,24 @@ public class ShopsTest extends AppTest {
 		click(page, R.id.map_view);
 		assertEquals(ShopMapActivity.class, host.top().getClass());
 		assertEquals(22.5385, host.top().getIntent().getDoubleExtra("gps_lat", 0), 1e-6);
+	}
+
+	@Test
+	public void aStoredPositionThatIsNoNumberCountsAsNone() {
+		SelnotiaDb db = new SelnotiaDb(RuntimeEnvironment.getApplication());
+		db.forceSaveKeyValue("gps_lng", "null", "");
+		db.forceSaveKeyValue("gps_lat", "null", "");
+		UserShopActivity mine = host.launch(UserShopActivity.class);
+		assertEquals("未知地点(0.0,0.0)", text(mine, R.id.gps_info_text));
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShopListActivity.class).putExtra("title", "美食").putExtra("keywords", "美食");
+		assertEquals("未知地点(0.0,0.0)", text(host.launch(ShopListActivity.class, i), R.id.gps_info_text));
+
+		// a call from a menu is still logged
+		i = new Intent(RuntimeEnvironment.getApplication(), ShopServiceActivity.class).putExtra("shop_id", "8000001").putExtra("shop_phone", "07550001001");
+		ShopServiceActivity menu = host.launch(ShopServiceActivity.class, i);
+		awaitDevice();
+		click(menu, R.id.take_phone_btn);
+		assertTrue(host.await(15000, () -> server.command("list").contains("phone logs 1,")));
 	}
 
 	@Test
