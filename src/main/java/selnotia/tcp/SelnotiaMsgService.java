@@ -18,7 +18,9 @@ import selnotia.zu.pkg.ImActivity;
 import selnotia.zu.pkg.MyOrderInfoActivity;
 import selnotia.zu.pkg.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -41,6 +43,7 @@ public class SelnotiaMsgService extends Service {
 	OutputStream output = null;
 	
 	boolean bInitSuccess = false;
+	volatile boolean bStop = false; // set at destroy: the threads end and nothing connects again
 	String phone_uid = null;
 	String session_id = null;
 	Socket socket = null;
@@ -95,6 +98,9 @@ public class SelnotiaMsgService extends Service {
 	public void onDestroy() {
 
 		Log.d(tag, "into onDestroy!");
+		bStop = true;
+		keepTimer.cancel();
+		closeSocket();
         super.onDestroy();
 	}
 
@@ -167,7 +173,7 @@ public class SelnotiaMsgService extends Service {
 	
 	synchronized void readConfig2Init() {
 		
-		if ( !bInitSuccess && ( socket == null || !socket.isConnected()) ) {
+		if ( !bStop && !bInitSuccess && ( socket == null || !socket.isConnected() || socket.isClosed() ) ) {
 			
 			serviceHost = getResources().getString(R.string.udp_service_host);
 			servicePort = Integer.parseInt(getResources().getString(R.string.udp_service_port));
@@ -197,7 +203,7 @@ public class SelnotiaMsgService extends Service {
 			}
 		}
 		
-		if( !bInitSuccess && socket  != null && socket.isConnected() ) {
+		if( !bInitSuccess && socket  != null && socket.isConnected() && !socket.isClosed() ) {
 				bInitSuccess = true;
 		}
 	}
@@ -224,12 +230,21 @@ public class SelnotiaMsgService extends Service {
 			} catch(Exception ex) {
 				Log.d(tag,""+( ex!=null ? ex.getLocalizedMessage() : null ));
 				
-				bInitSuccess=false;
+				closeSocket(); // a failed write leaves the socket unusable: connect anew
 				notConnect = true;
 				readConfig2Init();
 				iCnt++;
 			}
 		} while( notConnect && iCnt < 3 );
+	}
+	
+	synchronized void closeSocket() {
+		bInitSuccess = false;
+		try {
+			if ( socket != null ) socket.close();
+		} catch(Exception ex) {
+			Log.d(tag, "" + ex.getLocalizedMessage());
+		}
 	}
 	
 	void sendKeepPkg() {
@@ -240,7 +255,7 @@ public class SelnotiaMsgService extends Service {
 	class ConectSocketInitThread extends Thread {
 		public void run() {
 			Log.d(tag, "ConectSocketInitThread-run");
-			while(true) {
+			while(!bStop) {
 				readConfig2Init();
 				
 				try {
@@ -266,7 +281,7 @@ public class SelnotiaMsgService extends Service {
 	class RecvPkgThread extends Thread {
 		public void run() {
 			
-			while (true) {
+			while (!bStop) {
 				Log.d(tag,"RecvPkgThread-run");
 				recvShopServicePkg();
 				
@@ -300,6 +315,7 @@ public class SelnotiaMsgService extends Service {
 				msgIntent.putExtra("shop_id", shop_id);
 				msgIntent.putExtra("phone_uid", phone_uid);
 				msgIntent.putExtra("msg",msg);
+				msgIntent.setPackage(getPackageName()); // to this app's own chat screens only
 				
 				sendBroadcast(msgIntent);
 			} else {
@@ -411,7 +427,7 @@ public class SelnotiaMsgService extends Service {
 	public void recvPkg () throws IOException {
 		recvPkgBuff = null;
 		
-		if ( socket != null && !socket.isConnected() ) {
+		if ( socket != null && ( !socket.isConnected() || socket.isClosed() ) ) {
 			bInitSuccess=false;
 			readConfig2Init();
 		}
@@ -421,13 +437,17 @@ public class SelnotiaMsgService extends Service {
 		
 		Log.d(tag, "recvPkg() read-len:" + len);
 		
+		if ( len < 0 ) closeSocket(); // the server closed the connection: the init thread connects anew
 		if ( len <= 0 ) return;
 
 		ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 		byteArray.write(receiveBytes, 0, len);
 		
-		while( len == receiveBytes.length ) {
+		// the packet's 9-byte head starts with the payload's length: read on to the packet's end, not past it
+		int pkgLen = len >= 4 ? 9 + new DataInputStream(new ByteArrayInputStream(receiveBytes)).readInt() : len;
+		while( len == receiveBytes.length && byteArray.size() < pkgLen ) {
 			len = input.read(receiveBytes);
+			if ( len < 0 ) break;
 			byteArray.write(receiveBytes, 0, len);
 		}
 		

@@ -54,6 +54,7 @@ public class TcpPkgTool {
 				sent = true;
 			} catch(Exception ex) {
 				ex.printStackTrace();
+				bInitSuccess = false; // the next init connects anew
 			}
 		}
 		
