@@ -52,6 +52,9 @@ public class MsgCenterService extends SelnotiaBaseService {
 
     String user_status_url = null;
 
+    ShopNoticeRecvThread noticeThread = null;
+    volatile boolean bStop = false; //服务销毁后，轮询不再继续
+
     SelnotiaApplication selnotiaApp = null; 
 
     @Override
@@ -94,7 +97,8 @@ public class MsgCenterService extends SelnotiaBaseService {
 
         selnotiaApp = (SelnotiaApplication)getApplication();
         
-        new ShopNoticeRecvThread().start();  //定时接收消息和订单的线程开启
+        noticeThread = new ShopNoticeRecvThread();
+        noticeThread.start();  //定时接收消息和订单的线程开启
         new InitThread().start();
         new ShopStatusThread().start();  //用户状态长轮询，有变化时接收消息和订单
     }
@@ -111,6 +115,8 @@ public class MsgCenterService extends SelnotiaBaseService {
     @Override
     public void onDestroy() {
         Log.d(tag,"into onDestroy!");
+        bStop = true;
+        noticeThread.interrupt();
 
         super.onDestroy();
     }
@@ -190,6 +196,7 @@ public class MsgCenterService extends SelnotiaBaseService {
                 msgIntent.putExtra("shop_id",shop_id);
                 msgIntent.putExtra("phone_uid",phone_uid);
                 msgIntent.putExtra("msg",msg);    
+                msgIntent.setPackage(getPackageName()); //只发给本应用自己的界面
                 this.sendBroadcast(msgIntent);
                     
             } else {
@@ -409,7 +416,7 @@ public class MsgCenterService extends SelnotiaBaseService {
             while (true) {                
                 try {
                     sleep(10*60*1000);  //10分钟 
-                } catch (Exception ex) {;}
+                } catch (Exception ex) { return; } //被中断：服务已销毁
 
                 recvMsg();
                 recvNewOrder();
@@ -457,7 +464,7 @@ public class MsgCenterService extends SelnotiaBaseService {
                     }
                     
                     //再次开线程获取
-                    (new ShopStatusThread()).start(); 
+                    if (!bStop) (new ShopStatusThread()).start(); //服务销毁后不再继续
                 }
             }, "phone_uid",phone_uid);                
     }       
