@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,6 +58,14 @@ public class UdpImActivity extends Activity{
 	DatagramSocket clientSock=null;
 	RecvMsgThread recvThead = new RecvMsgThread();
 
+	//联网在子线程中进行，结果回到界面线程处理
+	final Handler updateUiHandler = new Handler();
+	JSONObject loginJson = null;
+	final Runnable mLoginResults = new Runnable() {
+		public void run() {
+			dealLoginRet();
+		}
+	};
 
 		
 	@Override
@@ -84,15 +93,18 @@ public class UdpImActivity extends Activity{
 		
 	}
 	
+	@Override
+	public void onDestroy(){
+		if(clientSock!=null) clientSock.close(); //接收线程随之结束
+		super.onDestroy();
+	}
+	
     protected void bindButtonListener(){
     	Button btn = (Button)findViewById(R.id.sendMsg);
     	btn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0){
 				String msg=msgText.getText().toString();
-				if(UdpImActivity.this.sendMsg(msg)){
-					Toast.makeText(UdpImActivity.this, msg, Toast.LENGTH_SHORT).show();
-					showMsg2UI(msg,"right");
-				}
+				UdpImActivity.this.sendMsg(msg); //发送成功后显示
 			}
     	});
     }
@@ -123,10 +135,9 @@ public class UdpImActivity extends Activity{
 		String color=align.equals("left")?"#000000":"blue";
 		content+="<div style='width:100%;text-align:"+align+";color:"+color+"'>"+msg+"</div>";
 		webView.loadDataWithBaseURL(null, head+content, "text/html", "utf-8",null);
-		msgText.setText("");		
 	}
 
-	boolean sendMsg(String content){
+	boolean sendMsg(final String content){
 		boolean bret=false;		
 		
 		if(!bLoginSuccess) {
@@ -142,8 +153,28 @@ public class UdpImActivity extends Activity{
 			json.put("kind","shop_im");
 			
 			byte [] sendBuff= SelnotiaUdpProtocol.encodeJsonPkg(json.toString());  
-			DatagramPacket sendPkg= new DatagramPacket(sendBuff, sendBuff.length, serviceAddr);
-			clientSock.send(sendPkg);
+			final DatagramPacket sendPkg= new DatagramPacket(sendBuff, sendBuff.length, serviceAddr);
+			new Thread(){
+				public void run(){
+					try{
+						clientSock.send(sendPkg);
+						updateUiHandler.post(new Runnable(){
+							public void run(){
+								Toast.makeText(UdpImActivity.this, content, Toast.LENGTH_SHORT).show();
+								showMsg2UI(content,"right");
+								msgText.setText(""); //只有发出的消息清空输入框
+							}
+						});
+					}catch(Exception ex){
+						updateUiHandler.post(new Runnable(){
+							public void run(){
+								Toast.makeText(UdpImActivity.this, "发送失败，原因：系统繁忙！", Toast.LENGTH_SHORT).show();
+							}
+						});
+						Log.d(tag,""+ex.getLocalizedMessage());
+					}
+				}
+			}.start();
             bret=true;
          
 			
@@ -165,6 +196,7 @@ public class UdpImActivity extends Activity{
 		}else if (pwd == null || !PhoneUserFormat.checkPwd(pwd)) {
 			Toast.makeText(UdpImActivity.this, "密码格式不正确！", Toast.LENGTH_SHORT).show();
 		}else{
+			pwd=Md5Tool.md5_32bits(pwd); //只保存、发送密码的md5
 			bret=loginUser();
 			
 		}
@@ -172,17 +204,28 @@ public class UdpImActivity extends Activity{
 	}
 	
 	void saveLoginInfo(){
-		selnotiaDb.saveKeyValue("user-phone", phone, "");
-		selnotiaDb.saveKeyValue("user-pwd", pwd, "");
+		selnotiaDb.forceSaveKeyValue("user-phone", phone, "");
+		selnotiaDb.forceSaveKeyValue("user-pwd", pwd, "");
 	}	
 	
 	boolean loginUser(){
-		boolean bret=true;
 		String shopHost= getResources().getString(R.string.shop_service_host);
 		String loginUrl= getResources().getString(R.string.phone_user_login_url);
-		String url="http://"+shopHost+loginUrl+"?phone="+phone +"&pwd="+Md5Tool.md5_32bits(pwd);
+		final String url="http://"+shopHost+loginUrl+"?phone="+phone +"&pwd="+pwd;
 
-		JSONObject json= HttpGetJson.getJson(url);
+		new Thread(){
+			public void run(){
+				loginJson= HttpGetJson.getJson(url);
+				updateUiHandler.post(mLoginResults);
+			}
+		}.start();
+		return true;
+	}
+	
+	//登录结果：成功则关掉登录框，失败则显示登录框
+	void dealLoginRet(){
+		boolean bret=true;
+		JSONObject json= loginJson;
 		try{
 			if(json!=null && json.getBoolean("ret")){
 				Toast.makeText(UdpImActivity.this, "登录成功！", Toast.LENGTH_SHORT).show();
@@ -201,7 +244,8 @@ public class UdpImActivity extends Activity{
 			bret=false;
 		}
 		
-		return(bret);
+		if(bret && loginDialog!=null) loginDialog.dismiss();
+		if(!bret && loginDialog==null && !isFinishing()) showLoginDialog();
 	}	
 	
 	void getLoginViewWidget(){
@@ -214,9 +258,7 @@ public class UdpImActivity extends Activity{
         loginBtn.setOnClickListener(new Button.OnClickListener(){
     		@Override
     		public void onClick(View arg0) {
-    			if(UdpImActivity.this.checkAndLoginPhoneUser()){
-    				loginDialog.dismiss();
-    			}
+    			UdpImActivity.this.checkAndLoginPhoneUser(); //登录成功后关掉登录框
     		}});
         
         registBtn.setOnClickListener(new Button.OnClickListener(){
@@ -235,22 +277,25 @@ public class UdpImActivity extends Activity{
 		phone= selnotiaDb.queryOnlyValue("user-phone");
 		pwd =  selnotiaDb.queryOnlyValue("user-pwd");
 		if(phone==null || pwd==null ||  !loginUser()){
-			loginDialog= new AlertDialog.Builder(UdpImActivity.this)   
-			.create();	
-			loginView= LayoutInflater.from(UdpImActivity.this)
-			.inflate(R.layout.user_login, null);
-
-			getLoginViewWidget();
-			
-			phoneText.setText(phone==null?"":phone);
-			pwdText.setText(pwd==null?"":pwd);
-	
-			loginDialog.setTitle(getResources().getString(R.string.login_user_tip));
-			loginDialog.setView(loginView);
-
-			loginDialog.show();		
+			showLoginDialog();
 		}
 		
+	}
+	
+	void showLoginDialog(){
+		loginDialog= new AlertDialog.Builder(UdpImActivity.this)   
+		.create();	
+		loginView= LayoutInflater.from(UdpImActivity.this)
+		.inflate(R.layout.user_login, null);
+
+		getLoginViewWidget();
+		
+		phoneText.setText(phone==null?"":phone); //密码框不填保存的md5
+
+		loginDialog.setTitle(getResources().getString(R.string.login_user_tip));
+		loginDialog.setView(loginView);
+
+		loginDialog.show();		
 	}
 	
 	void recvShopMsg(String jsonStr){
@@ -260,8 +305,12 @@ public class UdpImActivity extends Activity{
 			JSONObject json= new JSONObject(jsonStr);
 			String kind=json.getString("kind");
 			if(kind!=null && kind.equals("shop_im")){
-				String content=json.getString("msg");
-				showMsg2UI(content,"left");
+				final String content=json.getString("msg");
+				updateUiHandler.post(new Runnable(){ //界面只在界面线程中更新
+					public void run(){
+						showMsg2UI(content,"left");
+					}
+				});
 			}
 		}catch(Exception ex){
 			Log.d(tag,""+ex.getLocalizedMessage());
@@ -273,7 +322,7 @@ public class UdpImActivity extends Activity{
 	    public void run() {
 	    	byte [] recvBuff= new byte[2048];
 	    	DatagramPacket recvPkg= new DatagramPacket(recvBuff, recvBuff.length); 
-	    	while(true){
+	    	while(!clientSock.isClosed()){
 	    		try{
 	    			clientSock.receive(recvPkg);
 					Log.d("tag", "get client msg!");
