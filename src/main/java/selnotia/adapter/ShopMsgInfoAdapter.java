@@ -79,10 +79,14 @@ public class ShopMsgInfoAdapter extends BaseAdapter
 		
 		viewHolder.time.setText("[" + bInfo.getTime() + "]");
 		
-		// On a recycled row with no image, the previous row's picture remains visible.
+		// A row with no image shows the layout's default picture, also when the row is recycled.
 		if (bInfo.getImg() != null)
 		{
 			viewHolder.img.setImageDrawable(bInfo.getImg());
+		}
+		else
+		{
+			viewHolder.img.setImageResource(R.drawable.shop_g);
 		}
 
 		return convertView;

@@ -538,7 +538,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 							listView.setSelection(pos);
 					}
 
-				} else if( !retJson.getBoolean("ret") ) {
+				} else if( minMsgId >= 0 ) { // a history page refused: no earlier messages
 					minMsgId = -2;
 				} else {
 					String s = retJson != null ? "原因：" + retJson.getString("msg")

@@ -100,6 +100,8 @@ public class ImActivity extends SelnotiaBaseActivity
 					 // Shown with the current time in seconds, matching save_time, which
 					 // showMsg2UI multiplies by 1000.
 					 showMsg2UI(msg,"right",""+Calendar.getInstance().getTimeInMillis() / 1000);
+					 // Only a sent message clears the input; a history replay keeps the draft.
+					 msgText.setText("");
 				 }
 			}
 		});
@@ -146,8 +148,6 @@ public class ImActivity extends SelnotiaBaseActivity
 			    		+"'>"+s+"</div>";
 			
 			webView.loadDataWithBaseURL(null,head+content, "text/html", "utf-8", null);
-			// Also clears the input, even when only replaying history.
-			msgText.setText("");
 		}
     }
     

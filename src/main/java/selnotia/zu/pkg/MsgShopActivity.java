@@ -125,6 +125,13 @@ public class MsgShopActivity extends SelnotiaBaseActivity
         }
     }
 
+    @Override
+    public void onDestroy()
+    {
+    	unregisterReceiver(receiver);
+    	super.onDestroy();
+    }
+
     /** Both message services listen for ibg_udid; MsgCenterService takes the session with it. */
     void startMsgServices()
     {
@@ -288,6 +295,10 @@ public class MsgShopActivity extends SelnotiaBaseActivity
 		catch(Exception e)
 		{
 			Log.d(tag, (e!=null ? e.getLocalizedMessage() : "null")+"");
+			//应答缺字段：显示加载失败，不再转圈
+			retText.setText(getResources().getString(R.string.loading_failed));
+			loadResultView.setVisibility(View.VISIBLE);
+			loading.setVisibility(View.GONE);
 		}
 	}
 	
