@@ -6,13 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,13 +31,18 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import selnotia.adapter.MsgViewInfo;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.http.HttpPostJson;
+import selnotia.server.StubServer;
 import selnotia.tcp.SelnotiaMsgService;
+import selnotia.udp.SelnotiaUdpProtocol;
+import selnotia.util.Md5Tool;
 import selnotia.util.ResultMap;
 
 public class ChatTest extends AppTest {
@@ -107,6 +119,27 @@ public class ChatTest extends AppTest {
 		return server.command("list");
 	}
 
+	/** The services end with the test, as Android ends them (their threads and sockets stop). */
+	@After
+	public void destroyServices() {
+		for (Service s : host.services) s.onDestroy();
+	}
+
+	/** The chat broadcasts sent so far go to this app's own package only. */
+	static void assertOwnBroadcasts() {
+		int n = 0;
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (!"com.selnotia.user.shop_im_msg".equals(i.getAction())) continue;
+			assertEquals(RuntimeEnvironment.getApplication().getPackageName(), i.getPackage());
+			n++;
+		}
+		assertTrue(n > 0);
+	}
+
+	static long threads(String cls) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals(cls) && t.isAlive()).count();
+	}
+
 	@Test
 	public void chatTabListsShopsWithMessagesAndOpensTheChat() {
 		LifeTabActivity tabs = host.launch(LifeTabActivity.class);
@@ -178,6 +211,7 @@ public class ChatTest extends AppTest {
 		List<String> rows = rows(chat);
 		assertEquals(rows.toString(), 25, rows.size());
 		assertEquals("来两份", rows.get(23));
+		assertOwnBroadcasts();
 	}
 
 	@Test
@@ -219,7 +253,14 @@ public class ChatTest extends AppTest {
 		type(im, R.id.editMsg, "要两份");
 		click(im, R.id.sendMsg);
 		assertTrue(page(im).contains("要两份"));
+		assertEquals("", text(im, R.id.editMsg));
 		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 要两份")));
+		// a shop's message reaches the open chat by the app's own broadcast, and what the user is typing stays
+		type(im, R.id.editMsg, "再来");
+		server.command("reply " + SHOP + " " + uid + " 马上到");
+		assertTrue(host.await(15000, () -> page(im).contains("马上到")));
+		assertEquals("再来", text(im, R.id.editMsg));
+		assertOwnBroadcasts();
 	}
 
 	@Test
@@ -233,6 +274,7 @@ public class ChatTest extends AppTest {
 		UdpImActivity udp = host.launch(UdpImActivity.class, intent);
 		AlertDialog login = dialog();
 		assertTrue(login.isShowing());
+		assertEquals("", text(login, R.id.pwd)); // not filled from the phone's store
 		((TextView) login.findViewById(R.id.phone)).setText("12345");
 		login.findViewById(R.id.login_btn).performClick();
 		assertEquals("手机号码格式不正确！", toast());
@@ -240,21 +282,76 @@ public class ChatTest extends AppTest {
 		((TextView) login.findViewById(R.id.phone)).setText(PHONE);
 		((TextView) login.findViewById(R.id.pwd)).setText("abc123");
 		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(host.await(15000, () -> udp.bLoginSuccess));
 		assertEquals("登录成功！", toast());
+		assertFalse(login.isShowing());
+		assertEquals(Md5Tool.md5_32bits("abc123"), db("user-pwd")); // kept as its md5, not as typed
 
 		type(udp, R.id.editMsg, "有空房吗");
 		udp.findViewById(R.id.sendMsg).performClick();
-		assertTrue(page(udp).contains("有空房吗"));
+		assertTrue(host.await(15000, () -> page(udp).contains("有空房吗")));
+		assertEquals("", text(udp, R.id.editMsg));
 		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop " + SHOP + ": 有空房吗")));
+		type(udp, R.id.editMsg, "住两晚");
 		assertTrue(server.command("reply " + SHOP + " " + uid + " 还有两间").contains("sent over UDP"));
 		assertTrue(host.await(15000, () -> page(udp).contains("还有两间")));
+		assertEquals("住两晚", text(udp, R.id.editMsg)); // the reply leaves the draft
 
-		// another shop, the login saved: no dialog
+		// leaving the chat ends its receiving thread; another shop, the login saved: no dialog
 		udp.finish();
+		assertTrue(host.await(5000, () -> !udp.recvThead.isAlive()));
 		UdpImActivity other = host.launch(UdpImActivity.class, new Intent(intent).putExtra("shop_id", "8000002"));
+		assertTrue(host.await(15000, () -> other.bLoginSuccess));
 		assertFalse(dialog().isShowing());
 		type(other, R.id.editMsg, "几点关门");
 		other.findViewById(R.id.sendMsg).performClick();
 		assertTrue(host.await(15000, () -> serverMsgs().contains("user udid " + uid + " shop 8000002: 几点关门")));
+	}
+
+	@Test
+	public void servicesReconnectAfterTheServerClosesAndStopWhenDestroyed() {
+		String uid = register();
+		chatTab();
+		server.stop();
+		server = StubServer.start(18080, 18081, new File("stubs/server/data"));
+		// the server closed the connection: the TCP service connects again and hears the shop
+		assertTrue(host.await(20000, () -> serverMsgs().contains("tcp phone " + uid + " connected")));
+		server.command("reply " + SHOP + " " + uid + " 又连上了");
+		awaitNotification(SelnotiaMsgService.tag, "来自商家的消息：又连上了");
+
+		String poll = "selnotia.global.MsgCenterService$ShopNoticeRecvThread";
+		long polls = threads(poll);
+		destroyServices();
+		host.services.clear();
+		assertTrue(host.await(15000, () -> !serverMsgs().contains("tcp phone " + uid + " connected")));
+		assertTrue(host.await(5000, () -> threads(poll) == polls - 1));
+	}
+
+	@Test
+	public void tcpServiceTakesAPacketOfExactly1024Bytes() throws Exception {
+		server.stop();
+		server = null;
+		// a shop's long message whose packet fills the service's 1024-byte reads exactly
+		Random r = new Random(1);
+		String msg = "";
+		byte[] pkt = null;
+		while (pkt == null || pkt.length != 1024) {
+			msg = pkt != null && pkt.length > 1024 ? "" : msg + (char) ('一' + r.nextInt(5000));
+			pkt = SelnotiaUdpProtocol.encodeJsonPkg(new org.json.JSONObject().put("kind", "shop_im").put("shop_id", SHOP)
+					.put("msg", msg).toString());
+		}
+		try (ServerSocket ss = new ServerSocket()) {
+			ss.setReuseAddress(true);
+			ss.setSoTimeout(15000);
+			ss.bind(new InetSocketAddress(18081));
+			host.services.add(Robolectric.buildService(SelnotiaMsgService.class, new Intent().putExtra("phone_uid", "100001"))
+					.create().startCommand(0, 1).get());
+			try (Socket phone = ss.accept()) {
+				OutputStream out = phone.getOutputStream();
+				out.write(pkt);
+				out.flush();
+				awaitNotification(SelnotiaMsgService.tag, "来自商家的消息：" + msg);
+			}
+		}
 	}
 }
