@@ -157,6 +157,7 @@ public class ChatTest extends AppTest {
 		ListView list = (ListView) tab.findViewById(R.id.list);
 		server.command("reply " + SHOP + " " + uid + " 欢迎光临");
 		server.command("reply 8000002 " + uid + " 今日特价");
+		assertTrue(host.await(15000, () -> !tab.bLoading)); // the login's own load has ended, so the refresh loads again
 		tab.findViewById(R.id.refresh_list).performClick();
 		assertTrue(host.await(15000, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2));
 		View row = list.getAdapter().getView(1, null, list);
