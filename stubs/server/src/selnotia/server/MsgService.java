@@ -42,6 +42,7 @@ class MsgService {
 	final Api api;
 	final ServerSocket tcp;
 	final DatagramSocket udp;
+	final Thread accepter, receiver;
 	volatile boolean running = true;
 	final Map<Long, Conn> conns = new ConcurrentHashMap<Long, Conn>();
 	final Map<Long, SocketAddress> udpAddrs = new ConcurrentHashMap<Long, SocketAddress>();
@@ -86,16 +87,18 @@ class MsgService {
 		tcp.setReuseAddress(true);
 		tcp.bind(new InetSocketAddress(port));
 		udp = new DatagramSocket(port);
-		daemon("msg-tcp-accept").newThread(new Runnable() {
+		accepter = daemon("msg-tcp-accept").newThread(new Runnable() {
 			public void run() {
 				acceptLoop();
 			}
-		}).start();
-		daemon("msg-udp").newThread(new Runnable() {
+		});
+		accepter.start();
+		receiver = daemon("msg-udp").newThread(new Runnable() {
 			public void run() {
 				udpLoop();
 			}
-		}).start();
+		});
+		receiver.start();
 	}
 
 	static java.util.concurrent.ThreadFactory daemon(final String name) {
@@ -244,6 +247,7 @@ class MsgService {
 		}
 	}
 
+	/** Returns once the threads have left the closed sockets: a socket closed while a thread waits on it keeps its port until then. */
 	void stop() {
 		running = false;
 		try {
@@ -252,5 +256,10 @@ class MsgService {
 		}
 		udp.close();
 		for (Conn c : conns.values()) c.close();
+		try {
+			accepter.join(5000);
+			receiver.join(5000);
+		} catch (InterruptedException e) {
+		}
 	}
 }
