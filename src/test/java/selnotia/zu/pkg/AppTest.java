@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -55,7 +56,13 @@ public abstract class AppTest {
 
 	@After
 	public void stopServer() {
+		destroyServices();
 		if (server != null) server.stop();
+	}
+
+	/** The app's services end with the test, as with the app's process (their threads and sockets stop). */
+	void destroyServices() {
+		for (Service s : host.services) s.onDestroy();
 	}
 
 	static String db(String key) {

@@ -19,7 +19,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -31,7 +30,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,12 +115,6 @@ public class ChatTest extends AppTest {
 
 	String serverMsgs() {
 		return server.command("list");
-	}
-
-	/** The services end with the test, as Android ends them (their threads and sockets stop). */
-	@After
-	public void destroyServices() {
-		for (Service s : host.services) s.onDestroy();
 	}
 
 	/** The chat broadcasts sent so far go to this app's own package only. */
