@@ -46,9 +46,9 @@ public class MsgCenterService extends SelnotiaBaseService {
 
     HttpAsyn httpAsyn = null;
     
-    int nowSleepTimeout = (int)(5 * 1000); 
-    int minSleepTimeout = (int)(5 * 1000);  //5sec
-    int maxSleepTimeout = (int)(30 * 60 * 1000); //30min 
+    int nowSleepTimeout = 5 * 1000; 
+    int minSleepTimeout = 5 * 1000;  //5sec
+    int maxSleepTimeout = 30 * 60 * 1000; //30min 
 
     String user_status_url = null;
 

@@ -242,7 +242,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 
 		loading = (LinearLayout) findViewById(R.id.loading);
 		loadText = (TextView) findViewById(R.id.loadText);
-		loadResultView = (View) findViewById(R.id.load_result);
+		loadResultView = findViewById(R.id.load_result);
 		retText = (TextView) findViewById(R.id.ret_info);
 		refreshView = findViewById(R.id.refresh);
 
@@ -266,7 +266,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 	}
 
 	void initTitleArea() {
-		View titleAreaView = (View) findViewById(R.id.title_area);
+		View titleAreaView = findViewById(R.id.title_area);
 		if (titleAreaView != null)
 			titleAreaView.setVisibility(View.VISIBLE);
 
