@@ -8,7 +8,6 @@ import android.util.Log;
 import selnotia.dbop.SelnotiaDb;
 import selnotia.http.HttpPostJson;
 import selnotia.util.MyFormat;
-import selnotia.util.ResultMap;
 import selnotia.zu.pkg.R;
 
 import org.json.JSONObject;
@@ -120,7 +119,6 @@ public class SelnotiaBaseService extends Service {
     public JSONObject getShopInfoFromCache(String shop_id,boolean bRemoteAble) {
         if (MyFormat.isNumber(shop_id) == false)return null;
 
-        new ResultMap();
         String shop_info = db_handler.queryOnlyValue("shop_info:"+shop_id);
         JSONObject ret = null;
             

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -756,7 +755,6 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 		MsgViewInfo info = msgViewInfoList.get(position);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LayoutInflater.from(this);
 		builder.setTitle("消息：" + info.getMsg());
 		builder.setMessage("发送时间：" + info.getMsgTime());
 
