@@ -572,8 +572,6 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 		loading.setVisibility(View.VISIBLE);
 		loadResultView.setVisibility(View.GONE);
 
-		int iNum = iMsgCnt;
-
 		Resources res = getResources();
 		String shopHost = res.getString(R.string.shop_service_host);
 		String url = "http://" + shopHost + (minMsgId < 0 ? res.getString(R.string.user_msg_list_url) : res.getString(R.string.history_msg_list_url));
@@ -588,7 +586,7 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 				updateUiHandler.post(mMsgListResults);
 			}
 		}, new Object[] { "shop_id", shop_id, "phone_uid", phone_uid, "begin",
-				iBegin, "num", iNum, "min_msgid", minMsgId });
+				iBegin, "num", iMsgCnt, "min_msgid", minMsgId });
 	}
 	
 

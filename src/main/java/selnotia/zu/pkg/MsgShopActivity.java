@@ -333,8 +333,7 @@ public class MsgShopActivity extends SelnotiaBaseActivity
 	
 	void getRemoteMsgShopList()
 	{
-		boolean bTmpLogined = checkLoginStatus();
-		bLogined = bTmpLogined;
+		bLogined = checkLoginStatus();
 		if(bLogined && !bLoading)
 		{
 			bLoading = true;
