@@ -105,14 +105,14 @@ public class SelnotiaBaseService extends Service {
 
     public String getShopNameFromCache(String shop_id,boolean bRemoteAble) {
         JSONObject json = getShopInfoFromCache(shop_id,bRemoteAble);
-        String s = null; 
+        String name = null; 
         if (json != null) {
             try {
-                s = json.getString("name");
+                name = json.getString("name");
             } catch (Exception ei) {;}
         }         
         
-        return s;
+        return name;
     }
 
     //return null if error,else return the shop info

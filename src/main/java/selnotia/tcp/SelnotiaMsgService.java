@@ -344,11 +344,11 @@ public class SelnotiaMsgService extends Service {
 				if( kind != null) {
 					if ( kind.equals("shop_order_notice") ) {
 						
-						String s= json.getBoolean("refuse")==true ? "拒绝了" : "接受了";
+						String order_status= json.getBoolean("refuse")==true ? "拒绝了" : "接受了";
 						regetOrderInfoContent(json.getString("shop_id"),json.getString("order_id"));
 				    	
 				    	String content = json.getString("user")+"："+"商家“"+json.getString("shop_name")+"”"+
-				    			s+"您的￥" + json.getString("money") + "订单";
+				    			order_status+"您的￥" + json.getString("money") + "订单";
 			    		nf.setLatestEventInfo(getApplicationContext(), "订单状态提醒", content, this.contentIntent);
 			    		nf.tickerText = "订单状态提醒";
 			    		notifyId = (notifyId+1)%10000;

@@ -540,11 +540,11 @@ public class HttpImActivity extends SelnotiaBaseActivity implements
 				} else if( minMsgId >= 0 ) { // a history page refused: no earlier messages
 					minMsgId = -2;
 				} else {
-					String s = retJson != null ? "原因：" + retJson.getString("msg")
+					String reason = retJson != null ? "原因：" + retJson.getString("msg")
 							: "";
 					retText.setText(getResources().getString(
 							R.string.loading_failed)
-							+ s);
+							+ reason);
 					loadResultView.setVisibility(View.VISIBLE);
 				}
 

@@ -140,12 +140,12 @@ public class ImActivity extends SelnotiaBaseActivity
             String simpleTimeStr=TimeTool.getSimpleTimeStr(time);
             // message text is shown as plain text inside the HTML page
             String safeText=(str_text != null ? TextUtils.htmlEncode(str_text) : null);
-    		String s=(align.equals("left") ? "["+simpleTimeStr+"]"+safeText:safeText+"["+simpleTimeStr+"]");
+    		String line=(align.equals("left") ? "["+simpleTimeStr+"]"+safeText:safeText+"["+simpleTimeStr+"]");
 			String s_color=(align.equals("left") ? "#000000":"blue");
 			
 			content+="<div style='width:100%;text-align:"+align+";"
 			           +"color:"+s_color+""
-			    		+"'>"+s+"</div>";
+			    		+"'>"+line+"</div>";
 			
 			webView.loadDataWithBaseURL(null,head+content, "text/html", "utf-8", null);
 		}

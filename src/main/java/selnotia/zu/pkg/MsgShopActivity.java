@@ -286,8 +286,8 @@ public class MsgShopActivity extends SelnotiaBaseActivity
 			}
 			else
 			{
-				String s = (retJson!=null ? ("原因："+retJson.getString("msg")) : "");
-				retText.setText(getResources().getString(R.string.loading_failed)+s);
+				String reason = (retJson!=null ? ("原因："+retJson.getString("msg")) : "");
+				retText.setText(getResources().getString(R.string.loading_failed)+reason);
 				loadResultView.setVisibility(View.VISIBLE);
 			}
 			loading.setVisibility(View.GONE);
