@@ -257,12 +257,12 @@ public class MsgCenterService extends SelnotiaBaseService {
 
         Log.d(tag,"rev-msg-json-ret:"+json);
 
-        ResultMap uidMap = null;
+        ResultMap notifiedShops = null;
 
         if (json != null) {
             try {
                 if (json.getBoolean("ret")) {
-                    uidMap = new ResultMap();
+                    notifiedShops = new ResultMap();
                     JSONArray list = json.getJSONArray("list");                     
                     Log.d(tag,"list-size:"+(list != null ? list.length() : 0));
                     if (list != null && list.length() > 0) {
@@ -279,14 +279,14 @@ public class MsgCenterService extends SelnotiaBaseService {
                                 String msg = tmp.getString("msg");
                                 String from = tmp.getString("from");
                                 tmp.getString("save_time");
-                                String tmp_uid = tmp.getString("shop_id");
+                                String shop_id = tmp.getString("shop_id");
                                     
                                 selnotiaDb.isMsgIdExists(msg_id);
                                 //每个商家只通知一次
-                                if (from.equals("shop") && uidMap.get(tmp_uid) == null) {
-                                    uidMap.put(tmp_uid,"");
-                                    Log.d(tag,"shop_id:"+tmp_uid);
-                                    notifyNewMsg(msg,tmp_uid);
+                                if (from.equals("shop") && notifiedShops.get(shop_id) == null) {
+                                    notifiedShops.put(shop_id,"");
+                                    Log.d(tag,"shop_id:"+shop_id);
+                                    notifyNewMsg(msg,shop_id);
                                 }
                             }
                         }

@@ -235,9 +235,9 @@ public class MsgShopActivity extends SelnotiaBaseActivity
 							String msg_id = tmp.getString("msg_id");
 							String msg = tmp.getString("msg");
 							String from = tmp.getString("from");
-							String tmp_id = tmp.getString("shop_id");
+							String shop_id = tmp.getString("shop_id");
 							String save_time = tmp.getString("save_time");
-							selnotiaDb.saveMsg(msg_id, tmp_id, phone_uid, msg, from, "", "", save_time);
+							selnotiaDb.saveMsg(msg_id, shop_id, phone_uid, msg, from, "", "", save_time);
 						}
 					}
 				}
