@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -142,7 +143,7 @@ public class MsgCenterService extends SelnotiaBaseService {
     protected void initNotification() {
         manager = (NotificationManager)this.getSystemService( android.content.Context.NOTIFICATION_SERVICE );
         nf = new Notification(R.drawable.ic_launcher,"新订单提醒",System.currentTimeMillis()); 
-        nf.ledARGB = 0xFF00FF00;    
+        nf.ledARGB = Color.GREEN;    
         nf.ledOffMS = 1000;    
         nf.ledOnMS = 300;
         nf.defaults |= android.app.Notification.DEFAULT_LIGHTS;
