@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ShopMsgInfoAdapter extends BaseAdapter
 {
-	private List<ShopMsgInfo> shopServiceInfoList;
+	private List<ShopMsgInfo> shopMsgInfoList;
 	private LayoutInflater layoutInflater;
 	
 	//每个Item的视图
@@ -30,22 +30,22 @@ public class ShopMsgInfoAdapter extends BaseAdapter
 		ImageView  img;
 	}
 	
-	public ShopMsgInfoAdapter(Context context, List<ShopMsgInfo> ssvList)
+	public ShopMsgInfoAdapter(Context context, List<ShopMsgInfo> lst)
 	{
-		shopServiceInfoList = ssvList;
+		shopMsgInfoList = lst;
 		layoutInflater = LayoutInflater.from(context);
 	}
 	
 	@Override
 	public int getCount()
 	{
-		return shopServiceInfoList.size();
+		return shopMsgInfoList.size();
 	}
 	
 	@Override
 	public Object getItem(int position)
 	{
-		return shopServiceInfoList.get(position);
+		return shopMsgInfoList.get(position);
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class ShopMsgInfoAdapter extends BaseAdapter
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		ShopMsgInfo bInfo = shopServiceInfoList.get(position);
+		ShopMsgInfo info = shopMsgInfoList.get(position);
 		ViewHolder viewHolder = null;
 		if (convertView == null)
 		{
@@ -73,16 +73,16 @@ public class ShopMsgInfoAdapter extends BaseAdapter
 			viewHolder = (ViewHolder)convertView.getTag();
 		}
 
-		viewHolder.user.setText(bInfo.getUser());
-		viewHolder.msg.setText("（" + bInfo.getMsg() + "）");
+		viewHolder.user.setText(info.getUser());
+		viewHolder.msg.setText("（" + info.getMsg() + "）");
 		
 		
-		viewHolder.time.setText("[" + bInfo.getTime() + "]");
+		viewHolder.time.setText("[" + info.getTime() + "]");
 		
 		// A row with no image shows the layout's default picture, also when the row is recycled.
-		if (bInfo.getImg() != null)
+		if (info.getImg() != null)
 		{
-			viewHolder.img.setImageDrawable(bInfo.getImg());
+			viewHolder.img.setImageDrawable(info.getImg());
 		}
 		else
 		{
