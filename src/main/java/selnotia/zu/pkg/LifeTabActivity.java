@@ -435,8 +435,8 @@ public class LifeTabActivity extends TabActivity{
   
 	@Override
 	public boolean onOptionsItemSelected(MenuItem mi) {
-	  // The logged constant is text only and is not used in the switch.
-	  Log.d("dbg","menu-item-id:"+mi.getItemId()+" lock-opt:2131296490");
+	  // The lock option's id is only logged; it is not an item of this menu.
+	  Log.d("dbg","menu-item-id:"+mi.getItemId()+" lock-opt:"+R.id.opt_menu_lock);
 	  switch (mi.getItemId()) {
 	  	case R.id.opt_share_friend:
 	  		shareFriend();
