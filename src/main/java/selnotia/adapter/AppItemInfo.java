@@ -20,7 +20,7 @@ public class AppItemInfo
 	 */
 	public String getVerCode()
 	{
-		double dver = (double)ver/ (double)10;
+		double dver = (double)ver/ 10;
 		return  MyFormat.getDoubleScaleVal(dver,1) +"";
 	}
 

@@ -384,7 +384,7 @@ public class SelnotiaBaseActivity extends Activity{
 		if(tmpBm!=null)
 		{
 			//生成小圆角图
-			tmpBm = ImageTools.createBitmapBySize(tmpBm, (int)IMG_SHOW_WIDTH, (int)IMG_SHOW_HEIGHT);
+			tmpBm = ImageTools.createBitmapBySize(tmpBm, IMG_SHOW_WIDTH, IMG_SHOW_HEIGHT);
 			tmpBm = ImageTools.toRoundCorner(tmpBm, IMG_ROUND_PIX);
 			finalBm = tmpBm;
 		}
@@ -402,7 +402,7 @@ public class SelnotiaBaseActivity extends Activity{
 		else
 		{
 			//生成小圆角图
-			tmpBm = ImageTools.createBitmapBySize(tmpBm, (int)IMG_SHOW_WIDTH, (int)IMG_SHOW_HEIGHT);
+			tmpBm = ImageTools.createBitmapBySize(tmpBm, IMG_SHOW_WIDTH, IMG_SHOW_HEIGHT);
 			tmpBm = ImageTools.toRoundCorner(tmpBm, IMG_ROUND_PIX);
 			finalBm = tmpBm;
 		}
