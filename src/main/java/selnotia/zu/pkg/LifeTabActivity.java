@@ -187,8 +187,7 @@ public class LifeTabActivity extends TabActivity{
 		
 		DisplayMetrics dm = c.getResources().getDisplayMetrics();
 		float d = dm.density;			
-		int px = (int)(dip * d + 0.5f);	
-		return px;
+		return (int)(dip * d + 0.5f);
 	}
 	
 	

@@ -102,8 +102,6 @@ public class SelnotiaBaseActivity extends Activity{
 	//直接从服务器获取udid 以及 safe_md5
 	boolean forceGetIbgUdid()
 	{
-		boolean retVar = false;
-
 		String shop_host = getResources().getString(R.string.shop_service_host);
 		String get_new_udid_url = getResources().getString(R.string.phone_user_udid_url);
 		String url = "http://" + shop_host + get_new_udid_url;
@@ -120,8 +118,7 @@ public class SelnotiaBaseActivity extends Activity{
 				"model",deviceModel,
 				"sdk_ver",sdk_ver,
 				"module",module);
-		retVar = dealUdidRetJson(json);
-		return retVar;
+		return dealUdidRetJson(json);
 	}
 
 	void saveSessionId(JSONObject json)
