@@ -92,7 +92,7 @@ public class UserAddrInfoAdapter extends BaseAdapter
 		viewHolder.del.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				activity.processDelAddr(iPos);
 			}
@@ -101,7 +101,7 @@ public class UserAddrInfoAdapter extends BaseAdapter
 		viewHolder.select.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				activity.setSelectItem(iPos);
 			}

@@ -207,7 +207,7 @@ public class UserAddrListActivity extends SelnotiaBaseListActivity
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int pos, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		setSelectItem(pos);
 		
 		RadioButton selBtn = (RadioButton)view.findViewById(R.id.select_btn);

@@ -289,23 +289,23 @@ public class UserInfoActivity extends selnotia.zu.pkg.SelnotiaBaseActivity {
 					"2、未注册帐户，请花1分钟即可完成注册。\n" + 
 					"\n周百通，周边生活百事通，你的生活管家。欢迎你注册周百通帐号！")
 			.setPositiveButton("注册", new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialoginterface, int i)
+			    public void onClick(DialogInterface dialog, int which)
 			    {
-					Intent i1 = new Intent(UserInfoActivity.this, UserRegistActivity.class);
-					startActivityForResult(i1, 1);
+					Intent i = new Intent(UserInfoActivity.this, UserRegistActivity.class);
+					startActivityForResult(i, 1);
 			    }
 			}
 			)
 			.setNeutralButton("登录", new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialoginterface, int i)
+			    public void onClick(DialogInterface dialog, int which)
 			    {
-					Intent i2 = new Intent(UserInfoActivity.this, UserLoginActivity.class);
-					startActivityForResult(i2, 1);
+					Intent i = new Intent(UserInfoActivity.this, UserLoginActivity.class);
+					startActivityForResult(i, 1);
 			    }
 			}
 			)
 			.setNegativeButton("取消", new DialogInterface.OnClickListener() {
-			    public void onClick(DialogInterface dialoginterface, int i)
+			    public void onClick(DialogInterface dialog, int which)
 			    {
 			    	
 			    }
