@@ -312,7 +312,7 @@ public class ShopMapActivity extends MapActivity
       // A reply without "ret" true, or a null reply, keeps edit mode and the red cross so the user
       // can try again. On success the cross position becomes the shown shop position.
       if( null!= json && json.getBoolean( "ret" ) ) {
-        Toast.makeText( ShopMapActivity.this, "保存纠错纪录成功，客服会在2天内完成审核。", 1).show();   
+        Toast.makeText( ShopMapActivity.this, "保存纠错纪录成功，客服会在2天内完成审核。", Toast.LENGTH_LONG).show();   
         gps_lng = cross_lng;
         gps_lat = cross_lat;
         showShopPos();
@@ -324,7 +324,7 @@ public class ShopMapActivity extends MapActivity
       }
       else {
         // The reason is appended only when a reply object exists.
-        Toast.makeText( ShopMapActivity.this, "保存纠错纪录失败！" + (( null!= json)?"原因:"+json.getString("msg"):""), 0).show();   
+        Toast.makeText( ShopMapActivity.this, "保存纠错纪录失败！" + (( null!= json)?"原因:"+json.getString("msg"):""), Toast.LENGTH_SHORT).show();   
       }
       
     }
