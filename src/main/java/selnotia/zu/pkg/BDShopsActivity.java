@@ -307,7 +307,7 @@ public class BDShopsActivity extends MapActivity implements AdapterView.OnItemCl
 			keyArray = keywords.split(";");
 		else if(keywords!=null && keywords.indexOf(' ') >= 0)
 			keyArray = keywords.split(" ");
-		else if(keywords!=null && keywords.indexOf(12288) >= 0)
+		else if(keywords!=null && keywords.indexOf('\u3000') >= 0)
 			keyArray = keywords.split("\u3000");
 		else
 			keyArray = new String[]{keywords};
