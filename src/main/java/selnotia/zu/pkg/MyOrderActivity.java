@@ -415,7 +415,7 @@ public class MyOrderActivity extends SelnotiaBaseActivity implements AdapterView
                     
                    if (reply) {
                         //刷新状态显示
-                        ShopOrderInfo orderInfo = shopOrderInfoList.get((int)position);
+                        ShopOrderInfo orderInfo = shopOrderInfoList.get(position);
                         orderInfo.setReplyBack(reply);
                         orderInfo.setRefuseBack(refuse);
                         shopOrderInfoAdapter.notifyDataSetChanged();

@@ -27,7 +27,6 @@ import com.baidu.mapapi.LocationListener;
 import com.baidu.mapapi.MKAddrInfo;
 import com.baidu.mapapi.MKBusLineResult;
 import com.baidu.mapapi.MKDrivingRouteResult;
-import com.baidu.mapapi.MKPoiInfo;
 import com.baidu.mapapi.MKPoiResult;
 import com.baidu.mapapi.MKSearch;
 import com.baidu.mapapi.MKSearchListener;
@@ -566,7 +565,7 @@ public class SetMyPosActivity extends MapActivity {
 
                 // Only the first result is used. The others are logged below but do not move the
                 // position.
-                GeoPoint    ptGeo = ((MKPoiInfo)res.getAllPoi().get(0)).pt;
+                GeoPoint    ptGeo = res.getAllPoi().get(0).pt;
 
                 mMapView.getController().animateTo( ptGeo );
 
@@ -582,7 +581,7 @@ public class SetMyPosActivity extends MapActivity {
                 String strInfo = String.format("纬度：%f 经度：%f\r\n", ptGeo.getLatitudeE6() / 1e6, ptGeo.getLongitudeE6() / 1e6);
                 strInfo += "\r\n附近有：";
                 for (int i = 0; i < res.getAllPoi().size(); i++) {
-                    strInfo += ((MKPoiInfo)res.getAllPoi().get(i)).name + ";";
+                    strInfo += res.getAllPoi().get(i).name + ";";
                 }
                 Log.d(tag, strInfo);
                 return;

@@ -190,13 +190,13 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent( ShopServiceActivity.this, ShopInfoActivity.class );
-				intent.putExtra("shop_id", (String) shop_id);
-				intent.putExtra("keywords", (String) keywords);
-				intent.putExtra("shop_name", (String) shop_name);
+				intent.putExtra("shop_id", shop_id);
+				intent.putExtra("keywords", keywords);
+				intent.putExtra("shop_name", shop_name);
 				
-				intent.putExtra("distiance", (String) distance);
+				intent.putExtra("distiance", distance);
 				
-				intent.putExtra("img_id", (String) img_id);
+				intent.putExtra("img_id", img_id);
 				
 				startActivity(intent);
 			}
@@ -516,7 +516,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     	{
     		for( int i=0; i<shopServiceInfoList.size(); i++ )
     		{
-    			ShopServiceInfo info = (ShopServiceInfo) shopServiceInfoList.get(i);
+    			ShopServiceInfo info = shopServiceInfoList.get(i);
     			if( info != null )
     			{
     				try
@@ -1158,7 +1158,7 @@ public class ShopServiceActivity extends SelnotiaBaseActivity implements OnItemC
     {
     	Log.d(tag, "into onItemOnclick:" + position + "," + id + "  minus:" + R.id.minus);
     	// position indexes the same list the adapter was built from in updateUI.
-    	ShopServiceInfo info = (ShopServiceInfo) shopServiceInfoList.get(position);
+    	ShopServiceInfo info = shopServiceInfoList.get(position);
     	showGoodsDialog( info );
     }
     
