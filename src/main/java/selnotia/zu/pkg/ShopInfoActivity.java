@@ -404,9 +404,9 @@ public class ShopInfoActivity extends SelnotiaBaseActivity{
 
         loading = (LinearLayout)findViewById(R.id.loading);
         loadText = (TextView)findViewById(R.id.loadText);
-        loadResultView = (View)findViewById(R.id.load_result);
+        loadResultView = findViewById(R.id.load_result);
         retText = (TextView)findViewById(R.id.ret_info);
-        refreshView = (View)findViewById(R.id.refresh);
+        refreshView = findViewById(R.id.refresh);
         refreshView.setOnClickListener(new View.OnClickListener(){
 
             public void onClick(View view){

@@ -139,9 +139,9 @@ public class ShopListActivity extends SelnotiaBaseListActivity implements
 	void initWidget(){
 		loading = (LinearLayout) findViewById(R.id.loading);
 		loadText = (TextView) findViewById(R.id.loadText);
-		loadResultView = (View) findViewById(R.id.load_result);
+		loadResultView = findViewById(R.id.load_result);
 		retText = (TextView) findViewById(R.id.ret_info);
-		refreshView = (View) findViewById(R.id.refresh);
+		refreshView = findViewById(R.id.refresh);
 		
 		refreshView.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
@@ -149,17 +149,17 @@ public class ShopListActivity extends SelnotiaBaseListActivity implements
 			}
 		});
 		
-		viewBDMapData = (View) findViewById( R.id.no_nearby_shops);
+		viewBDMapData = findViewById( R.id.no_nearby_shops);
 		
-		loadingMoreView = (View) findViewById( R.id.loading_more );
+		loadingMoreView = findViewById( R.id.loading_more );
 		
-		loadingGps = (View) findViewById(R.id.loading_gps);
+		loadingGps = findViewById(R.id.loading_gps);
 		loadingGps.setVisibility( View.GONE);
-		gpsInfoView = (View) findViewById(R.id.gps_info);
+		gpsInfoView = findViewById(R.id.gps_info);
 		gpsText =  (TextView) findViewById(R.id.gps_info_text);
 		gpsInfoView.setVisibility( View.VISIBLE);
 		
-		gpsRefresh = (View) findViewById(R.id.refresh_gps);
+		gpsRefresh = findViewById(R.id.refresh_gps);
 		gpsRefresh.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
 				loadingGps.setVisibility( View.VISIBLE);

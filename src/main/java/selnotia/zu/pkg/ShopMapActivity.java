@@ -233,7 +233,7 @@ public class ShopMapActivity extends MapActivity
       });
     }
 
-    busBtn = (View)findViewById( R.id.bus_btn );
+    busBtn = findViewById( R.id.bus_btn );
     busLineText.setVisibility( View.GONE );
     busBtn.setOnClickListener( new View.OnClickListener() {
       public void onClick(View v) {
