@@ -46,7 +46,7 @@ public class PlanAlarmService extends Service{
 	 */
 	protected static boolean bStartAlarmTask;
 
-	protected int notifyId = 1000;
+	protected int notifyId = GlobalConstant.NOTIFY_ID_PLAN_ALARM_BASE;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -132,7 +132,7 @@ public class PlanAlarmService extends Service{
 
 			// Ids cycle through 0..999, so after 1000 alerts a new notification replaces the one
 			// that used that id.
-			notifyId = (notifyId+1)%1000;
+			notifyId = (notifyId+1)%GlobalConstant.NOTIFY_ID_RANGE;
 			
 			manager.notify(notifyId,nf);
 		}
@@ -147,22 +147,22 @@ public class PlanAlarmService extends Service{
 			Date nextTime = null;
 			boolean bRet = false;
 			switch(dupStyle){
-			case 0:
+			case GlobalConstant.DUP_COMMON:
 				bRet = plan2Db.updateNextTime(id, "0");
 				break;
-			case 1:
+			case GlobalConstant.DUP_DAY:
 				nextTime = TimeTool.getDateAfter(nowTime, 1);
 				bRet = plan2Db.updateNextTime(id, TimeTool.dateToTimeStr(nextTime));
 				break;
-			case 2:
+			case GlobalConstant.DUP_WEEK:
 				nextTime = TimeTool.getDateAfter(nowTime, 7);
 				bRet = plan2Db.updateNextTime(id, TimeTool.dateToTimeStr(nextTime));
 				break;
-			case 3:
+			case GlobalConstant.DUP_MONTH:
 				nextTime = TimeTool.getDateAfterMonth(nowTime, 1);
 				bRet = plan2Db.updateNextTime(id, TimeTool.dateToTimeStr(nextTime));
 				break;
-			case 4:
+			case GlobalConstant.DUP_YEAR:
 				nextTime = TimeTool.getDateAfterYear(nowTime, 1);
 				bRet = plan2Db.updateNextTime(id, TimeTool.dateToTimeStr(nextTime));
 				break;
