@@ -219,10 +219,9 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 5 is Calendar.DATE. Setting it outside the month's range is allowed in lenient mode,
-    // so the calendar rolls over. For example, Mar 2 minus 3 days gives Feb 27 or 28, depending on
-    // the year.
-    now.set(5, now.get(5) - day);
+    // Setting the date outside the month's range is allowed in lenient mode, so the calendar
+    // rolls over. For example, Mar 2 minus 3 days gives Feb 27 or 28, depending on the year.
+    now.set(Calendar.DATE, now.get(Calendar.DATE) - day);
     return now.getTime();
   }
   
@@ -230,7 +229,7 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    now.set(5, now.get(5) + day);
+    now.set(Calendar.DATE, now.get(Calendar.DATE) + day);
     return now.getTime();
   }
   
@@ -238,9 +237,9 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 2 is Calendar.MONTH. The overflow carries into the year, so Nov plus 3 months is Feb
-    // of the next year. Jan 31 plus 1 month rolls past the end of February into early March.
-    now.set(2, now.get(2) + iMonth);
+    // The overflow carries into the year, so Nov plus 3 months is Feb of the next year. Jan 31
+    // plus 1 month rolls past the end of February into early March.
+    now.set(Calendar.MONTH, now.get(Calendar.MONTH) + iMonth);
     return now.getTime();
   }
   
@@ -248,8 +247,8 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 1 is Calendar.YEAR. Feb 29 plus 1 year becomes Mar 1 when lenient.
-    now.set(1, now.get(1) + iYear);
+    // Feb 29 plus 1 year becomes Mar 1 when lenient.
+    now.set(Calendar.YEAR, now.get(Calendar.YEAR) + iYear);
     return now.getTime();
   }
   
@@ -276,8 +275,8 @@ public class TimeTool
   public static final String nowDate()
   {
     Calendar cal = Calendar.getInstance();
-    // 2 is Calendar.MONDAY. The first day of the week has no effect on the fields read here.
-    cal.setFirstDayOfWeek(2);
+    // The first day of the week has no effect on the fields read here.
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
     return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
   }
@@ -285,7 +284,7 @@ public class TimeTool
   public static final String nowTime()
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
     return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
   }
@@ -293,10 +292,10 @@ public class TimeTool
   public static final String weekFirstDate()
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
-    // Field 7 is DAY_OF_WEEK and 2 is MONDAY. With Monday set as the week start, this gives the
-    // Monday of the current week, even when today is Sunday.
-    cal.set(7, 2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
+    // With Monday set as the week start, this gives the Monday of the current week, even when
+    // today is Sunday.
+    cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     Date date = cal.getTime();
     return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
   }
@@ -304,10 +303,10 @@ public class TimeTool
   public static final String weekDate(int i)
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     // The value i uses Calendar day numbers (1 = Sunday ... 7 = Saturday), resolved within the
     // Monday-start week.
-    cal.set(7, i);
+    cal.set(Calendar.DAY_OF_WEEK, i);
     Date date = cal.getTime();
     return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
   }

@@ -57,7 +57,7 @@ public class PlanActivity extends ExpandableListActivity  {
        dbHandler = new Plan2Db(this);
         unlockSuccess = getIntent().getBooleanExtra("unlock",false);
         
-        Log.d("dbg","now-date:"+TimeTool.nowDate()+" monday:"+TimeTool.weekFirstDate()+" 星期三:"+TimeTool.weekDate(4));
+        Log.d("dbg","now-date:"+TimeTool.nowDate()+" monday:"+TimeTool.weekFirstDate()+" 星期三:"+TimeTool.weekDate(Calendar.WEDNESDAY));
         intent = new Intent(getIntent());
         initWidget();
         getPlanList();
