@@ -121,9 +121,9 @@ public class TimeTool
     if (diff < 60L) {
       str = "刚刚";
     } else if (minutes < 60L) {
-      str = new StringBuilder(String.valueOf(minutes)).append("分钟前").toString();
+      str = minutes + "分钟前";
     } else if (hours < 24L) {
-      str = new StringBuilder(String.valueOf(hours)).append("小时前").toString();
+      str = hours + "小时前";
     } else {
       str = longToStr(tmp);
     }
@@ -140,7 +140,7 @@ public class TimeTool
     // The day match compares yyyy-MM-dd strings in the default time zone. A same-day time shows as
     // HH:mm only.
     if (date2Str(now).equals(date2Str(date))) {
-      str = new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     } else {
       str = longToStr(time);
     }
@@ -155,10 +155,10 @@ public class TimeTool
     c.setTimeInMillis(time);
     Date date = c.getTime();
     if (date2Str(now).equals(date2Str(date))) {
-      str = new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     } else {
       // A time on another day shows as yyyy-MM-dd HH:mm.
-      str = new StringBuilder(String.valueOf(longToStr(time))).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = longToStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     }
     return str;
   }
@@ -206,7 +206,7 @@ public class TimeTool
       if (date == null) {
         return str;
       }
-      str = new StringBuilder(String.valueOf(date2Str(date))).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = date2Str(date) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     }
     catch (Exception e)
     {
@@ -269,7 +269,7 @@ public class TimeTool
     if (date == null) {
       return "0000-00-00";
     }
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String nowDate()
@@ -278,7 +278,7 @@ public class TimeTool
     // The first day of the week has no effect on the fields read here.
     cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String nowTime()
@@ -286,7 +286,7 @@ public class TimeTool
     Calendar cal = Calendar.getInstance();
     cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate()) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
   }
   
   public static final String weekFirstDate()
@@ -297,7 +297,7 @@ public class TimeTool
     // today is Sunday.
     cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String weekDate(int i)
@@ -308,13 +308,13 @@ public class TimeTool
     // Monday-start week.
     cal.set(Calendar.DAY_OF_WEEK, i);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String getNowTime()
   {
     Calendar cal = Calendar.getInstance();
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+    return simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
   }
 }
