@@ -209,14 +209,14 @@ public class SelnotiaDb extends SQLiteOpenHelper{
     // 保存当前的info信息
     public synchronized boolean  saveKeyValue(String key, String info, String json_info){
 
-       boolean talg = false;
+       boolean bRet = false;
        SQLiteDatabase db  = null;
 
        try{
 
             if(null == key || null == info
                     || key.length()==0 || info.length() == 0){
-                return talg;
+                return bRet;
             }
 
             if(null == json_info) json_info = "";
@@ -233,7 +233,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db = getWritableDatabase();
             db.execSQL(sql);
             db.close();
-            talg = true;
+            bRet = true;
 
         }catch (Exception e){
 
@@ -242,7 +242,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                 db.close();
         }
 
-        return talg;
+        return bRet;
 
     }
 
@@ -353,7 +353,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
      */
     public synchronized boolean updateKeyValue(String key, String value,
                                                             String json_info){
-        boolean talg = false;
+        boolean bRet = false;
 
         SQLiteDatabase db = null;
 
@@ -361,7 +361,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if (null == key || null == value || key.length()==0 || value.length() == 0) {
 
                 Log.d("updateRecord","input error!");
-                return talg;
+                return bRet;
             }
 
             if(json_info == null) {
@@ -379,7 +379,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db = this.getWritableDatabase();
             db.execSQL(sql);
             db.close();
-            talg = true;
+            bRet = true;
 
         } catch (Exception e) {
 
@@ -389,7 +389,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                 db.close();
         }
 
-        return talg;
+        return bRet;
     }
 
     /**
@@ -415,13 +415,13 @@ public class SelnotiaDb extends SQLiteOpenHelper{
     public boolean  saveNoteRecord(String title,
                                    String content, String json_info){
         
-       boolean talg = false;
+       boolean bRet = false;
        SQLiteDatabase db = null;
        
        try{
 
             if(null == title || null == content){
-                return talg;
+                return bRet;
             }
 
             title = MyFormat.GetSqlInsertSafeString(title);
@@ -438,7 +438,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db = getWritableDatabase();
             db.execSQL(sql);
             db.close();
-            talg = true;
+            bRet = true;
         
         }catch (Exception e){
         
@@ -446,7 +446,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if(db != null) db.close();
         }    
 
-        return talg;
+        return bRet;
         
     }
     
@@ -557,7 +557,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
      */
     public boolean updateNoteRecord(int id, String title,
                                         String content, String json_info){
-        boolean talg = false;
+        boolean bRet = false;
 
         try{
             
@@ -571,7 +571,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                     || id<0){
                 
                 Log.d("updateRecord","input error!");
-                return talg;
+                return bRet;
             }
             
             String sql = "update note_list set title='"
@@ -586,14 +586,14 @@ public class SelnotiaDb extends SQLiteOpenHelper{
 
             SQLiteDatabase db = this.getWritableDatabase();
             db.execSQL(sql);
-            talg = true;
+            bRet = true;
             
         }catch (Exception e){
             
             Log.d("updateRecord",e.getMessage());
         }
         
-        return talg;
+        return bRet;
     }
 
     // 根据笔记内容获取标题（实时）
@@ -628,7 +628,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                                 String type,
                                 String json_info){
 
-        boolean talg = false;
+        boolean bRet = false;
         SQLiteDatabase db = null;
 
         try{
@@ -637,7 +637,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                     null == msg || msg.length() == 0 ||
                     null == from || from.length() == 0
                     ){
-                return talg;
+                return bRet;
             }
 
             if(null == json_info) json_info = "";
@@ -657,7 +657,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db.execSQL(sql, new Object[]{shop_id, phone_uid, from, msg,
                     type, json_info, nowTime});
             db.close();
-            talg = true;
+            bRet = true;
 
         }catch (Exception e){
 
@@ -665,7 +665,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if(db != null) db.close();
         }
 
-        return talg;
+        return bRet;
 
     }
 
@@ -715,7 +715,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                                 String json_info,
                                 String save_time){
 
-        boolean talg = false;
+        boolean bRet = false;
         SQLiteDatabase db = null;
 
         try{
@@ -724,7 +724,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                     null == msg || msg.length() == 0 ||
                     null == from || from.length() == 0
                     ){
-                return talg;
+                return bRet;
             }
 
             if(null == json_info) json_info = "";
@@ -741,7 +741,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db.execSQL(sql, new Object[]{msg_id, shop_id, phone_uid, from,
                     msg, type, json_info, save_time});
             db.close();
-            talg = true;
+            bRet = true;
 
         }catch (Exception e){
 
@@ -749,7 +749,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if(db != null) db.close();
         }
 
-        return talg;
+        return bRet;
 
     }
 
@@ -1031,7 +1031,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                                    String save_time, String save_time_i,
                                  boolean del){
 
-        boolean talg = false;
+        boolean bRet = false;
         SQLiteDatabase db = null;
 
         if (!MyFormat.isNumber(life_id) ||
@@ -1071,7 +1071,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db = getWritableDatabase();
             db.execSQL(sql, new Object[]{save_time, save_time_i});
             db.close();
-            talg = true;
+            bRet = true;
 
         }catch (Exception e){
 
@@ -1079,7 +1079,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if(db != null) db.close();
         }
 
-        return talg;
+        return bRet;
     }
 
     // 更新生活服务项
@@ -1090,7 +1090,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
                                  String save_time, String save_time_i,
                                  boolean del){
 
-        boolean talg = false;
+        boolean bRet = false;
         SQLiteDatabase db = null;
 
         if (!MyFormat.isNumber(life_id) ||
@@ -1126,7 +1126,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             db = getWritableDatabase();
             db.execSQL(sql, new Object[]{save_time, save_time_i});
             db.close();
-            talg = true;
+            bRet = true;
 
         }catch (Exception e){
 
@@ -1134,7 +1134,7 @@ public class SelnotiaDb extends SQLiteOpenHelper{
             if(db != null) db.close();
         }
 
-        return talg;
+        return bRet;
     }
 
     // 获取生活服务项列表
