@@ -101,9 +101,9 @@ public class PlanActivity extends ExpandableListActivity  {
         int iCnt = 0;
         int iPos = 0;
 
-        Date strSomeDaysLater = TimeTool.getDateAfter(Calendar.getInstance().getTime(), iShowDaysNum);
+        Date someDaysLater = TimeTool.getDateAfter(Calendar.getInstance().getTime(), iShowDaysNum);
 
-		Vector<ResultMap> resultList = dbHandler.getPlanListBet(TimeTool.nowTime(),TimeTool.dateToTimeStr(strSomeDaysLater));
+		Vector<ResultMap> resultList = dbHandler.getPlanListBet(TimeTool.nowTime(),TimeTool.dateToTimeStr(someDaysLater));
         Log.d(tag,"resultList-size:"+(resultList != null?resultList.size():0));
 		if (resultList != null && resultList.size() > 0 && unlockSuccess) {
             for(int i = 0;i < iShowDaysNum && iPos < resultList.size();++i)
