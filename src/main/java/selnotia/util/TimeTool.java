@@ -107,7 +107,7 @@ public class TimeTool
   {
     Calendar c = Calendar.getInstance();
     long now = c.getTimeInMillis() / 1000L;
-    long tmp = time;
+    long millis = time;
     // Both values are cut to whole seconds before subtracting. A time ahead of now gives a
     // negative diff, which lands in the first branch.
     time /= 1000L;
@@ -125,7 +125,7 @@ public class TimeTool
     } else if (hours < 24L) {
       str = hours + "小时前";
     } else {
-      str = longToStr(tmp);
+      str = longToStr(millis);
     }
     return str;
   }
