@@ -94,8 +94,7 @@ public class FileIO
         StatFs fs = new StatFs(file.getPath());
         long block_size = fs.getBlockSize();   
         long count = fs.getBlockCount();
-        long size = block_size * count;
-        return size;
+        return block_size * count;
     }
 	
 	/**

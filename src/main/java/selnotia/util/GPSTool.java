@@ -30,6 +30,6 @@ public class GPSTool
 		temp = Math.asin(Math.sqrt(Math.pow(Math.sin(radLatDiff / 2.0), 2.0)
 						+ Math.cos(y1) * Math.cos(y2)
 						* Math.pow(Math.sin(radLonDiff / 2.0), 2.0)));
-		return temp = range * temp * 1000.0;
+		return range * temp * 1000.0;
 	}
 }
