@@ -107,7 +107,7 @@ public class TimeTool
   {
     Calendar c = Calendar.getInstance();
     long now = c.getTimeInMillis() / 1000L;
-    long tmp = time;
+    long millis = time;
     // Both values are cut to whole seconds before subtracting. A time ahead of now gives a
     // negative diff, which lands in the first branch.
     time /= 1000L;
@@ -121,11 +121,11 @@ public class TimeTool
     if (diff < 60L) {
       str = "刚刚";
     } else if (minutes < 60L) {
-      str = new StringBuilder(String.valueOf(minutes)).append("分钟前").toString();
+      str = minutes + "分钟前";
     } else if (hours < 24L) {
-      str = new StringBuilder(String.valueOf(hours)).append("小时前").toString();
+      str = hours + "小时前";
     } else {
-      str = longToStr(tmp);
+      str = longToStr(millis);
     }
     return str;
   }
@@ -140,7 +140,7 @@ public class TimeTool
     // The day match compares yyyy-MM-dd strings in the default time zone. A same-day time shows as
     // HH:mm only.
     if (date2Str(now).equals(date2Str(date))) {
-      str = new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     } else {
       str = longToStr(time);
     }
@@ -155,10 +155,10 @@ public class TimeTool
     c.setTimeInMillis(time);
     Date date = c.getTime();
     if (date2Str(now).equals(date2Str(date))) {
-      str = new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     } else {
       // A time on another day shows as yyyy-MM-dd HH:mm.
-      str = new StringBuilder(String.valueOf(longToStr(time))).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = longToStr(time) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     }
     return str;
   }
@@ -206,7 +206,7 @@ public class TimeTool
       if (date == null) {
         return str;
       }
-      str = new StringBuilder(String.valueOf(date2Str(date))).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+      str = date2Str(date) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
     }
     catch (Exception e)
     {
@@ -219,10 +219,9 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 5 is Calendar.DATE. Setting it outside the month's range is allowed in lenient mode,
-    // so the calendar rolls over. For example, Mar 2 minus 3 days gives Feb 27 or 28, depending on
-    // the year.
-    now.set(5, now.get(5) - day);
+    // Setting the date outside the month's range is allowed in lenient mode, so the calendar
+    // rolls over. For example, Mar 2 minus 3 days gives Feb 27 or 28, depending on the year.
+    now.set(Calendar.DATE, now.get(Calendar.DATE) - day);
     return now.getTime();
   }
   
@@ -230,7 +229,7 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    now.set(5, now.get(5) + day);
+    now.set(Calendar.DATE, now.get(Calendar.DATE) + day);
     return now.getTime();
   }
   
@@ -238,9 +237,9 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 2 is Calendar.MONTH. The overflow carries into the year, so Nov plus 3 months is Feb
-    // of the next year. Jan 31 plus 1 month rolls past the end of February into early March.
-    now.set(2, now.get(2) + iMonth);
+    // The overflow carries into the year, so Nov plus 3 months is Feb of the next year. Jan 31
+    // plus 1 month rolls past the end of February into early March.
+    now.set(Calendar.MONTH, now.get(Calendar.MONTH) + iMonth);
     return now.getTime();
   }
   
@@ -248,8 +247,8 @@ public class TimeTool
   {
     Calendar now = Calendar.getInstance();
     now.setTime(d);
-    // Field 1 is Calendar.YEAR. Feb 29 plus 1 year becomes Mar 1 when lenient.
-    now.set(1, now.get(1) + iYear);
+    // Feb 29 plus 1 year becomes Mar 1 when lenient.
+    now.set(Calendar.YEAR, now.get(Calendar.YEAR) + iYear);
     return now.getTime();
   }
   
@@ -270,52 +269,52 @@ public class TimeTool
     if (date == null) {
       return "0000-00-00";
     }
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String nowDate()
   {
     Calendar cal = Calendar.getInstance();
-    // 2 is Calendar.MONDAY. The first day of the week has no effect on the fields read here.
-    cal.setFirstDayOfWeek(2);
+    // The first day of the week has no effect on the fields read here.
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String nowTime()
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).append(" ").append(simpleInt(date.getHours())).append(":").append(simpleInt(date.getMinutes())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate()) + " " + simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
   }
   
   public static final String weekFirstDate()
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
-    // Field 7 is DAY_OF_WEEK and 2 is MONDAY. With Monday set as the week start, this gives the
-    // Monday of the current week, even when today is Sunday.
-    cal.set(7, 2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
+    // With Monday set as the week start, this gives the Monday of the current week, even when
+    // today is Sunday.
+    cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String weekDate(int i)
   {
     Calendar cal = Calendar.getInstance();
-    cal.setFirstDayOfWeek(2);
+    cal.setFirstDayOfWeek(Calendar.MONDAY);
     // The value i uses Calendar day numbers (1 = Sunday ... 7 = Saturday), resolved within the
     // Monday-start week.
-    cal.set(7, i);
+    cal.set(Calendar.DAY_OF_WEEK, i);
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(date.getYear() + 1900)).append("-").append(simpleInt(date.getMonth() + 1)).append("-").append(simpleInt(date.getDate())).toString();
+    return (date.getYear() + 1900) + "-" + simpleInt(date.getMonth() + 1) + "-" + simpleInt(date.getDate());
   }
   
   public static final String getNowTime()
   {
     Calendar cal = Calendar.getInstance();
     Date date = cal.getTime();
-    return new StringBuilder(String.valueOf(simpleInt(date.getHours()))).append(":").append(simpleInt(date.getMinutes())).toString();
+    return simpleInt(date.getHours()) + ":" + simpleInt(date.getMinutes());
   }
 }
